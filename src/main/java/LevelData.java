@@ -1,0 +1,14 @@
+public final class LevelData {
+
+	public short left;
+	public short top;
+	public short right;
+	public short bottom;
+	LevelEntry[] entries;
+	ItemDef[] items;
+	public byte layer;
+	public byte zone;
+	public boolean loop;
+	public int[][] spawnTable;
+	public int totalTime;
+}

@@ -1,0 +1,21 @@
+public final class LoadThread extends Thread {
+   int index = -1;
+   static int priority = 0;
+
+   public LoadThread(int index) {
+      GameScene.pendingLoad = this;
+      this.index = index;
+      priority = 0;
+      this.start();
+   }
+
+   public final void run() {
+      GameScene.startState(this.index);
+      GameScene.pendingLoad = null;
+   }
+
+   public static void throttle(int value) {
+      priority = value;
+      Thread.yield();
+   }
+}
