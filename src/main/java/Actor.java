@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Actor
 {
 	protected ItemDef spec;
-	private GameEntity owner;
+	private Sprite owner;
 	protected Actor next;
 	protected byte state;
 	protected int timer;
@@ -14,10 +14,10 @@ public final class Actor
 	protected int baseAngle;
 	private boolean mirrored;
 
-	public Actor(GameEntity owner, ItemDef spec)
+	public Actor(Sprite owner, ItemDef spec)
 	{
 		this.spec = spec;
-		GameEntity ownerCopy = owner;
+		Sprite ownerCopy = owner;
 		Actor self = this;
 		if (self.spec != null)
 		{
@@ -44,8 +44,8 @@ public final class Actor
 		x += is[0];
 		y += is[1];
 		angle = baseAngle + owner.heading;
-		if (spec.weight != 0)
-			angle += MathUtil.randomRange(-spec.weight, spec.weight);
+		if (spec.level != 0)
+			angle += MathUtil.random(-spec.level, spec.level);
 	}
 
 	public final void tick()
@@ -75,7 +75,7 @@ public final class Actor
 					}
 					int count = GameScene.enemyEntities.size();
 					while (--count >= 0)
-						MathUtil.hitLine(this, (GameEntity) GameScene.enemyEntities.elementAt(count), x, y, targetX, targetY);
+						MathUtil.hitLine(this, (Sprite) GameScene.enemyEntities.elementAt(count), x, y, targetX, targetY);
 				}
 				break;
 			}
@@ -124,9 +124,9 @@ public final class Actor
 				complete();
 			break;
 		case 1:
-			if (spec.iconIndex != -1 && owner instanceof ArmedUnit)
+			if (spec.iconIndex != -1 && owner instanceof Unit)
 			{
-				ArmedUnit unit = (ArmedUnit) owner;
+				Unit unit = (Unit) owner;
 				next = unit.animators[spec.iconIndex];
 				if (next.spec.slotKind != -1 && !unit.parts[next.spec.slotKind].isEngaged())
 					break;
@@ -164,10 +164,10 @@ public final class Actor
 			if (screen.powerB)
 			{
 				int index = -1;
-				int length = screen.actors.length;
+				int length = screen.animators.length;
 				while (--length >= 0)
 				{
-					if (screen.actors[length] != this)
+					if (screen.animators[length] != this)
 						continue;
 					index = length;
 					break;
@@ -189,7 +189,7 @@ public final class Actor
 					int fxType = 17;
 					int freq = angle - 15;
 					int tier = 0;
-					GameEntity owner = this.owner;
+					Sprite owner = this.owner;
 					Effect.create(fx, fy, layer, fxType, freq, tier, owner);
 				}
 				if (right)
@@ -200,7 +200,7 @@ public final class Actor
 					int fxType = 18;
 					int freq = angle + 15;
 					int tier = 0;
-					GameEntity owner = this.owner;
+					Sprite owner = this.owner;
 					Effect.create(fx, fy, layer, fxType, freq, tier, owner);
 				}
 			}
@@ -213,7 +213,7 @@ public final class Actor
 				int fxType = 21;
 				int freq = angle;
 				int tier = 0;
-				GameEntity owner = this.owner;
+				Sprite owner = this.owner;
 				fx = Effect.create(fxx, fy, layer, fxType, freq, tier, owner);
 			}
 			else if (screen.powerC)
@@ -224,7 +224,7 @@ public final class Actor
 				int fxType = 19;
 				int freq = angle;
 				int tier = 0;
-				GameEntity owner = this.owner;
+				Sprite owner = this.owner;
 				fx = Effect.create(fxx, fy, layer, fxType, freq, tier, owner);
 			}
 			else if (screen.powerB)
@@ -235,7 +235,7 @@ public final class Actor
 				int fxType = 16;
 				int freq = angle;
 				int tier = 0;
-				GameEntity owner = this.owner;
+				Sprite owner = this.owner;
 				fx = Effect.create(fxx, fy, layer, fxType, freq, tier, owner);
 			}
 			else
@@ -246,14 +246,14 @@ public final class Actor
 				int fxType = spec.tier;
 				int freq = angle;
 				int tier = 0;
-				GameEntity owner = this.owner;
+				Sprite owner = this.owner;
 				fx = Effect.create(fxx, fy, layer, fxType, freq, tier, owner);
 			}
 			timer = spec.durability + MathUtil.random(spec.range);
 			if (screen.powerA)
 				timer = timer * 3 / 2;
 			if (screen.powerC)
-				fx.setSpreadMode(2);
+				fx.setScatterMode(2);
 		}
 		else
 		{
@@ -323,7 +323,7 @@ public final class Actor
 						SpriteStore.packNibbles((int) (System.currentTimeMillis() & 0x7fffffffL) / 100 % cycle, 0));
 				return;
 			case 2:
-				int count = MathUtil.randomRange(2, 3);
+				int count = MathUtil.random(2, 3);
 				int tx;
 				int ty;
 				if (next != null)
@@ -357,7 +357,7 @@ public final class Actor
 		}
 	}
 
-	public final GameEntity getOwner()
+	public final Sprite getOwner()
 	{
 		return owner;
 	}
@@ -367,10 +367,10 @@ public final class Actor
 		return spec;
 	}
 
-	public final UnitPart getTargetUnit()
+	public final Sprite2 getTargetUnit()
 	{
-		if (spec.slotKind != -1 && owner instanceof ArmedUnit)
-			return ((ArmedUnit) owner).parts[spec.slotKind];
+		if (spec.slotKind != -1 && owner instanceof Unit)
+			return ((Unit) owner).parts[spec.slotKind];
 		return null;
 	}
 }

@@ -104,26 +104,26 @@ public final class AudioControl {
             case 2:
                 stack.removeAllElements();
                 flagPending = false;
-                HG.setScene(8);
+                GameMidlet.setScene(8);
                 return;
             case 3:
-                HG.resumeGame();
+                GameMidlet.resumeGame();
                 return;
             case 4:
                 MathUtil.clearLevel();
                 MathUtil.resetProgress();
-                HG.releaseAllSounds();
+                GameMidlet.releaseAllSounds();
                 GameScene.hideDialog();
                 GameScene.player = null;
                 GameScene.world = null;
                 stack.removeAllElements();
                 pushState(0);
                 setPending();
-                HG.setScene(7);
-                if (HG.isSettingOn(0) || HG.isSettingOn(1)) {
-                    HG.soundsHalted = false;
-                    if (HG.isSettingOn(0)) {
-                        HG.playSound(1);
+                GameMidlet.setScene(7);
+                if (GameMidlet.isSettingOn(0) || GameMidlet.isSettingOn(1)) {
+                    GameMidlet.soundsHalted = false;
+                    if (GameMidlet.isSettingOn(0)) {
+                        GameMidlet.playSound(1);
                         return;
                     }
                     return;
@@ -133,49 +133,49 @@ public final class AudioControl {
                 popScreen();
                 return;
             case 6:
-                HG.saveSettings();
-                if (HG.isSettingOn(0)) {
+                GameMidlet.saveSettings();
+                if (GameMidlet.isSettingOn(0)) {
                     if (GameScene.world == null) {
-                        HG.playSound(1);
+                        GameMidlet.playSound(1);
                     } else {
-                        HG.playSound(GameScene.world.soundIndex);
+                        GameMidlet.playSound(GameScene.world.difficulty);
                     }
                 } else {
-                    HG.releaseAllSounds();
+                    GameMidlet.releaseAllSounds();
                 }
                 popScreen();
                 return;
             case 7:
-                HG.loadSettings();
+                GameMidlet.loadSettings();
                 popScreen();
                 return;
             case 8:
-                if (!HG.isSettingOn(1) && !HG.isSettingOn(0)) {
-                    HG.setSetting(0, 1);
-                    HG.setSetting(1, 1);
+                if (!GameMidlet.isSettingOn(1) && !GameMidlet.isSettingOn(0)) {
+                    GameMidlet.setSetting(0, 1);
+                    GameMidlet.setSetting(1, 1);
                 }
-                HG.saveSettings();
-                if (HG.isSettingOn(0) || HG.isSettingOn(1)) {
-                    HG.releaseAllSounds();
-                    HG.playSound(0);
+                GameMidlet.saveSettings();
+                if (GameMidlet.isSettingOn(0) || GameMidlet.isSettingOn(1)) {
+                    GameMidlet.releaseAllSounds();
+                    GameMidlet.playSound(0);
                 }
                 stack.removeAllElements();
                 flagPending = false;
-                HG.setScene(6);
+                GameMidlet.setScene(6);
                 return;
             case 9:
                 stack.removeAllElements();
                 flagPending = false;
-                HG.setSetting(0, 0);
-                HG.setSetting(1, 0);
-                HG.saveSettings();
-                HG.setScene(6);
+                GameMidlet.setSetting(0, 0);
+                GameMidlet.setSetting(1, 0);
+                GameMidlet.saveSettings();
+                GameMidlet.setScene(6);
                 return;
             case 10:
-                HG.releaseAllSounds();
+                GameMidlet.releaseAllSounds();
                 return;
             case 11:
-                if (HG.recordExists(2)) {
+                if (GameMidlet.recordExists(2)) {
                     pushState(7);
                     return;
                 } else {
@@ -183,23 +183,23 @@ public final class AudioControl {
                     return;
                 }
             case 12:
-                HG.exitRequested = true;
+                GameMidlet.exitRequested = true;
                 break;
             case 13:
-                HG.releaseAllSounds();
+                GameMidlet.releaseAllSounds();
                 stack.removeAllElements();
                 flagPending = false;
                 MathUtil.clearLevel();
                 MathUtil.resetProgress();
                 MathUtil.enableOption(2);
-                HG.setScene(14);
+                GameMidlet.setScene(14);
                 GameScene.player.timer = 0;
                 MathUtil.prepareLevel(2);
                 return;
             case 14:
                 stack.removeAllElements();
                 flagPending = false;
-                HG.setScene(14);
+                GameMidlet.setScene(14);
                 GameScene.player.health = GameScene.cameraLimitMin + 4;
                 if (!GameScene.player.done) {
                     GameScene.player.lives--;
@@ -208,21 +208,21 @@ public final class AudioControl {
                 MathUtil.prepareLevel(2);
                 return;
             case 15:
-                HG.lastSoundIndex = 16;
-                if (HG.recordExists(2)) {
-                    HG.exitRequested = true;
+                GameMidlet.lastSoundIndex = 16;
+                if (GameMidlet.recordExists(2)) {
+                    GameMidlet.exitRequested = true;
                 }
-                HG.releaseAllSounds();
+                GameMidlet.releaseAllSounds();
                 GameScene.mode = 2;
                 flagPending = false;
-                HG.setScene(13);
+                GameMidlet.setScene(13);
                 return;
             case 16:
-                HG.lastSoundIndex = 0;
+                GameMidlet.lastSoundIndex = 0;
                 runCommand(1);
                 return;
             case 17:
-                HG.lastSoundIndex = 1;
+                GameMidlet.lastSoundIndex = 1;
                 runCommand(1);
                 return;
             case 19:
@@ -235,7 +235,7 @@ public final class AudioControl {
                 GameScene.toggleMask = 0;
                 MathUtil.resetProgress();
                 MathUtil.saveProgress();
-                HG.lastSoundIndex = 0;
+                GameMidlet.lastSoundIndex = 0;
                 runCommand(1);
                 return;
             case 21:
@@ -255,7 +255,7 @@ public final class AudioControl {
                 pushState(1);
                 return;
             case 25:
-                HG.lastSoundIndex = ((Menu) stack.lastElement()).getFocusIndex() - 2;
+                GameMidlet.lastSoundIndex = ((Menu) stack.lastElement()).getFocusIndex() - 2;
                 runCommand(1);
                 return;
             case 26:
@@ -265,16 +265,16 @@ public final class AudioControl {
                 }
                 if (focusIndex != 0) {
                     if (focusIndex == 1) {
-                        HG.lastSoundIndex = 3;
+                        GameMidlet.lastSoundIndex = 3;
                     } else if (focusIndex == 2) {
-                        HG.lastSoundIndex = 6;
+                        GameMidlet.lastSoundIndex = 6;
                     } else if (focusIndex == 3) {
-                        HG.lastSoundIndex = 9;
+                        GameMidlet.lastSoundIndex = 9;
                     } else if (focusIndex == 4) {
-                        HG.lastSoundIndex = 12;
+                        GameMidlet.lastSoundIndex = 12;
                     }
                 } else {
-                    HG.lastSoundIndex = 0;
+                    GameMidlet.lastSoundIndex = 0;
                 }
                 if (MathUtil.isOptionEnabled(2)) {
                     pushState(14);
@@ -284,16 +284,16 @@ public final class AudioControl {
                     return;
                 }
             case 27:
-                HG.releaseAllSounds();
+                GameMidlet.releaseAllSounds();
                 MathUtil.setLevel(0);
                 GameScene.hideDialog();
                 MathUtil.saveProgress();
-                HG.setScene(7);
+                GameMidlet.setScene(7);
                 stack.removeAllElements();
                 pushState(0);
                 setPending();
-                if (!HG.isSettingOn(0) && !HG.isSettingOn(1)) {
-                    HG.playSound(1);
+                if (!GameMidlet.isSettingOn(0) && !GameMidlet.isSettingOn(1)) {
+                    GameMidlet.playSound(1);
                     return;
                 }
                 return;
@@ -326,7 +326,7 @@ public final class AudioControl {
                 } else if (focusIndex2 != 2) {
                     popScreen();
                     flagPending = false;
-                    HG.resumeGame();
+                    GameMidlet.resumeGame();
                     return;
                 } else {
                     return;
@@ -334,10 +334,10 @@ public final class AudioControl {
             default:
                 return;
         }
-        HG.releaseAllSounds();
+        GameMidlet.releaseAllSounds();
         GameScene.mode = 1;
         flagPending = false;
-        HG.setScene(13);
+        GameMidlet.setScene(13);
     }
 
     public static boolean hasMultipleScreens() {
@@ -371,7 +371,7 @@ public final class AudioControl {
             if (string.length() > 0) {
                 header = new StringBuffer().append(copyright).append("20").append(charArray[8]).append(charArray[9]).append(",\n").append(string).append("\n").toString();
             }
-            return new StringBuffer().append(header).append(LocalizedText.getString(0)).append("\n").append(HG.instance.getAppProperty("MIDlet-Version")).toString();
+            return new StringBuffer().append(header).append(LocalizedText.getString(0)).append("\n").append(GameMidlet.instance.getAppProperty("MIDlet-Version")).toString();
         } else if (i == 5) {
             return new StringBuffer().append(LocalizedText.getString(22)).append(", ").append(LocalizedText.getString(30)).append("/").append(LocalizedText.getString(32))
                     .append("/").append(LocalizedText.getString(34)).append("/").append(LocalizedText.getString(36)).append(":\n").append(LocalizedText.getString(60))

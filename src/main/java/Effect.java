@@ -92,28 +92,28 @@ public final class Effect extends Sprite {
 	public static void spawnFor( Unit unit ) {
 		switch( unit.getType() ) {
 		case 24:
-			if( HG.findSoundIndex( 25 ) != -1 )
-				HG.playSound( 25 );
+			if( GameMidlet.findSoundIndex( 25 ) != -1 )
+				GameMidlet.playSound( 25 );
 			else
-				HG.playSound( 23 );
+				GameMidlet.playSound( 23 );
 			break;
 		case 8:
 		case 9:
 		case 7:
-			HG.playSound( 22 );
+			GameMidlet.playSound( 22 );
 			break;
 		default:
-			if( HG.findSoundIndex( 24 ) != -1 )
+			if( GameMidlet.findSoundIndex( 24 ) != -1 )
 				switch( MathUtil.random( 2 ) ) {
 				case 0:
-					HG.playSound( 23 );
+					GameMidlet.playSound( 23 );
 					break;
 				case 1:
-					HG.playSound( 24 );
+					GameMidlet.playSound( 24 );
 					break;
 				}
 			else
-				HG.playSound( 23 );
+				GameMidlet.playSound( 23 );
 			break;
 		}
 
@@ -142,35 +142,35 @@ public final class Effect extends Sprite {
 		Vector spawns = new Vector();
 		Effect spawn;
 
-		if( GameScene.player.upgradeCount < GameScene.player.upgrades.length ) {
+		if( GameScene.player.tier < GameScene.player.animators.length ) {
 			spawn = new Effect();
 			spawn.init( 0, 0, 0, 11, 180, null );
 			spawns.addElement( spawn );
 		}
 
-		if( !GameScene.player.hasBonus14 ) {
+		if( !GameScene.player.powerA ) {
 			spawn = new Effect();
 			spawn.init( 0, 0, 0, 14, 180, null );
 			spawns.addElement( spawn );
 		}
 
-		if( !GameScene.player.hasBonus12 ) {
+		if( !GameScene.player.powerB ) {
 			spawn = new Effect();
 			spawn.init( 0, 0, 0, 12, 180, null );
 			spawns.addElement( spawn );
 		}
 
-		if( !GameScene.player.hasBonus13 ) {
+		if( !GameScene.player.powerC ) {
 			spawn = new Effect();
 			spawn.init( 0, 0, 0, 13, 180, null );
 			spawns.addElement( spawn );
 		}
 
-		for( int pair = GameScene.player.mounts.length; --pair >= 0; ) {
-			Sprite2 dock = GameScene.player.mounts[ pair ];
+		for( int pair = GameScene.player.parts.length; --pair >= 0; ) {
+			Sprite2 dock = GameScene.player.parts[ pair ];
 
-			if( !dock.visible && dock.def.left > 0 ) {
-				switch( dock.def.top ) {
+			if( !dock.visible && dock.def.spriteId > 0 ) {
+				switch( dock.def.minLevel ) {
 				case 3:
 					spawn = new Effect();
 					spawn.init( 0, 0, 0, 9, 180, null );
@@ -211,29 +211,29 @@ public final class Effect extends Sprite {
 		velocityX = velocityX * 4 + offset[ 0 ];
 		velocityY = velocityY * 4 + offset[ 1 ];
 
-		int id = spawn.def.animId;
-		if( spawn.def.altAnimId >= 0 ) {
-			id = spawn.def.altAnimId;
+		int id = spawn.def.pathX;
+		if( spawn.def.pathY >= 0 ) {
+			id = spawn.def.pathY;
 		}
 
 		Effect effect = new Effect();
 		effect.initState( -1 );
-		effect.setSpeed( MathUtil.randomRange( 40, 60 ) );
-		effect.level = spawn.variant;
+		effect.setSpeed( MathUtil.random( 40, 60 ) );
+		effect.level = spawn.tint;
 		effect.posX = owner.getPosX() + offset[ 0 ];
 		effect.posY = owner.getPosY() + offset[ 1 ];
 		effect.height = owner.getHeight();
-		effect.angle = Unit.angleOf( velocityX, velocityY );
+		effect.angle = Unit.computeAngle( velocityX, velocityY );
 		effect.heading = owner.heading;
-		effect.lifetime = MathUtil.randomRange( 200, 500 );
-		effect.anim = Anim.create( id, spawn.variant );
+		effect.lifetime = MathUtil.random( 200, 500 );
+		effect.anim = Anim.create( id, spawn.tint );
 		effect.cooldown = effect.anim.getFrameDelay();
 		effect.template = new SpriteData( effect.anim.getSprite() );
 
-		if( id == spawn.def.altAnimId && id != -1 ) {
+		if( id == spawn.def.pathY && id != -1 ) {
 			// lifetime covers the whole animation sequence
 			Anim anim = effect.anim;
-			effect.lifetime = Anim.timings[ anim.timingIndex + 2 ] * ( Anim.sequences[ anim.sequenceIndex ].length >> 1 );
+			effect.lifetime = Anim.timings[ anim.baseIndex + 2 ] * ( Anim.frames[ anim.animId ].length >> 1 );
 			effect.template.right = (short) effect.anim.getFrameDelay();
 		} else {
 			if( SpriteStore.getWidth( effect.template.code ) < ( SpriteStore.getWidth( 60 ) << 1 ) / 3
@@ -252,19 +252,19 @@ public final class Effect extends Sprite {
 
 				for( velocityX = table.length; --velocityX >= 0; ) {
 					table[ velocityX ][ 4 ] = 1;
-					table[ velocityX ][ 0 ] = MathUtil.toFixed( MathUtil.randomRange( -colWidth / 2, colWidth / 2 ) ) * 75 / 100;
-					table[ velocityX ][ 1 ] = MathUtil.toFixed( MathUtil.randomRange( -rowHeight / 2, rowHeight / 2 ) ) * 75 / 100;
+					table[ velocityX ][ 0 ] = MathUtil.toFixed( MathUtil.random( -colWidth / 2, colWidth / 2 ) ) * 75 / 100;
+					table[ velocityX ][ 1 ] = MathUtil.toFixed( MathUtil.random( -rowHeight / 2, rowHeight / 2 ) ) * 75 / 100;
 
 					table[ velocityX ][ 3 ] = ( MathUtil.random( 4 ) == 0 ? 5 : 6 );
 					table[ velocityX ][ 2 ] = Integer.MAX_VALUE;
-					table[ velocityX ][ 5 ] = spawn.variant;
+					table[ velocityX ][ 5 ] = spawn.tint;
 
 					effect.hitTimers[ velocityX ] = ( effect.lifetime * velocityX ) / table.length;
 				}
 			}
 		}
 
-		switch( spawn.def.top ) {
+		switch( spawn.def.minLevel ) {
 		case 10:
 			effect.mode = 6;
 			break;
@@ -403,7 +403,7 @@ public final class Effect extends Sprite {
                     if(i < 0)
                         i = 0;
                 }
-                SpriteStore.drawFrameCell(graphics, offsetX, offsetY, template.code, i, SpriteStore.packNibbles(frame, MathUtil.headingFrame(heading, template.code)));
+                SpriteStore.drawFrameCell(graphics, offsetX, offsetY, template.code, i, SpriteStore.packNibbles(frame, MathUtil.angleToFrame(heading, template.code)));
                 GameScene.timer ++;
                 return;
             }
@@ -467,7 +467,7 @@ public final class Effect extends Sprite {
 	}
 
 	public final void setSpeed( int value ) {
-		speed = scaleSpeed( value ) * 100;
+		speed = toTicks( value ) * 100;
 	}
 
 	public final void setScatterMode( int value ) {
@@ -501,7 +501,7 @@ public final class Effect extends Sprite {
 			effect.level = level;
 			effect.owner = owner;
 
-			HG.playSound( 23 );
+			GameMidlet.playSound( 23 );
 		}
 			break;
 		case 4 : {
@@ -535,13 +535,13 @@ public final class Effect extends Sprite {
 						true );
 
 				unit.setPosition( x, y + MathUtil.toFixed( i << 1 ) );
-				unit.setLevel( level );
+				unit.setVariant( level );
 				unit.cooldown = 500;
 
 				GameScene.world.addEvent( unit );
 			}
 
-			GameScene.world.target = null;
+			GameScene.world.currentGroup = null;
 			group.setState( 14 );
 		}
 			break;

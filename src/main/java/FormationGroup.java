@@ -127,7 +127,7 @@ public final class FormationGroup {
      */
     private static boolean isOffScreen(Sprite s) {
         return 
-            MathUtil.normalize(s.y()) > GameScene.world.mapHeight + 2;
+            MathUtil.worldToUnits(s.getPosY()) > GameScene.world.mapHeight + 2;
     }
 
     /**
@@ -140,8 +140,8 @@ public final class FormationGroup {
         this.maxY = Integer.MIN_VALUE;
         for (int i = 0; i < actors.size(); i++) {
             final Sprite s = (Sprite) actors.elementAt(i);
-            final int x = s.x();
-            final int y = s.y();
+            final int x = s.getPosX();
+            final int y = s.getPosY();
             this.minY = Math.min(this.minY, y);
             this.minX = Math.min(this.minX, x);
             this.maxX = Math.max(this.maxX, x);
@@ -157,8 +157,8 @@ public final class FormationGroup {
             int i = this.actors.size();
             while (--i >= 0) {
                 final Unit unit = (Unit) this.actors.elementAt(i);
-                unit.posX = unit.x();
-                unit.posY = unit.y();
+                unit.posX = unit.getPosX();
+                unit.posY = unit.getPosY();
             }
             this.offsetX = 0;
             this.offsetY = 0;
@@ -171,7 +171,7 @@ public final class FormationGroup {
      * @return world-space position
      */
     public static int randomOffset(final int maxOffset) {
-        return MathUtil.randomInt(maxOffset) + MathUtil.randomInt(1) / 2 + GameScene.getCameraY();
+        return MathUtil.tileToFixed(maxOffset) + MathUtil.tileToFixed(1) / 2 + GameScene.getCameraY();
     }
     
     /**
@@ -190,7 +190,7 @@ public final class FormationGroup {
         this.rangeLow = lo;
         this.rangeHigh = hi;
         if ((lo != Integer.MIN_VALUE) && (hi != Integer.MAX_VALUE)) {
-            this.speed = Unit.speedFor(MathUtil.randomBetween(lo, hi));
+            this.speed = Sprite.toTicks(MathUtil.random(lo, hi));
         }
     }
     
@@ -214,7 +214,7 @@ public final class FormationGroup {
             case 1: {
                 for (int i = 0; i < this.actors.size(); i++) {
                     final Sprite s = (Sprite) this.actors.elementAt(i);
-                    s.teleport(MathUtil.randomInt(location), randomOffset(depth - (i << 1)));
+                    s.teleport(MathUtil.tileToFixed(location), randomOffset(depth - (i << 1)));
                 }
                 break;
             }
@@ -223,7 +223,7 @@ public final class FormationGroup {
                 for (int i = 0; i < this.actors.size(); i++) {
                     final Sprite s = (Sprite) this.actors.elementAt(i);
                     final int rowX = location + ((i << 1) * left);
-                    s.teleport(MathUtil.randomInt(rowX), randomOffset(depth));
+                    s.teleport(MathUtil.tileToFixed(rowX), randomOffset(depth));
                 }
                 break;
             }
@@ -231,7 +231,7 @@ public final class FormationGroup {
                 for (int i = 0; i < this.actors.size(); i++) {
                     final Sprite s = (Sprite) this.actors.elementAt(i);
                     final int stepX = location + ((i & 0x3) << 1);
-                    s.teleport(MathUtil.randomInt(stepX), randomOffset(depth - (i >> 2)));
+                    s.teleport(MathUtil.tileToFixed(stepX), randomOffset(depth - (i >> 2)));
                 }
                 break;
             case 4: {
@@ -240,7 +240,7 @@ public final class FormationGroup {
                 for (int i = 0; i < this.actors.size(); i++) {
                     final Sprite s = (Sprite) this.actors.elementAt(i);
                     final int diaX = location + (diaHalfX << 1) + (((diaDepth & 1) << 1) >> 1);
-                    s.teleport(MathUtil.randomInt(diaX), randomOffset(depth - diaDepth));
+                    s.teleport(MathUtil.tileToFixed(diaX), randomOffset(depth - diaDepth));
                     if (++diaHalfX >= (4 - (diaDepth & 1))) {
                         diaHalfX = 0;
                         ++diaDepth;
@@ -254,7 +254,7 @@ public final class FormationGroup {
                 for (int i = 0; i < this.actors.size(); i++) {
                     final Sprite s = (Sprite) this.actors.elementAt(i);
                     final int spawnX = location + (gridY << 1) - ((gridX << 1) >> 1);
-                    s.teleport(MathUtil.randomInt(spawnX), randomOffset(depth - gridX));
+                    s.teleport(MathUtil.tileToFixed(spawnX), randomOffset(depth - gridX));
                     if (++gridY > gridX) {
                         gridY = 0;
                         ++gridX;
@@ -287,7 +287,7 @@ public final class FormationGroup {
             }   
             case 2: {
                 group.offsetY += group.speed;
-                group.offsetX = MathUtil.scale(MathUtil.sin(MathUtil.abs(group.offsetY)) * 24 << 1) / 255;
+                group.offsetX = MathUtil.toFixed(MathUtil.sin(MathUtil.fromFixed(group.offsetY)) * 24 << 1) / 255;
                 int i = group.actors.size();
                 while (--i >= 0) {
                     final Unit unit = (Unit) group.actors.elementAt(i);
@@ -336,9 +336,9 @@ public final class FormationGroup {
                     switch (group.mode) {
                         case 1: {
                             group.computeBounds();
-                            final World world = GameScene.world;
-                            final int screenMaxX = MathUtil.normalize(group.maxX);
-                            final int screenMinX = MathUtil.normalize(group.minX);
+                            final MapLevel world = GameScene.world;
+                            final int screenMaxX = MathUtil.worldToUnits(group.maxX);
+                            final int screenMinX = MathUtil.worldToUnits(group.minX);
                             final int maxXMinXDiff = world.mapWidth - screenMaxX;
                             if (maxXMinXDiff > screenMinX) {
                                 group.setMode(6, 0, 0, false);
@@ -352,8 +352,8 @@ public final class FormationGroup {
                             break;
                         case 5: {
                             group.computeBounds();
-                            if ((group.maxY > (GameScene.getCameraY() + MathUtil.scale(SpriteStore.screenHeight))
-                                    - MathUtil.randomInt(3))) {
+                            if ((group.maxY > (GameScene.getCameraY() + MathUtil.toFixed(SpriteStore.screenHeight))
+                                    - MathUtil.tileToFixed(3))) {
                                 group.setMode(18, 0, 0, group.keepFacing);
                             } else {
                                 group.setMode(6, 0, 0, group.keepFacing);
@@ -365,8 +365,8 @@ public final class FormationGroup {
                             break;
                         case 7: {
                             group.computeBounds();
-                            if ((group.maxY > (GameScene.getCameraY() + MathUtil.scale(SpriteStore.screenHeight))
-                                    - MathUtil.randomInt(3))) {
+                            if ((group.maxY > (GameScene.getCameraY() + MathUtil.toFixed(SpriteStore.screenHeight))
+                                    - MathUtil.tileToFixed(3))) {
                                 group.setMode(18, 0, 0, group.keepFacing);
                             } else {
                                 group.setMode(4, 0, 0, group.keepFacing);
@@ -392,9 +392,9 @@ public final class FormationGroup {
                     switch (group.mode) {
                         case 1: {
                             group.computeBounds();
-                            final World world = GameScene.world;
-                            final int screenMaxX = MathUtil.normalize(group.maxX);
-                            final int screenMinX = MathUtil.normalize(group.minX);
+                            final MapLevel world = GameScene.world;
+                            final int screenMaxX = MathUtil.worldToUnits(group.maxX);
+                            final int screenMinX = MathUtil.worldToUnits(group.minX);
                             final int maxXMinXDiff = world.mapWidth - screenMaxX;
                             if (maxXMinXDiff > screenMinX) {
                                 group.setMode(9, 0, 0, false);
@@ -405,8 +405,8 @@ public final class FormationGroup {
                         }
                         case 8: {
                             group.computeBounds();
-                            if ((group.maxY > (GameScene.getCameraY() + MathUtil.scale(SpriteStore.screenHeight))
-                                    - MathUtil.randomInt(3))) {
+                            if ((group.maxY > (GameScene.getCameraY() + MathUtil.toFixed(SpriteStore.screenHeight))
+                                    - MathUtil.tileToFixed(3))) {
                                 group.setMode(18, 0, 0, group.keepFacing);
                             } else {
                                 group.setMode(9, 0, 0, group.keepFacing);
@@ -415,8 +415,8 @@ public final class FormationGroup {
                         }
                         case 9: {
                             group.computeBounds();
-                            if ((group.maxY > (GameScene.getCameraY() + MathUtil.scale(SpriteStore.screenHeight))
-                                    - MathUtil.randomInt(3))) {
+                            if ((group.maxY > (GameScene.getCameraY() + MathUtil.toFixed(SpriteStore.screenHeight))
+                                    - MathUtil.tileToFixed(3))) {
                                 group.setMode(18, 0, 0, group.keepFacing);
                             } else {
                                 group.setMode(8, 0, 0, group.keepFacing);
@@ -451,7 +451,7 @@ public final class FormationGroup {
                 boolean done = true;
                 while (--i >= 0) {
                     final Unit unit = (Unit) group.actors.elementAt(i);
-                    if (unit.getDef().spawnType != -1) {
+                    if (unit.getDef().top != -1) {
                         done = false;
                         break;
                     }
@@ -485,17 +485,17 @@ public final class FormationGroup {
             case 13: {
                 if (group.actors.size() != 0) {
                     final int divisor = group.overrideOr(50);
-                    if (MathUtil.randomBelow(2000) < divisor) {
+                    if (MathUtil.random(2000) < divisor) {
                         final Unit unit = (Unit) group.actors.firstElement();
                         group.removeActor(unit);
-                        unit.posX = GameScene.getCameraX() + MathUtil.randomBelow(MathUtil.scale(SpriteStore.screenWidth));
-                        unit.posY = (GameScene.getCameraY() - MathUtil.randomInt(5));
+                        unit.posX = GameScene.getCameraX() + MathUtil.random(MathUtil.toFixed(SpriteStore.screenWidth));
+                        unit.posY = (GameScene.getCameraY() - MathUtil.tileToFixed(5));
                         final FormationGroup newGroup = GameScene.world.addGroup();
                         newGroup.addActor(unit);
                         newGroup.setState((group.nextState != -1) ? group.nextState : 1);
                         GameScene.queueEntity(unit);
                         if ((group.rangeLow != Integer.MIN_VALUE) && (group.rangeHigh != Integer.MAX_VALUE)) {
-                            unit.setSpeed(MathUtil.randomBetween(group.rangeLow, group.rangeHigh));
+                            unit.setSpeed(MathUtil.random(group.rangeLow, group.rangeHigh));
                             newGroup.setRange(group.rangeLow, group.rangeHigh);
                         }
                         GameScene.world.currentGroup = null;
@@ -515,8 +515,8 @@ public final class FormationGroup {
                     final int tgtStep = data[4];
                     final int phaseX = data[5] += (tgtStep * 50) / 1000;
                     final int phaseY = data[6] += (tgtStep * 50) / 1000;
-                    final int scaleX = MathUtil.scale((SpriteStore.screenWidth << 1) / 3);
-                    final int scaleY = MathUtil.scale(SpriteStore.screenHeight / 4);
+                    final int scaleX = MathUtil.toFixed((SpriteStore.screenWidth << 1) / 3);
+                    final int scaleY = MathUtil.toFixed(SpriteStore.screenHeight / 4);
                     // drift the wander center toward its target
                     if ((targetX != baseX) || (targetY != baseY)) {
                         final int dx = targetX - baseX;
@@ -539,7 +539,7 @@ public final class FormationGroup {
                         final Unit unit = (Unit) group.actors.elementAt(i);
                         if (isOffScreen(unit)) {
                             group.updateActor(unit);
-                            final Part[] parts = unit.parts;
+                            final Sprite2[] parts = unit.parts;
                             int j = parts.length;
                             while (--j >= 0) {
                                 parts[j].setDefaultState();
@@ -550,9 +550,9 @@ public final class FormationGroup {
                         case 1:
                         case 16: {
                             group.computeBounds();
-                            final World world = GameScene.world;
-                            final int maxX = MathUtil.normalize(group.maxX);
-                            final int minX = MathUtil.normalize(group.minX);
+                            final MapLevel world = GameScene.world;
+                            final int maxX = MathUtil.worldToUnits(group.maxX);
+                            final int minX = MathUtil.worldToUnits(group.minX);
                             if ((world.mapWidth - maxX) > minX) {
                                 group.setMode(9, 0, 0, false);
                             } else {
@@ -579,12 +579,12 @@ public final class FormationGroup {
                             switch (group.mode) {
                                 case 2: {
                                     final Unit unit = (Unit) group.actors.firstElement();
-                                    final Animator[] animators = unit.animators;
+                                    final Actor[] animators = unit.animators;
                                     int i = animators.length;
                                     while (--i >= 0) {
-                                        final Animator animator = animators[i];
-                                        final Part target = animator.getTargetUnit();
-                                        if (animator.getSpec().trigger == 1 && animator.getSpec().targetId != -1
+                                        final Actor animator = animators[i];
+                                        final Sprite2 target = animator.getTargetUnit();
+                                        if (animator.getSpec().classId == 1 && animator.getSpec().iconIndex != -1
                                                 && ((target == null) || target.isEngaged())) {
                                             animator.start();
                                         }
@@ -598,9 +598,9 @@ public final class FormationGroup {
                                     group.computeBounds();
                                     final int u = ((group.minX + group.maxX) / 2);
                                     final int v = ((group.minY + group.maxY) / 2);
-                                    final int displacement = MathUtil.scale(SpriteStore.screenHeight) - MathUtil.randomInt(5);
+                                    final int displacement = MathUtil.toFixed(SpriteStore.screenHeight) - MathUtil.tileToFixed(5);
                                     group.setMode(2,
-                                            GameScene.player.x() - u, GameScene.getCameraY() - v + displacement, group.keepFacing);
+                                            GameScene.player.getPosX() - u, GameScene.getCameraY() - v + displacement, group.keepFacing);
                                     break;
                                 }
                             }
@@ -611,7 +611,7 @@ public final class FormationGroup {
                                     group.commitPositions();
                                     if (group.actors.size() != 0) {
                                         final Unit unit = (Unit) group.actors.firstElement();
-                                        final Part[] parts = unit.parts;
+                                        final Sprite2[] parts = unit.parts;
                                         for (int i = parts.length; --i >= 0;) {
                                             parts[i].setState((byte) 2, 0, 0);
                                         }
@@ -622,7 +622,7 @@ public final class FormationGroup {
                                 case 17: {
                                     if (group.actors.size() != 0) {
                                         final Unit unit = (Unit) group.actors.firstElement();
-                                        final Part[] parts = unit.parts;
+                                        final Sprite2[] parts = unit.parts;
                                         int i = parts.length;
                                         while (--i >= 0) {
                                             parts[i].setDefaultState();
@@ -667,7 +667,7 @@ public final class FormationGroup {
                             group.setMode(17, 0, 0, group.keepFacing);
                             if (group.actors.size() != 0) {
                                 final Unit unit = (Unit) group.actors.firstElement();
-                                final Part[] parts = unit.parts;
+                                final Sprite2[] parts = unit.parts;
                                 parts[1].setState((byte) 7, 0, 0);
                                 parts[2].setState((byte) 7, 0, 0);
                             }
@@ -689,8 +689,8 @@ public final class FormationGroup {
                                 final Unit unit = (Unit) group.actors.firstElement();
                                 int i = unit.parts.length;
                                 while (--i >= 0) {
-                                    final Part part = unit.parts[i];
-                                    if ((part.def.kind == 11) && (!part.isEngaged())) {
+                                    final Sprite2 part = unit.parts[i];
+                                    if ((part.def.minLevel == 11) && (!part.isEngaged())) {
                                         part.load();
                                     }
                                 }
@@ -738,7 +738,7 @@ public final class FormationGroup {
                     if (unit.moveMode == 0) {
                         unit.speed = 0;
                     }
-                    if ((unit.moveMode == 0) && unit.isVisible(unit.getDef().spriteId)) {
+                    if ((unit.moveMode == 0) && unit.isOnScreen(unit.getDef().left)) {
                         unit.flags2 = (short) group.speedCap;
                     } else {
                         unit.flags2 = 0;
@@ -748,7 +748,7 @@ public final class FormationGroup {
             }
         }
         if ((group.encounterChance != 0) && (group.actors.size() != 0)
-                && (MathUtil.randomBelow(2000) < group.encounterChance)) {
+                && (MathUtil.random(2000) < group.encounterChance)) {
             switch (group.state) {
                 case 3:
                 case 8:
@@ -761,20 +761,20 @@ public final class FormationGroup {
                     int i = group.actors.size();
                     while (--i >= 0) {
                         final Unit unit = (Unit) group.actors.elementAt(i);
-                        final int actorY = MathUtil.normalize(unit.y());
-                        final int groupY = MathUtil.normalize(group.maxY);
-                        if ((actorY == groupY) && (actorY < MathUtil.normalize(GameScene.player.y()))
+                        final int actorY = MathUtil.worldToUnits(unit.getPosY());
+                        final int groupY = MathUtil.worldToUnits(group.maxY);
+                        if ((actorY == groupY) && (actorY < MathUtil.worldToUnits(GameScene.player.getPosY()))
                                 && (unit.heading > 45) && (unit.heading < 135)) {
                             candidates.addElement(unit);
                         }
                     }
                     if (candidates.size() > 0) {
-                        final Unit unit = (Unit) candidates.elementAt(MathUtil.randomBelow(candidates.size()));
-                        unit.posX = unit.x();
-                        unit.posY = unit.y();
+                        final Unit unit = (Unit) candidates.elementAt(MathUtil.random(candidates.size()));
+                        unit.posX = unit.getPosX();
+                        unit.posY = unit.getPosY();
                         group.removeActor(unit);
-                        unit.setAngle(Sprite.computeAngle(GameScene.player.x() - unit.x(),
-                                GameScene.player.y() - unit.y()));
+                        unit.setAngle(Sprite.computeAngle(GameScene.player.getPosX() - unit.getPosX(),
+                                GameScene.player.getPosY() - unit.getPosY()));
                         unit.setSpeed(unit.getDef().speed);
                     }
                     break;
@@ -784,15 +784,15 @@ public final class FormationGroup {
         if ((group.spawnTable != null) && (group.state == group.baseState)
                 && (group.mode != 1) && (group.mode != 17)) {
             group.computeBounds();
-            int random = MathUtil.randomBelow(2000);
-            final int spice = Math.abs(((group.minX + group.maxX) / 2) - GameScene.player.x())
-                            - (MathUtil.scale(24) / 2);
+            int random = MathUtil.random(2000);
+            final int spice = Math.abs(((group.minX + group.maxX) / 2) - GameScene.player.getPosX())
+                            - (MathUtil.toFixed(24) / 2);
             for (int i = group.spawnTable.length; --i >= 0;) {
                 final int[] event = group.spawnTable[i];
-                if ((random < event[0]) && (spice < MathUtil.randomInt(event[1]))) {
+                if ((random < event[0]) && (spice < MathUtil.tileToFixed(event[1]))) {
                     group.commitPositions();
                     if (event[3] != -1) {
-                        group.speed = Unit.speedFor(event[3]);
+                        group.speed = Sprite.toTicks(event[3]);
                     }
                     group.setState(event[2]);
                     group.holdTimer = event[5];
@@ -825,8 +825,8 @@ public final class FormationGroup {
             unit.die(false);
         } else {
             commitPositions();
-            final int left = MathUtil.randomInt(1);
-            final int right = MathUtil.randomInt(GameScene.world.mapWidth - 1);
+            final int left = MathUtil.tileToFixed(1);
+            final int right = MathUtil.tileToFixed(GameScene.world.mapWidth - 1);
             unit.moveMode = 0;
             unit.setSpeed(0);
             for (int i = unit.animators.length; --i >= 0;) {
@@ -835,7 +835,7 @@ public final class FormationGroup {
             }
             unit.posX = Math.max(left, unit.posX);
             unit.posX = Math.min(right, unit.posX);
-            final int newY = unit.posY - (MathUtil.scale(SpriteStore.screenHeight) * 3) / 2;
+            final int newY = unit.posY - (MathUtil.toFixed(SpriteStore.screenHeight) * 3) / 2;
             unit.posY = (newY);
             setState(baseState);
         }
@@ -860,7 +860,7 @@ public final class FormationGroup {
                     int i = this.actors.size();
                     while (--i >= 0) {
                         final Unit unit = (Unit) this.actors.elementAt(i);
-                        final Part[] parts = unit.parts;
+                        final Sprite2[] parts = unit.parts;
                         int j = parts.length;
                         while (--j >= 0) {
                             parts[j].setDefaultState();
@@ -881,7 +881,7 @@ public final class FormationGroup {
             }
             // the speed range overrides the members' speed
             if ((this.rangeLow != Integer.MIN_VALUE) && (this.rangeHigh != Integer.MAX_VALUE)) {
-                this.speed = Unit.speedFor(MathUtil.randomBetween(this.rangeLow, this.rangeHigh));
+                this.speed = Sprite.toTicks(MathUtil.random(this.rangeLow, this.rangeHigh));
             }
             this.speed = Sprite.toTicks(this.speed);
         }
@@ -914,14 +914,14 @@ public final class FormationGroup {
                 this.computeBounds();
                 final int u = (this.minX + this.maxX) / 2;      // group center
                 final int v = (this.minY + this.maxY) / 2;      // group center
-                final int w = MathUtil.randomInt(GameScene.world.mapWidth / 2);
+                final int w = MathUtil.tileToFixed(GameScene.world.mapWidth / 2);
                 final int x = v;
                 final boolean turnLeft = (u < w);
-                final int destX = (turnLeft) ? (w - MathUtil.randomInt(2))
-                                             : (w + MathUtil.randomInt(3));
+                final int destX = (turnLeft) ? (w - MathUtil.tileToFixed(2))
+                                             : (w + MathUtil.tileToFixed(3));
                 final int destY = x;
                 this.setMode(19, destX - u, destY - v, true);
-                this.radius = MathUtil.randomInt(2);
+                this.radius = MathUtil.tileToFixed(2);
                 this.centerX = this.targetX;
                 this.centerY = this.targetY + this.radius;
                 this.angleFrom = (turnLeft) ? 0 : 360;
@@ -933,7 +933,7 @@ public final class FormationGroup {
                 this.computeBounds();
                 final int centerY = (this.minY + this.maxY) / 2;
                 final int cameraY = GameScene.getCameraY();
-                final int groupYOffset = MathUtil.scale(24);
+                final int groupYOffset = MathUtil.toFixed(24);
                 if (centerY > (groupYOffset + cameraY)) {
                     this.setMode(17, 0, 0, false);
                 } else {
@@ -951,12 +951,12 @@ public final class FormationGroup {
                     final Unit unit = (Unit) this.actors.elementAt(j);
                     switch (j & 1) {
                         case 0: {
-                            final int posY = MathUtil.normalize(GameScene.player.y());
+                            final int posY = MathUtil.worldToUnits(GameScene.player.getPosY());
                             unit.setPosition(-2, posY);
                             break;
                         }
                         case 1:
-                            unit.setPosition(GameScene.world.mapWidth + 1, MathUtil.normalize(GameScene.player.y()));
+                            unit.setPosition(GameScene.world.mapWidth + 1, MathUtil.worldToUnits(GameScene.player.getPosY()));
                             break;
                     }
                 }
@@ -964,19 +964,19 @@ public final class FormationGroup {
                 break;
             }
             case 9: {
-                final int posY = MathUtil.normalize(MathUtil.scale(-24) + GameScene.getCameraY());
+                final int posY = MathUtil.worldToUnits(MathUtil.toFixed(-24) + GameScene.getCameraY());
                 int j = this.actors.size();
                 while (--j >= 0) {
                     final Unit unit = (Unit) this.actors.elementAt(j);
                     switch (j & 1) {
                         case 0:
                             unit.setPosition(0, posY);
-                            unit.posX += MathUtil.scale(SpriteStore.getWidth(unit.getDef().spriteId)) / 4;
+                            unit.posX += MathUtil.toFixed(SpriteStore.getWidth(unit.getDef().left)) / 4;
                             unit.heading = 90;
                             break;
                         case 1:
                             unit.setPosition(GameScene.world.mapWidth - 1, posY);
-                            unit.posX -= MathUtil.scale(SpriteStore.getWidth(unit.getDef().spriteId)) / 4;
+                            unit.posX -= MathUtil.toFixed(SpriteStore.getWidth(unit.getDef().left)) / 4;
                             unit.heading = 270;
                             break;
                     }
@@ -988,30 +988,30 @@ public final class FormationGroup {
                 int j = this.actors.size();
                 while (--j >= 0) {
                     final Unit unit = (Unit) this.actors.elementAt(j);
-                    unit.posX = unit.x();
-                    unit.posY = unit.y();
-                    unit.setAngle(Sprite.computeAngle(GameScene.player.x() - unit.x(),
-                            GameScene.player.y() - unit.y()));
+                    unit.posX = unit.getPosX();
+                    unit.posY = unit.getPosY();
+                    unit.setAngle(Sprite.computeAngle(GameScene.player.getPosX() - unit.getPosX(),
+                            GameScene.player.getPosY() - unit.getPosY()));
                     unit.targetSpeed = this.speed * 100;
                 }
                 break;
             }
             case 11: {
-                final int u = MathUtil.randomInt(GameScene.world.mapWidth);
-                final int v = MathUtil.randomInt(GameScene.world.mapHeight);
-                final int w = MathUtil.randomInt(GameScene.world.mapWidth) / 2;
-                final int x = MathUtil.randomInt(GameScene.world.mapHeight + 1)
-                            - MathUtil.scale(SpriteStore.screenHeight);
+                final int u = MathUtil.tileToFixed(GameScene.world.mapWidth);
+                final int v = MathUtil.tileToFixed(GameScene.world.mapHeight);
+                final int w = MathUtil.tileToFixed(GameScene.world.mapWidth) / 2;
+                final int x = MathUtil.tileToFixed(GameScene.world.mapHeight + 1)
+                            - MathUtil.toFixed(SpriteStore.screenHeight);
                 final int endAngle = Sprite.computeAngle(w, x - v);
                 final int startAngle = Sprite.computeAngle(w - u, x - v);
-                final int dist = MathUtil.scale(SpriteStore.screenWidth + SpriteStore.screenHeight);
-                final int stagger = MathUtil.randomInt(4);
+                final int dist = MathUtil.toFixed(SpriteStore.screenWidth + SpriteStore.screenHeight);
+                final int stagger = MathUtil.tileToFixed(4);
                 short type = -1;
                 int j = this.actors.size();
                 while (--j >= 0) {
                     final Unit unit = (Unit) this.actors.elementAt(j);
-                    if ((unit.getDef().spawnType != -1) && (unit.parent == null)) {
-                        type = unit.getDef().spawnType;
+                    if ((unit.getDef().top != -1) && (unit.parent == null)) {
+                        type = unit.getDef().top;
                     }
                     switch (j & 1) {
                         case 0:
@@ -1041,8 +1041,8 @@ public final class FormationGroup {
                         this.addActor(kid);
                     }
                     for (int k = kid.parts.length; --k >= 0;) {
-                        final Part part = kid.parts[k];
-                        if (part.def.kind == 5) {
+                        final Sprite2 part = kid.parts[k];
+                        if (part.def.minLevel == 5) {
                             part.restart();
                             break;
                         }
@@ -1081,33 +1081,33 @@ public final class FormationGroup {
                 this.actorData = new Hashtable();
                 for (int j = 0; j < this.actors.size(); j++) {
                     final Unit unit = (Unit) this.actors.elementAt(j);
-                    final int baseX = MathUtil.randomInt(4);
-                    final int baseY = MathUtil.randomInt(GameScene.world.mapWidth - 4);
+                    final int baseX = MathUtil.tileToFixed(4);
+                    final int baseY = MathUtil.tileToFixed(GameScene.world.mapWidth - 4);
                     final int cameraY = GameScene.getCameraY();
-                    final int cameraYHalf = GameScene.getCameraY() + (MathUtil.scale(SpriteStore.screenHeight) / 2);
-                    final int tY = MathUtil.scale(SpriteStore.screenHeight / 4);
+                    final int cameraYHalf = GameScene.getCameraY() + (MathUtil.toFixed(SpriteStore.screenHeight) / 2);
+                    final int tY = MathUtil.toFixed(SpriteStore.screenHeight / 4);
                     int angle = ((unit.posY > cameraY)
-                            ? MathUtil.randomBelow(36000)
-                            : MathUtil.randomBetween(9000, 27000));
+                            ? MathUtil.random(36000)
+                            : MathUtil.random(9000, 27000));
                     int currentX = unit.posX;
                     int currentY = unit.posY - ((MathUtil.cos(angle / 100) * tY) / 255);
                     int tgtX = currentX;
                     int tgtY = currentY;
-                    int tgtSpeed = MathUtil.randomBetween(4500, 6000);
+                    int tgtSpeed = MathUtil.random(4500, 6000);
                     if (tgtX < baseX) {
-                        tgtX = (MathUtil.randomBetween(baseX, (baseX + baseY) / 2));
+                        tgtX = (MathUtil.random(baseX, (baseX + baseY) / 2));
                     }
                     if (tgtX > baseY) {
-                        tgtX = (MathUtil.randomBetween((baseX + baseY) / 2, baseY));
+                        tgtX = (MathUtil.random((baseX + baseY) / 2, baseY));
                     }
                     if (tgtY < cameraY) {
-                        tgtY = (MathUtil.randomBetween(cameraY, (cameraY + cameraYHalf) / 2));
+                        tgtY = (MathUtil.random(cameraY, (cameraY + cameraYHalf) / 2));
                     }
                     if (tgtY > cameraYHalf) {
-                        tgtY = (MathUtil.randomBetween((cameraY + cameraYHalf) / 2, cameraYHalf));
+                        tgtY = (MathUtil.random((cameraY + cameraYHalf) / 2, cameraYHalf));
                     }
                     final int[] data = new int[]{currentX, currentY, tgtX, tgtY, tgtSpeed,
-                        18000 * MathUtil.randomBelow(2), angle
+                        18000 * MathUtil.random(2), angle
                     };
                     this.actorData.put(unit, data);
                     unit.setAngle(180);
@@ -1131,8 +1131,8 @@ public final class FormationGroup {
                     sw = (Unit) this.actors.firstElement();
                     int i = sw.parts.length;
                     while (--i >= 0) {
-                        final Part part = sw.parts[i];
-                        if (part.def.kind == 7 && !part.isEngaged()) {
+                        final Sprite2 part = sw.parts[i];
+                        if (part.def.minLevel == 7 && !part.isEngaged()) {
                             needsFire = false;
                             break;
                         }
@@ -1155,8 +1155,8 @@ public final class FormationGroup {
                     final Unit screen = (Unit) this.actors.firstElement();
                     int i = screen.parts.length;
                     while (--i >= 0) {
-                        final Part part = screen.parts[i];
-                        if (part.def.kind == 11) {
+                        final Sprite2 part = screen.parts[i];
+                        if (part.def.minLevel == 11) {
                             part.setState((byte) 6, 0, 0);
                         }
                     }
@@ -1167,8 +1167,8 @@ public final class FormationGroup {
                 this.computeBounds();
                 final int cx = (this.minX + this.maxX) / 2;
                 final int cy = (this.minY + this.maxY) / 2;
-                final int targetX = MathUtil.randomInt(GameScene.world.mapWidth) / 2 - cx;
-                final int targetY = MathUtil.scale(SpriteStore.screenHeight) / 2 + GameScene.getCameraY() - cy;
+                final int targetX = MathUtil.tileToFixed(GameScene.world.mapWidth) / 2 - cx;
+                final int targetY = MathUtil.toFixed(SpriteStore.screenHeight) / 2 + GameScene.getCameraY() - cy;
                 this.setMode(2, targetX, targetY, this.keepFacing);
                 break;
             }
@@ -1178,8 +1178,8 @@ public final class FormationGroup {
                     final Unit unit = (Unit) this.actors.firstElement();
                     int i = unit.parts.length;
                     while (--i >= 0) {
-                        final Part part = unit.parts[i];
-                        if (part.def.kind == 11 && part.isEngaged()) {
+                        final Sprite2 part = unit.parts[i];
+                        if (part.def.minLevel == 11 && part.isEngaged()) {
                             needsFire = false;
                             break;
                         }
@@ -1187,7 +1187,7 @@ public final class FormationGroup {
                 }
                 if (needsFire) {
                     this.commitPositions();
-                    this.setMode(2, 0, -MathUtil.randomInt(5), this.keepFacing);
+                    this.setMode(2, 0, -MathUtil.tileToFixed(5), this.keepFacing);
                 } else {
                     this.setState(this.baseState);
                 }
@@ -1197,11 +1197,11 @@ public final class FormationGroup {
                 final Unit px = (Unit) this.actors.elementAt(0);
                 int targetY = GameScene.getCameraY();
                 for (int i = px.parts.length; --i >= 0;) {
-                    final Part part = px.parts[i];
-                    if (part.def.stacked != 0) {
-                        targetY += MathUtil.scale(SpriteStore.getHeight(
-                                (part.frame != null) ? part.frame.getSpriteId() : -1) / 2)
-                                + MathUtil.scale(part.y);
+                    final Sprite2 part = px.parts[i];
+                    if (part.def.flipped) {
+                        targetY += MathUtil.toFixed(SpriteStore.getHeight(
+                                (part.frame != null) ? part.frame.getSprite() : -1) / 2)
+                                + MathUtil.toFixed(part.y);
                     }
                 }
                 for (int k = this.actors.size(); --k >= 0;) {
@@ -1209,8 +1209,8 @@ public final class FormationGroup {
                     boolean needsFire = false;
                     int i = unit.parts.length;
                     while (--i >= 0) {
-                        final Part part = unit.parts[i];
-                        if (part.def.kind != 5) {
+                        final Sprite2 part = unit.parts[i];
+                        if (part.def.minLevel != 5) {
                             if (!part.isRunning()) {
                                 needsFire = true;
                                 break;
@@ -1218,18 +1218,18 @@ public final class FormationGroup {
                         }
                     }
                     if (needsFire) {
-                        if (unit.y() < GameScene.getCameraY() + MathUtil.randomInt(1)) {
-                            unit.moveTo(unit.posX, GameScene.getCameraY() + MathUtil.randomInt(1));
+                        if (unit.getPosY() < GameScene.getCameraY() + MathUtil.tileToFixed(1)) {
+                            unit.moveTo(unit.posX, GameScene.getCameraY() + MathUtil.tileToFixed(1));
                             unit.setSpeed(unit.getDef().speed);
                         }
                         for (i = unit.parts.length; --i >= 0;) {
-                            final Part part = unit.parts[i];
-                            if (part.def.kind != 5) {
+                            final Sprite2 part = unit.parts[i];
+                            if (part.def.minLevel != 5) {
                                 unit.parts[i].setState((byte) 2, 0, 0);
                             }
                         }
                     } else {
-                        unit.moveTo(unit.posX, GameScene.getCameraY() - MathUtil.randomInt(3));
+                        unit.moveTo(unit.posX, GameScene.getCameraY() - MathUtil.tileToFixed(3));
                         unit.setSpeed(unit.getDef().speed);
                     }
                     unit.flags2 = 0;
@@ -1247,8 +1247,8 @@ public final class FormationGroup {
                     switch (unit.getType()) {
                         case 25:
                             for (int i = unit.parts.length; --i >= 0;) {
-                                final Part part = unit.parts[i];
-                                if (part.def.kind != 5 && !part.isRunning()) {
+                                final Sprite2 part = unit.parts[i];
+                                if (part.def.minLevel != 5 && !part.isRunning()) {
                                     if (candidates == null) {
                                         candidates = new Vector();
                                     }
@@ -1260,20 +1260,20 @@ public final class FormationGroup {
                     }
                 }
                 if (candidates != null) {
-                    final Unit chosen = (Unit) candidates.elementAt(MathUtil.randomBelow(candidates.size()));
+                    final Unit chosen = (Unit) candidates.elementAt(MathUtil.random(candidates.size()));
                     final FormationGroup newGroup = GameScene.world.addGroup();
                     for (int i = chosen.parts.length; --i >= 0;) {
-                        final Part part = chosen.parts[i];
-                        if (part.def.kind == 5) {
+                        final Sprite2 part = chosen.parts[i];
+                        if (part.def.minLevel == 5) {
                             part.restart();
                             part.setState((byte) 8, 1000, 0);
                             part.setTint((byte) 0);
                             break;
                         }
                     }
-                    final int cx = MathUtil.randomInt(GameScene.world.mapWidth) / 2;
-                    final int cy = MathUtil.randomInt(GameScene.world.mapHeight + 1)
-                                 - MathUtil.scale(SpriteStore.screenHeight);
+                    final int cx = MathUtil.tileToFixed(GameScene.world.mapWidth) / 2;
+                    final int cy = MathUtil.tileToFixed(GameScene.world.mapHeight + 1)
+                                 - MathUtil.toFixed(SpriteStore.screenHeight);
                     for (int i = 6; --i >= 0;) {
                         final Unit kid = Unit.create(17, 0, 0, 180, true);
                         kid.follow(chosen, kid.getDef().speed);
@@ -1281,8 +1281,8 @@ public final class FormationGroup {
                         newGroup.addActor(kid);
                     }
                     newGroup.setState(11);
-                    newGroup.offsetX += chosen.x() - cx;
-                    newGroup.offsetY += chosen.y() - cy - (MathUtil.randomInt(1) / 2);
+                    newGroup.offsetX += chosen.getPosX() - cx;
+                    newGroup.offsetY += chosen.getPosY() - cy - (MathUtil.tileToFixed(1) / 2);
                     newGroup.markDone(chosen);
                     this.markDone(chosen);
                 }
@@ -1301,8 +1301,8 @@ public final class FormationGroup {
                     boolean firing = false;
                     int i = unit.parts.length;
                     while (--i >= 0) {
-                        final Part part = unit.parts[i];
-                        if (part.def.kind != 5) {
+                        final Sprite2 part = unit.parts[i];
+                        if (part.def.minLevel != 5) {
                             if (!part.isRunning()) {
                                 firing = true;
                             }
@@ -1362,11 +1362,11 @@ public final class FormationGroup {
                     int gunIndex = 0;
                     int i = unit.parts.length;
                     while (--i >= 0) {
-                        final Part part = unit.parts[i];
-                        if (part.def.mountId == -1) {
+                        final Sprite2 part = unit.parts[i];
+                        if (part.def.parentIndex == -1) {
                             gunIndex = i;
                             break;
-                        } else if (part.def.kind != 5) {
+                        } else if (part.def.minLevel != 5) {
                             if (!part.isRunning()) {
                                 firing = true;
                                 break;
@@ -1380,7 +1380,7 @@ public final class FormationGroup {
                                 switch (i2) {
                                     case 3:
                                     case 4:
-                                        unit.moveTo(unit.posX, GameScene.getCameraY() + MathUtil.randomInt(1));
+                                        unit.moveTo(unit.posX, GameScene.getCameraY() + MathUtil.tileToFixed(1));
                                         unit.setSpeed(unit.getDef().speed);
                                         unit.parts[gunIndex].setState((byte) 5, 0, 0);
                                         continue;
@@ -1392,7 +1392,7 @@ public final class FormationGroup {
                                     case 2:
                                     case 3:
                                     case 4:
-                                        unit.moveTo(unit.posX, GameScene.getCameraY() + MathUtil.randomInt(1));
+                                        unit.moveTo(unit.posX, GameScene.getCameraY() + MathUtil.tileToFixed(1));
                                         unit.setSpeed(unit.getDef().speed);
                                         unit.parts[gunIndex].setState((byte) 5, 0, 0);
                                         continue;
@@ -1402,7 +1402,7 @@ public final class FormationGroup {
                                 switch (i2) {
                                     case 1:
                                     case 2:
-                                        unit.moveTo(unit.posX, GameScene.getCameraY() + MathUtil.randomInt(2));
+                                        unit.moveTo(unit.posX, GameScene.getCameraY() + MathUtil.tileToFixed(2));
                                         unit.setSpeed(unit.getDef().speed);
                                         continue;
                                 }
@@ -1413,15 +1413,15 @@ public final class FormationGroup {
                                     case 2:
                                     case 3:
                                     case 4:
-                                        unit.moveTo(unit.posX, GameScene.getCameraY() + MathUtil.randomInt(2));
+                                        unit.moveTo(unit.posX, GameScene.getCameraY() + MathUtil.tileToFixed(2));
                                         unit.setSpeed(unit.getDef().speed);
                                         continue;
                                 }
                                 continue;
                         }
                     } else {
-                        if (unit.y() < GameScene.getCameraY() + MathUtil.randomInt(1)) {
-                            unit.moveTo(unit.posX, GameScene.getCameraY() + MathUtil.randomInt(1));
+                        if (unit.getPosY() < GameScene.getCameraY() + MathUtil.tileToFixed(1)) {
+                            unit.moveTo(unit.posX, GameScene.getCameraY() + MathUtil.tileToFixed(1));
                             unit.setSpeed(unit.getDef().speed);
                         }
                         unit.parts[gunIndex].setState((byte) 0, 0, 0);
@@ -1468,39 +1468,39 @@ public final class FormationGroup {
             }
             case 4: {
                 this.computeBounds();
-                this.targetX = this.offsetX + MathUtil.randomInt(1) - this.minX;
+                this.targetX = this.offsetX + MathUtil.tileToFixed(1) - this.minX;
                 this.targetY = this.offsetY;
                 break;
             }
             case 5:
             case 7:
                 this.targetX = this.offsetX;
-                this.targetY = this.offsetY + MathUtil.randomInt(1);
+                this.targetY = this.offsetY + MathUtil.tileToFixed(1);
                 break;
             case 6: {
                 this.computeBounds();
-                this.targetX = this.offsetX + MathUtil.randomInt(GameScene.world.mapWidth - 1) - this.maxX;
+                this.targetX = this.offsetX + MathUtil.tileToFixed(GameScene.world.mapWidth - 1) - this.maxX;
                 this.targetY = this.offsetY;
                 break;
             }
             case 8: {
                 this.computeBounds();
-                this.targetX = this.offsetX + MathUtil.randomInt(1) - this.minX;
-                this.targetY = this.offsetY + MathUtil.randomInt(1);
+                this.targetX = this.offsetX + MathUtil.tileToFixed(1) - this.minX;
+                this.targetY = this.offsetY + MathUtil.tileToFixed(1);
                 break;
             }
             case 9: {
                 this.computeBounds();
-                this.targetX = this.offsetX + MathUtil.randomInt(GameScene.world.mapWidth - 1) - this.maxX;
-                this.targetY = this.offsetY + MathUtil.randomInt(1);
+                this.targetX = this.offsetX + MathUtil.tileToFixed(GameScene.world.mapWidth - 1) - this.maxX;
+                this.targetY = this.offsetY + MathUtil.tileToFixed(1);
                 break;
             }
             case 10:
                 this.timeout = 2500;
                 break;
             case 11: {
-                this.turnDirX = MathUtil.randomBelow(2) == 0 ? -1 : 1;
-                this.turnDirY = MathUtil.randomBelow(2) == 0 ? -1 : 1;
+                this.turnDirX = MathUtil.random(2) == 0 ? -1 : 1;
+                this.turnDirY = MathUtil.random(2) == 0 ? -1 : 1;
                 int i = this.actors.size();
                 while (--i >= 0) {              // reset headings
                     final Unit unit = (Unit) this.actors.elementAt(i);
@@ -1512,23 +1512,23 @@ public final class FormationGroup {
                 if (this.actors.size() == 2) {
                     final Unit swordL = (Unit) this.actors.elementAt(0);
                     final Unit swordR = (Unit) this.actors.elementAt(1);
-                    Animator animator1 = null;
-                    Animator animator2 = null;
+                    Actor animator1 = null;
+                    Actor animator2 = null;
                     swordL.heading = 90;
                     swordR.heading = 270;
                     for (int i = swordL.animators.length; --i >= 0;) {
-                        final Animator animator = swordL.animators[i];
-                        if (animator.spec.trigger == 1) {
+                        final Actor animator = swordL.animators[i];
+                        if (animator.spec.classId == 1) {
                             animator.start();
-                            timeout = animator.spec.playTime;
+                            timeout = animator.spec.delay;
                             animator1 = animator;
                         }
                     }
                     for (int i2 = swordR.animators.length; --i2 >= 0;) {
-                        final Animator animator = swordR.animators[i2];
-                        if (animator.spec.trigger == 1) {
+                        final Actor animator = swordR.animators[i2];
+                        if (animator.spec.classId == 1) {
                             animator.start();
-                            timeout = animator.spec.playTime;
+                            timeout = animator.spec.delay;
                             animator2 = animator;
                         }
                     }
@@ -1545,12 +1545,12 @@ public final class FormationGroup {
             case 13:
                 if (this.actors.size() == 2) {
                     final Unit swordL = (Unit) this.actors.elementAt(0);
-                    final boolean engagedLeft = MathUtil.abs(swordL.y() - GameScene.getCameraY()) < (SpriteStore.screenHeight / 2);
+                    final boolean engagedLeft = MathUtil.fromFixed(swordL.getPosY() - GameScene.getCameraY()) < (SpriteStore.screenHeight / 2);
                     this.turnDirX = (engagedLeft) ? 1 : -1;
                     for (int i = swordL.animators.length; --i >= 0;) {
-                        final Animator animator = swordL.animators[i];
-                        if (animator.spec.trigger == 1) {
-                            this.timeout = animator.spec.waitTime;
+                        final Actor animator = swordL.animators[i];
+                        if (animator.spec.classId == 1) {
+                            this.timeout = animator.spec.value;
                             break;
                         }
                     }
@@ -1561,7 +1561,7 @@ public final class FormationGroup {
             case 15: {
                 this.computeBounds();
                 this.turnDirX = (((this.minX + this.maxX) / 2) <
-                        MathUtil.randomInt(GameScene.world.mapWidth) / 2) ? 1 : -1;
+                        MathUtil.tileToFixed(GameScene.world.mapWidth) / 2) ? 1 : -1;
                 break;
             }
             case 16:
@@ -1571,7 +1571,7 @@ public final class FormationGroup {
                 this.commitPositions();
                 this.computeBounds();
                 this.targetX = x;
-                this.targetY = y + MathUtil.scale(24) + GameScene.getCameraY() - (this.minY + this.maxY) / 2;
+                this.targetY = y + MathUtil.toFixed(24) + GameScene.getCameraY() - (this.minY + this.maxY) / 2;
                 if (dontTouch) {            // face the direction of travel
                     final int angle = Sprite.computeAngle(this.targetX - this.offsetX, this.targetY - this.offsetY);
                     int i = this.actors.size();
@@ -1586,10 +1586,10 @@ public final class FormationGroup {
             case 18: {
                 this.computeBounds();
                 final int u = (this.minX + this.maxX) / 2;      // group center
-                this.targetX = this.offsetX + MathUtil.randomInt(GameScene.world.mapWidth) / 2 - u;
+                this.targetX = this.offsetX + MathUtil.tileToFixed(GameScene.world.mapWidth) / 2 - u;
                 this.targetY = this.offsetY;
                 if (this.state == 7) {
-                    this.targetY += MathUtil.randomInt(1) / 2;
+                    this.targetY += MathUtil.tileToFixed(1) / 2;
                 }
                 break;
             }
@@ -1603,13 +1603,13 @@ public final class FormationGroup {
     private boolean advance() {
         switch (this.mode) {
             case 1: {
-                final int targetY = MathUtil.scale(24) + GameScene.getCameraY();
+                final int targetY = MathUtil.toFixed(24) + GameScene.getCameraY();
                 this.offsetY += this.speed;
                 boolean allBelow = true;
                 int i = this.actors.size();
                 while (--i >= 0) {
                     final Unit unit = (Unit) this.actors.elementAt(i);
-                    if (unit.y() < targetY) {
+                    if (unit.getPosY() < targetY) {
                         allBelow = false;
                         break;
                     }
@@ -1660,9 +1660,9 @@ public final class FormationGroup {
             }
             case 10: {
                 // both sides close in on the screen edges
-                final int spread = (MathUtil.scale(24) * 3 * this.timeout) / 2500;
-                final int min = MathUtil.randomInt(1) - spread;
-                final int max = MathUtil.randomInt(GameScene.world.mapWidth - 1) + spread;
+                final int spread = (MathUtil.toFixed(24) * 3 * this.timeout) / 2500;
+                final int min = MathUtil.tileToFixed(1) - spread;
+                final int max = MathUtil.tileToFixed(GameScene.world.mapWidth - 1) + spread;
                 int i = this.actors.size();
                 while (--i >= 0) {
                     final Unit unit = (Unit) this.actors.elementAt(i);
@@ -1676,8 +1676,8 @@ public final class FormationGroup {
             }
             case 11: {
                 final int y = GameScene.getCameraY();
-                final int minY = MathUtil.scale(24) + y;
-                final int maxY = MathUtil.scale(SpriteStore.screenHeight - 24) + y;
+                final int minY = MathUtil.toFixed(24) + y;
+                final int maxY = MathUtil.toFixed(SpriteStore.screenHeight - 24) + y;
                 int dirX = 0;
                 int dirY = 0;
                 for (int i = actors.size(); --i >= 0;) {
@@ -1705,12 +1705,12 @@ public final class FormationGroup {
                 }
                 if (dirX != 0) {
                     this.turnDirX = dirX;
-                } else if (MathUtil.randomBelow(400) == 0) {
+                } else if (MathUtil.random(400) == 0) {
                     this.turnDirX = -this.turnDirX;
                 }
                 if (dirY != 0) {
                     this.turnDirY = dirY;
-                } else if (MathUtil.randomBelow(400) == 0) {
+                } else if (MathUtil.random(400) == 0) {
                     this.turnDirY = -this.turnDirY;
                 }
                 if (this.actors.size() == 2) {
@@ -1721,21 +1721,21 @@ public final class FormationGroup {
                         boolean swordRConstrained = false;
                         int p = swordL.animators.length;
                         while (--p >= 0) {
-                            final Animator animator = swordL.animators[p];
-                            if (animator.spec.trigger == 1 && animator.isIdle()) {
+                            final Actor animator = swordL.animators[p];
+                            if (animator.spec.classId == 1 && animator.isIdle()) {
                                 swordLConstrained = true;
                             }
                         }
                         int q = swordR.animators.length;
                         while (--q >= 0) {
-                            final Animator animator = swordR.animators[q];
-                            if (animator.spec.trigger == 1 && animator.isIdle()) {
+                            final Actor animator = swordR.animators[q];
+                            if (animator.spec.classId == 1 && animator.isIdle()) {
                                 swordRConstrained = true;
                             }
                         }
-                        if ((swordLConstrained) && (swordRConstrained) && (swordL.y() >= (swordR.y() - this.speed))
-                                && (swordL.y() <= (swordR.y() + this.speed))
-                                && (MathUtil.randomBelow(100) < this.overrideOr(20))) {
+                        if ((swordLConstrained) && (swordRConstrained) && (swordL.getPosY() >= (swordR.getPosY() - this.speed))
+                                && (swordL.getPosY() <= (swordR.getPosY() + this.speed))
+                                && (MathUtil.random(100) < this.overrideOr(20))) {
                             swordL.posY = (swordR.posY);
                             setMode(12, 0, 0, keepFacing);
                         }
@@ -1774,28 +1774,28 @@ public final class FormationGroup {
                 if (this.actors.size() == 2) {
                     final Unit swordL = (Unit) this.actors.elementAt(0);
                     final Unit swordR = (Unit) this.actors.elementAt(1);
-                    Animator armL = null;
-                    Animator armR = null;
+                    Actor armL = null;
+                    Actor armR = null;
                     boolean armLConstrained = false;
                     boolean armRConstrained = false;
                     int j = swordL.animators.length;
                     while (--j >= 0) {
-                        final Animator animator = swordL.animators[j];
-                        if (animator.spec.trigger == 1 && animator.isIdle()) {
+                        final Actor animator = swordL.animators[j];
+                        if (animator.spec.classId == 1 && animator.isIdle()) {
                             armL = animator;
                             armLConstrained = true;
                         }
                     }
                     int q = swordR.animators.length;
                     while (--q >= 0) {
-                        final Animator animator = swordR.animators[q];
-                        if (animator.spec.trigger == 1 && animator.isIdle()) {
+                        final Actor animator = swordR.animators[q];
+                        if (animator.spec.classId == 1 && animator.isIdle()) {
                             armR = animator;
                             armRConstrained = true;
                         }
                     }
                     if ((armLConstrained) && (armRConstrained)
-                            && (MathUtil.randomBelow(100) < this.overrideOr(100))) {
+                            && (MathUtil.random(100) < this.overrideOr(100))) {
                         swordL.posY = (swordR.posY);
                         swordL.heading = (90);
                         swordR.heading = (270);
@@ -1819,9 +1819,9 @@ public final class FormationGroup {
                 this.computeBounds();
                 if (this.minX < 0) {
                     this.turnDirX = 1;
-                } else if (this.maxX > MathUtil.randomInt(GameScene.world.mapWidth)) {
+                } else if (this.maxX > MathUtil.tileToFixed(GameScene.world.mapWidth)) {
                     this.turnDirX = -1;
-                } else if (MathUtil.randomBelow(2000) < this.overrideOr(20)) {
+                } else if (MathUtil.random(2000) < this.overrideOr(20)) {
                     this.turnDirX = -this.turnDirX;
                 }
                 break;
@@ -1832,7 +1832,7 @@ public final class FormationGroup {
             }
             case 19: {
                 // speed grows with the remaining distance
-                final int z = 2 * MathUtil.randomInt(3) * MathUtil.randomInt(3);
+                final int z = 2 * MathUtil.tileToFixed(3) * MathUtil.tileToFixed(3);
                 final int dx = this.targetX - this.offsetX;
                 final int dy = this.targetY - this.offsetY;
                 final int tgtSpeed = this.speed + ((this.speed * Math.max(((dx * dx) + (dy * dy)), z)) / z);

@@ -12,10 +12,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public class GameMidlet extends GameBase implements Runnable, PlayerListener {
+public class GameMidlet extends MIDlet implements Runnable, PlayerListener {
 
     public static GameMidlet instance;
     private static boolean started;
@@ -322,7 +323,7 @@ public class GameMidlet extends GameBase implements Runnable, PlayerListener {
                         if ((n9 = vector.size()) > 1) {
                             int n10 = n6;
                             while (n10 == n6) {
-                                n10 = MathUtil.randomInt(n9);
+                                n10 = MathUtil.random(n9);
                                 n10 = (int) vector.elementAt(n10);
                             }
                             n7 = n10;
@@ -440,7 +441,7 @@ public class GameMidlet extends GameBase implements Runnable, PlayerListener {
             }
             int n5;
             if ((n5 = vector.size()) > 1) {
-                n5 = MathUtil.randomInt(n5);
+                n5 = MathUtil.random(n5);
                 n3 = (int) vector.elementAt(n5);
             }
         }
@@ -624,8 +625,8 @@ public class GameMidlet extends GameBase implements Runnable, PlayerListener {
                 GameScene.hudList = GameScene.menuList;
                 GameScene.hudTimer = GameScene.menuIndex;
                 GameScene.hudLevel = GameScene.menuScroll;
-                GameScene.dialogVisible = GameScene.world.dialogState;
-                GameScene.world.suspend();
+                GameScene.dialogVisible = GameScene.world.showingResults;
+                GameScene.world.showResults();
             }
             paused = true;
             if (AudioControl.isPending()) {
@@ -637,7 +638,7 @@ public class GameMidlet extends GameBase implements Runnable, PlayerListener {
             }
         }
         else {
-            if (GameScene.pendingLoad != null && GameScene.pendingLoad.stage != 0) {
+            if (GameScene.pendingLoad != null && GameScene.pendingLoad.index != 0) {
                 pauseRequested = true;
             }
             releaseAllSounds();
@@ -651,14 +652,14 @@ public class GameMidlet extends GameBase implements Runnable, PlayerListener {
                 final GameMidlet instance;
                 try {
                     instance = this;
-                    canvas = (Canvas) Class.forName("h").newInstance();
+                    canvas = (Canvas) Class.forName("GameView").newInstance();
                     Display.getDisplay(instance).setCurrent(canvas);
                     SpriteStore.screenWidth = canvas.getWidth();
                     SpriteStore.screenHeight = canvas.getHeight();
                     SpriteStore.loadIndexTable();
                     loadSettings();
                     MathUtil.setInitialMode(0);
-                    MathUtil.setInitialLevel(3);
+                    MathUtil.setLevel(3);
                     setScene(1);
                 }
                 catch (Exception ex) {
@@ -693,7 +694,7 @@ public class GameMidlet extends GameBase implements Runnable, PlayerListener {
                 }
             }
             else {
-                playSound(GameScene.world.musicId);
+                playSound(GameScene.world.difficulty);
             }
         }
         if (resumeSoundPending) {
@@ -710,7 +711,7 @@ public class GameMidlet extends GameBase implements Runnable, PlayerListener {
             GameScene.menuIndex = GameScene.hudTimer;
             GameScene.menuScroll = GameScene.hudLevel;
             GameScene.menuOpen = GameScene.menuActive;
-            GameScene.world.dialogState = GameScene.dialogVisible;
+            GameScene.world.showingResults = GameScene.dialogVisible;
         }
         paused = false;
         resumeSoundPending = false;

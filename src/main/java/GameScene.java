@@ -25,7 +25,7 @@ public final class GameScene {
 	public static int blinkFrames = 0;
 	public static int scrollSpeed = 0;
 	public static int defaultColor = 0;
-	public static int spareValue = 0;
+	public static int loadStage = 0;
 	public static int cameraLimitMin = 0;
 	public static int startTime = 0;
 	public static int toggleMask = 0;
@@ -145,7 +145,7 @@ public final class GameScene {
 				}
 
 				if (eventId >= 0) {
-					EventBus.postAt(eventId, -1, (MapEvent)null, false);
+					EventBus.startEvent(eventId, -1, (MapEvent)null, false);
 				} else {
 					context.setState(0);
 					context.checkRestart();
@@ -432,7 +432,7 @@ public final class GameScene {
 				context.maxWait -= 60;
 				if (context.maxWait < 0) {
 					// once per second: refresh timed objectives
-					EventBus.postFull(13, null, 0, 0, 0, 0, true);
+					EventBus.post(13, null, 0, 0, 0, 0, true);
 					int objIndex = context.objectives.length;
 
 					while (--objIndex >= 0) {
@@ -458,7 +458,7 @@ public final class GameScene {
 					if ((context.doneMask & 1 << flag) > 0) {
 						context.doneFlags[flag] += 50;
 						if (context.doneFlags[flag] / 1000 != (context.doneFlags[flag] - 50) / 1000) {
-							EventBus.postFull(15, null, flag, context.doneFlags[flag], 0, 0, false);
+							EventBus.post(15, null, flag, context.doneFlags[flag], 0, 0, false);
 						}
 					}
 				}
@@ -504,8 +504,8 @@ public final class GameScene {
 							MathUtil.interact(unit, player, true);
 						}
 
-						if (unit.getTemplate().kind != -1) {
-							short kind = unit.getTemplate().kind;
+						if (unit.getDef().top != -1) {
+							short kind = unit.getDef().top;
 
 							for (int other = 0; other < enemyCount; ++other) {
 								Unit otherUnit;
@@ -526,7 +526,7 @@ public final class GameScene {
 
 				for (int healthIndex = 0; healthIndex < healthCount; ++healthIndex) {
 					Sprite mapSprite = (Sprite) healthEntities.elementAt(healthIndex);
-					byte slot = ((MapUnit) mapSprite).template.slot;
+					byte slot = ((MapUnit) mapSprite).template.lua;
 					if (mapSprite.active && (slot == 5 || slot == 0)) {
 						MathUtil.interact(mapSprite, player, true);
 					}
@@ -694,8 +694,8 @@ public final class GameScene {
 			if ((shakeTimer -= 60) < 0) {
 				shakeTimer = 0;
 			}
-			cameraVelX = MathUtil.toFixed(MathUtil.randomRange(-shakeRange, shakeRange));
-			cameraVelY = MathUtil.toFixed(MathUtil.randomRange(-shakeRange, shakeRange));
+			cameraVelX = MathUtil.toFixed(MathUtil.random(-shakeRange, shakeRange));
+			cameraVelY = MathUtil.toFixed(MathUtil.random(-shakeRange, shakeRange));
 			cameraX += cameraVelX;
 			cameraY += cameraVelY;
 		}
@@ -834,7 +834,7 @@ public final class GameScene {
 		int borderH = SpriteStore.getHeight(103);
 		menuOpen = true;
 		menuBox = new Rect(15, borderH / 2 + 12, SpriteStore.screenWidth - 30, SpriteStore.screenHeight - borderH - 24 - LocalizedText.getFontOffsetX(1));
-		menuList = new Layout(menuBox.x, menuBox.y, 0, 90);
+		menuList = new Layout(menuBox.width, menuBox.height, 0, 90);
 		menuIndex = 0;
 		menuScroll = 0;
 	}
@@ -847,26 +847,26 @@ public final class GameScene {
 
 		int listHeight = menuList.getHeight();
 		int boxHeight;
-		if (listHeight < (boxHeight = menuBox.y)) {
-			menuBox.y = listHeight;
-			menuBox.offsetY += boxHeight - listHeight >> 1;
+		if (listHeight < (boxHeight = menuBox.height)) {
+			menuBox.height = listHeight;
+			menuBox.y += boxHeight - listHeight >> 1;
 		}
 	}
 
 	public static void showMessage(int messageId) {
 		openMenu();
-		menuList.addItem(LocalizedText.getString(messageId), Layout.styleOf(0));
+		menuList.add(LocalizedText.getString(messageId), Layout.style(0));
 	}
 
 	public static void pushMenuItem(Object text, int style) {
 		if (menuList != null) {
-			menuList.addItem(text, Layout.styleOf(style));
+			menuList.add(text, Layout.style(style));
 		}
 	}
 
 	private static void closeMenu() {
 		menuOpen = false;
-		world.menuActive = false;
+		world.showingResults = false;
 		EventBus.post(7, null);
 		Achievements.resetSlots();
 		Achievements.clearStates();
@@ -919,7 +919,7 @@ public final class GameScene {
 		}
 
 		if (menuIndex != 0) {
-			menuScroll = MathUtil.clamp(menuScroll + menuIndex, 0, menuList.maxScroll());
+			menuScroll = MathUtil.clamp(menuScroll + menuIndex, 0, menuList.getMaxScroll());
 			menuList.scrollTo(0, menuScroll);
 		}
 	}
@@ -1041,7 +1041,7 @@ public final class GameScene {
 					npcEntities = new Vector(2, 1);
 					dialogBox = null;
 					menuOpen = false;
-					int worldId = GameMidlet.mimeTypes;
+					int worldId = GameMidlet.lastSoundIndex;
 					if (player != null && mode != 2) {
 						worldId = player.level;
 					}
@@ -1088,15 +1088,15 @@ public final class GameScene {
 					SpriteStore.setStateForGroup(6, 1);
 					SpriteStore.releaseUnusedFrames();
 					SpriteStore.loadImages(70);
-					cameraX = MathUtil.scaleValue(world.mapWidth) >> 1;
-					cameraY = MathUtil.scaleValue(world.mapHeight) >> 1;
+					cameraX = MathUtil.tileToFixed(world.mapWidth) >> 1;
+					cameraY = MathUtil.tileToFixed(world.mapHeight) >> 1;
 					cameraTarget = null;
 					shakeTimer = 0;
 					shakeRange = 0;
 					cameraVelX = 0;
 					cameraVelY = 0;
-					int mapWidth = MathUtil.scaleValue(world.mapWidth);
-					int mapHeight = MathUtil.scaleValue(world.mapHeight);
+					int mapWidth = MathUtil.tileToFixed(world.mapWidth);
+					int mapHeight = MathUtil.tileToFixed(world.mapHeight);
 					cameraMinX = mapWidth >> 1;
 					cameraMaxX = mapWidth >> 1;
 					cameraMinY = MathUtil.toFixed( SpriteStore.screenHeight >> 1);

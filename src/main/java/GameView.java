@@ -18,12 +18,12 @@ public final class GameView extends Canvas implements GlobalEventListener,
 
 	public final void eventOccurred(long guid, int data0, int data1, Object object0, Object object1) {
 		if( guid == 5961289116197897667L ) {
-			HG.instance.pauseApp();
+			GameMidlet.instance.pauseApp();
 		}
 	}
 	
 	protected final void paint( Graphics g ) {
-		HG.render( g );
+		GameMidlet.render( g );
 	}
 
 	protected final void keyPressed( int keyCode ) {
@@ -47,7 +47,7 @@ public final class GameView extends Canvas implements GlobalEventListener,
 	}
 
 	protected final void hideNotify() {
-		HG.instance.pauseApp();
+		GameMidlet.instance.pauseApp();
 	}
 
 	protected final void showNotify() {

@@ -5,7 +5,7 @@ public final class ItemDef {
 	public short power;
 	public byte rarity;
 	public byte level;
-	public short weight;
+	public short delay;
 	public short value;
 	public short durability;
 	public short range;

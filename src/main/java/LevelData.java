@@ -6,7 +6,7 @@ public final class LevelData {
 	public short bottom;
 	LevelEntry[] entries;
 	ItemDef[] items;
-	public byte layer;
+	public byte speed;
 	public byte zone;
 	public boolean loop;
 	public int[][] spawnTable;

@@ -57,7 +57,7 @@ public final class LevelScreen extends Unit
     {
         super.buildParts();
         for(int i = parts.length; --i >= 0;)
-            switch(parts[i].def.slot)
+            switch(parts[i].def.minLevel)
             {
             case 3: // '\003'
             case 4: // '\004'
@@ -127,15 +127,15 @@ public final class LevelScreen extends Unit
     public final void onStart()
     {
         LevelScreen l = this;
-        int j = MathUtil.pixelsToTiles(l.getPosX());
+        int j = MathUtil.worldToUnits(l.getPosX());
         l = this;
-        int k = MathUtil.pixelsToTiles(l.getPosY());
+        int k = MathUtil.worldToUnits(l.getPosY());
         super.onStart();
         tryActivateAll();
         l = this;
-        int i = MathUtil.pixelsToTiles(l.getPosX());
+        int i = MathUtil.worldToUnits(l.getPosX());
         l = this;
-        int l1 = MathUtil.pixelsToTiles(l.getPosY());
+        int l1 = MathUtil.worldToUnits(l.getPosY());
         EventBus.post(6, this, i, l1, j, k, false);
     }
 
@@ -159,14 +159,14 @@ public final class LevelScreen extends Unit
     public final void render(Graphics g)
     {
         updateScreenOffset();
-        short code = SpriteData.code;
+        short code = template.left;
         if(super.cooldown != 0 && (System.currentTimeMillis() / 100L & 1L) == 0L)
             return;
         if(isOnScreen(code))
         {
             int i = Math.min(SpriteStore.getWidth(code), SpriteStore.getHeight(code));
             int i2;
-            int k = (i2 = SpriteStore.getEntryValue(SpriteData.code, 2)) / 2;
+            int k = (i2 = SpriteStore.getEntryValue(template.left, 2)) / 2;
             if(super.angle != 0)
             {
                 int j1;
@@ -180,7 +180,7 @@ public final class LevelScreen extends Unit
             for(int i1 = 0; i1 < parts.length; i1++)
             {
                 int l = k;
-                switch(parts[i1].def.slot)
+                switch(parts[i1].def.minLevel)
                 {
                 case 4: // '\004'
                     l = -1;
@@ -205,9 +205,9 @@ public final class LevelScreen extends Unit
             if(Achievements.isUnlocked(0))
             {
                 flag3 = true;
-                int k = MathUtil.tilesToPixels(GameScene.world.mapHeight) - MathUtil.half(SpriteStore.screenHeight);
+                int k = MathUtil.tileToFixed(GameScene.world.mapHeight) - MathUtil.half(SpriteStore.screenHeight);
                 if(super.posY > k)
-                    super.posY -= toTicks(SpriteData.right);
+                    super.posY -= toTicks(template.speed);
                 else
                     super.posY = k;
                 super.moveMode = 0;
@@ -216,9 +216,9 @@ public final class LevelScreen extends Unit
             if(Achievements.isUnlocked(1))
             {
                 flag3 = true;
-                int l = MathUtil.tilesToPixels(GameScene.world.mapHeight - 1) - MathUtil.half(SpriteStore.getHeight(82));
+                int l = MathUtil.tileToFixed(GameScene.world.mapHeight - 1) - MathUtil.half(SpriteStore.getHeight(82));
                 if(super.posY < l)
-                    super.posY += toTicks(SpriteData.right);
+                    super.posY += toTicks(template.speed);
                 else
                     super.posY = l;
                 super.moveMode = 0;
@@ -227,7 +227,7 @@ public final class LevelScreen extends Unit
             if(Achievements.isUnlocked(2))
             {
                 flag3 = true;
-                super.posX -= toTicks(SpriteData.right);
+                super.posX -= toTicks(template.speed);
                 super.angle = Math.max(-45, super.angle - 13);
                 if(super.posX < 0)
                     super.posX = 0;
@@ -237,8 +237,8 @@ public final class LevelScreen extends Unit
             if(Achievements.isUnlocked(3))
             {
                 flag3 = true;
-                int i1 = MathUtil.tilesToPixels(GameScene.world.mapWidth);
-                super.posX += toTicks(SpriteData.right);
+                int i1 = MathUtil.tileToFixed(GameScene.world.mapWidth);
+                super.posX += toTicks(template.speed);
                 super.angle = Math.min(45, super.angle + 13);
                 if(super.posX > i1)
                     super.posX = i1;
@@ -283,7 +283,7 @@ public final class LevelScreen extends Unit
     public final boolean activateType3()
     {
         for(int i = parts.length; --i >= 0;)
-            if(!parts[i].visible && parts[i].def.slot == 3)
+            if(!parts[i].visible && parts[i].def.minLevel == 3)
             {
                 parts[i].restart();
                 break;
@@ -295,7 +295,7 @@ public final class LevelScreen extends Unit
     public final boolean isNotPlayer()
     {
         for(int i = parts.length; --i >= 0;)
-            if(!parts[i].visible && parts[i].def.slot == 4)
+            if(!parts[i].visible && parts[i].def.minLevel == 4)
             {
                 parts[i].restart();
                 break;
@@ -328,12 +328,12 @@ public final class LevelScreen extends Unit
         return powerC;
     }
 
-    public final void onEvent(int eventType, GameObject source)
+    public final void onEvent(int eventType, Sprite source)
     {
         if(source instanceof Unit)
             checkDeath();
         else
-        if(source instanceof MapUnit && ((MapUnit)source).template.slot != 4)
+        if(source instanceof MapUnit && ((MapUnit)source).template.lua != 4)
             checkDeath();
         if(source instanceof Effect)
         {
@@ -382,9 +382,9 @@ public final class LevelScreen extends Unit
         super.active = true;
         super.active2 = true;
         super.heading = super.initialFacing;
-        super.posY = MathUtil.tilesToPixels(GameScene.world.mapHeight + 3);
-        moveTo(super.posX, super.posY - MathUtil.tilesToPixels(5));
-        setSpeed(SpriteData.right);
+        super.posY = MathUtil.tileToFixed(GameScene.world.mapHeight + 3);
+        moveTo(super.posX, super.posY - MathUtil.tileToFixed(5));
+        setSpeed(template.speed);
         super.speed = super.targetSpeed;
     }
 
@@ -397,14 +397,14 @@ public final class LevelScreen extends Unit
         int j1 = 0;
         for(int k = 0; k < parts.length; k++)
         {
-            i1 += parts[k].def.rank;
+            i1 += parts[k].def.spriteId;
             j1 += parts[k].timer;
         }
 
-        if(parts[i].def.slot != 3)
+        if(parts[i].def.minLevel != 3)
         {
             for(int l = parts.length; --l >= 0;)
-                if(i != l && parts[l].visible && parts[l].def.rank > 0)
+                if(i != l && parts[l].visible && parts[l].def.spriteId > 0)
                 {
                     i = l;
                     break;
@@ -418,13 +418,13 @@ public final class LevelScreen extends Unit
         int l1 = ((j1 - j) * 100) / i1;
         if(flag && parts.length > 1)
         {
-            if(parts[hitIndex].def.slot != 3)
+            if(parts[hitIndex].def.minLevel != 3)
             {
                 GameScene.shake(3, 500);
                 if(GameMidlet.isSettingOn(2))
                     Display.getDisplay(GameMidlet.instance).vibrate(500);
             }
-            switch(parts[i].def.slot)
+            switch(parts[i].def.minLevel)
             {
             case 2: // '\002'
             case 4: // '\004'
@@ -484,8 +484,8 @@ public final class LevelScreen extends Unit
             return;
         }
         int k2 = 0;
-        for(int l2 = 0; l2 < SpriteData.table.length; l2++)
-            if(SpriteData.table[l2][4] == 3 || SpriteData.table[l2][4] == 4)
+        for(int l2 = 0; l2 < template.spawnTable.length; l2++)
+            if(template.spawnTable[l2][4] == 3 || template.spawnTable[l2][4] == 4)
                 k2++;
         if(k2 > 0 && l1 <= 75)
         {
@@ -495,8 +495,8 @@ public final class LevelScreen extends Unit
             int j4;
             if((j4 = ((100 - ((l1 * k3) / 100)) / l3) - i4) > 0)
             {
-                for(int k4 = 0; k4 < SpriteData.table.length; k4++)
-                    if((SpriteData.table[k4][4] == 3 || SpriteData.table[k4][4] == 4) && super.hitTimers[k4] == 0x7fffffff)
+                for(int k4 = 0; k4 < template.spawnTable.length; k4++)
+                    if((template.spawnTable[k4][4] == 3 || template.spawnTable[k4][4] == 4) && super.hitTimers[k4] == 0x7fffffff)
                     {
                         super.hitTimers[k4] = 0;
                         if(--j4 == 0)

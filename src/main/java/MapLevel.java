@@ -67,7 +67,7 @@ public final class MapLevel
 
 
   public boolean showingResults = false;
-  boolean enabled = true;
+  boolean running = true;
   private int[] spawnPoints;
   private int resultMessage;
   private String mapName;
@@ -95,7 +95,7 @@ public final class MapLevel
     mapGraphics.setColor(0x000000);
     mapGraphics.fillRect(0, 0, mapImage.getWidth(), mapImage.getHeight());
 
-    temp = this.mapHeight - MathUtil.wrap(yoffset % scrollHeight);
+    temp = this.mapHeight - MathUtil.worldToUnits(yoffset % scrollHeight);
     mapImage.getHeight();
 
     this.scrollRow = temp - 1;
@@ -142,7 +142,7 @@ public final class MapLevel
     }
 
     this.drawRow = this.scrollRow + 1;
-    this.scrollRow = wrapRow + MathUtil.wrap(yoffset);
+    this.scrollRow = wrapRow + MathUtil.worldToUnits(yoffset);
   }
 
   private void initResources()
@@ -238,7 +238,7 @@ public final class MapLevel
       this.fadeStep = (this.fadeTimer = this.endTimer = 0);
       this.maxWait = 1000;
       this.resultMessage = -1;
-      this.startAngle = MathUtil.randomRange(0x00, 0x168);
+      this.startAngle = MathUtil.random(0x00, 0x168);
       this.flashing = false;
       this.stageIndex = -1;
       this.groups = new Vector();
@@ -257,7 +257,7 @@ public final class MapLevel
           this.mapId = MathUtil.pack((textId), (s));
           this.mapName = LocalizedText.getString(mapId);
           this.menuPanel = new Layout(SpriteStore.screenWidth, SpriteStore.screenHeight, 10, -1);
-          this.menuPanel.setTitle(this.mapName, Layout.fontOf(3));
+          this.menuPanel.setTitle(this.mapName, Layout.style(3));
           this.menuPanel.setSize(0, 50);
           int[] titleRow = (int[])this.menuPanel.rows[0];
           titleRow[6] = 0;
@@ -308,7 +308,7 @@ public final class MapLevel
       c = dis.readShort();
       bonusTime = c;
       dis.readShort();
-      this.elapsed = MathUtil.scaleOf(mapHeight);
+      this.elapsed = MathUtil.tileToFixed(mapHeight);
       this.startCoins = dis.readByte();
       this.goalCount = dis.readShort();
       c = dis.readShort();
@@ -608,8 +608,8 @@ public final class MapLevel
       }
     }
 
-    int roundX = (MathUtil.scaleOf(mapWidth) - MathUtil.shift(SpriteStore.screenWidth)) >> 1;
-    roundX = -MathUtil.toPositive(roundX);
+    int roundX = (MathUtil.tileToFixed(mapWidth) - MathUtil.toFixed(SpriteStore.screenWidth)) >> 1;
+    roundX = -MathUtil.fromFixed(roundX);
     int mapBounds = SpriteStore.screenWidth - roundX;
     g.setClip(0, 0, SpriteStore.screenWidth, SpriteStore.screenHeight);
     g.setColor(0x000000);
@@ -620,7 +620,7 @@ public final class MapLevel
   private void drawScroll(Graphics g)
   {
     int origin = elapsed + GameScene.getCameraY();
-    int temp =  MathUtil.wrap(origin + MathUtil.shift(mapImage.getHeight()));
+    int temp =  MathUtil.worldToUnits(origin + MathUtil.toFixed(mapImage.getHeight()));
     int temp2 = temp % mapHeight;
     int rem = 0;
 
@@ -678,8 +678,8 @@ public final class MapLevel
     }
 
     int top = 0;
-    temp2 = -MathUtil.toPositive(GameScene.getCameraX());
-    top = MathUtil.toPositive(origin) % mapImage.getHeight();
+    temp2 = -MathUtil.fromFixed(GameScene.getCameraX());
+    top = MathUtil.fromFixed(origin) % mapImage.getHeight();
     int bottom = SpriteStore.screenHeight + top;
     g.drawImage(mapImage,temp2, bottom + OBJECT_SIZE, Graphics.LEFT | Graphics.BOTTOM);
     if ((bottom + OBJECT_SIZE) > mapImage.getHeight())
@@ -711,7 +711,7 @@ public final class MapLevel
           GameScene.cameraLimitMin += d[7];
           if (!GameScene.player.done)
             GameScene.startTime += d[8];
-          MathUtil.refresh();
+          MathUtil.saveProgress();
         }
       }
     }
@@ -853,7 +853,7 @@ public final class MapLevel
         break;
       }
 
-      MathUtil.refresh();
+      MathUtil.saveProgress();
     }
     else if(this.failLevel != -1)
     {
@@ -871,7 +871,7 @@ public final class MapLevel
 
   static void advanceLevel()
   {
-    MathUtil.clearStage();
+    MathUtil.clearLevel();
     if(GameScene.mode == 2)
       AudioControl.runCommand(4);
     else if(GameScene.player.level == 14)
@@ -882,7 +882,7 @@ public final class MapLevel
     else
     {
       GameScene.player.level++;
-      MathUtil.advance(2);
+      MathUtil.prepareLevel(2);
       AudioControl.clearScreens();
       AudioControl.clearPending();
       GameMidlet.setScene(14);

@@ -32,24 +32,24 @@ public final class MapUnit extends Sprite {
             // source positions are scaled to 75%
             for(int j = 0; j < turretCount; ++j) {
                sheet.effects[j] = new ItemDef();
-               sheet.effects[j].level = MathUtil.toFixed(stream.readByte()) * 75 / 100;
-               sheet.effects[j].data = MathUtil.toFixed(stream.readByte()) * 75 / 100;
-               sheet.effects[j].width = stream.readShort();
+               sheet.effects[j].minHealth = MathUtil.toFixed(stream.readByte()) * 75 / 100;
+               sheet.effects[j].maxHealth = MathUtil.toFixed(stream.readByte()) * 75 / 100;
+               sheet.effects[j].power = stream.readShort();
                stream.readShort();
-               sheet.effects[j].height = stream.readByte();
+               sheet.effects[j].rarity = stream.readByte();
                stream.readShort();
-               sheet.effects[j].mod = stream.readByte();
-               sheet.effects[j].fireDelay = stream.readShort();
-               sheet.effects[j].fireDuration = stream.readShort();
+               sheet.effects[j].level = stream.readByte();
+               sheet.effects[j].delay = stream.readShort();
+               sheet.effects[j].value = stream.readShort();
+               sheet.effects[j].durability = stream.readShort();
                sheet.effects[j].range = stream.readShort();
-               sheet.effects[j].arc = stream.readShort();
                sheet.effects[j].stackable = stream.readBoolean();
-               sheet.effects[j].id = stream.readByte();
-               sheet.effects[j].damage = stream.readByte();
-               sheet.effects[j].type = stream.readByte();
-               sheet.effects[j].color = stream.readInt();
-               sheet.effects[j].shots = stream.readByte();
-               sheet.effects[j].sound = (byte)(stream.readByte() - 1);
+               sheet.effects[j].slotKind = stream.readByte();
+               sheet.effects[j].classId = stream.readByte();
+               sheet.effects[j].tier = stream.readByte();
+               sheet.effects[j].price = stream.readInt();
+               sheet.effects[j].iconIndex = stream.readByte();
+               sheet.effects[j].soundIndex = (byte)(stream.readByte() - 1);
             }
 
             byte partCount = stream.readByte();
@@ -111,7 +111,7 @@ public final class MapUnit extends Sprite {
          unit.posX = MathUtil.tileToFixed(column) + MathUtil.toFixed(offsetX) + (MathUtil.tileToFixed(1) >> 1);
          unit.posY = MathUtil.tileToFixed(row) + MathUtil.toFixed(offsetY) + (MathUtil.tileToFixed(1) >> 1);
          unit.heading = heading;
-         unit.pathWaitIndex = heading;
+         unit.angle = heading;
          unit.active = active;
          GameScene.queueEntity(unit);
          units.addElement(unit);
@@ -150,8 +150,8 @@ public final class MapUnit extends Sprite {
          this.effects2[i].setTint(this.team);
       }
 
-      this.nextAnim = Anim.forUnit(this.template.unitId, this.team);
-      this.anim = this.nextAnim;
+      this.onDoneAnim = Anim.create(this.template.unitId, this.team);
+      this.anim = this.onDoneAnim;
       this.hitTimers = new int[this.template.damagePoints.length];
       this.effects = new Effect[this.template.damagePoints.length];
       this.visible = SpriteStore.isEntryValid(this.template.count);
@@ -185,7 +185,7 @@ public final class MapUnit extends Sprite {
          for(int i = 0; i < this.turrets.length; ++i) {
             Actor turret;
             (turret = this.turrets[i]).tick();
-            int reach = MathUtil.fromFixed((turret.getSpec().fireDelay + turret.getSpec().fireDuration) * Sprite.toTicks(GameScene.world.getSpeed()) / 50);
+            int reach = MathUtil.fromFixed((turret.getSpec().delay + turret.getSpec().value) * Sprite.toTicks(GameScene.world.getSpeed()) / 50);
             int minY = Math.min((SpriteStore.screenHeight << 1) / 3, SpriteStore.screenHeight - reach - 48);
             // turrets only fire while the unit is in the lower part of the screen
             if(this.isOnScreen(this.template.count) && this.offsetY > 0 && this.offsetY > minY && this.offsetY < SpriteStore.screenHeight) {
@@ -211,12 +211,12 @@ public final class MapUnit extends Sprite {
          if(this.anim != null) {
             Anim current = this.anim;
             short frame;
-            if((frame = MathUtil.high(Anim.frames[current.animIndex][current.frameIndex])) >= 0) {
-               short frameFlags = MathUtil.low(Anim.frames[current.animIndex][current.frameIndex]);
-               SpriteStore.drawFrameCell(graphics, this.offsetX + MathUtil.low(Anim.frames[current.animIndex][current.frameIndex + 1]), this.offsetY + MathUtil.high(Anim.frames[current.animIndex][current.frameIndex + 1]), frame, current.palette, frameFlags);
+            if((frame = MathUtil.high(Anim.frames[current.animId][current.frameIndex])) >= 0) {
+               short frameFlags = MathUtil.low(Anim.frames[current.animId][current.frameIndex]);
+               SpriteStore.drawFrameCell(graphics, this.offsetX + MathUtil.low(Anim.frames[current.animId][current.frameIndex + 1]), this.offsetY + MathUtil.high(Anim.frames[current.animId][current.frameIndex + 1]), frame, current.palette, frameFlags);
             }
          } else {
-            SpriteStore.drawFrameCell(graphics, this.offsetX, this.offsetY, this.template.count, this.team, SpriteStore.packNibbles(0, MathUtil.frameForHeading(this.pathWaitIndex, this.template.count)));
+            SpriteStore.drawFrameCell(graphics, this.offsetX, this.offsetY, this.template.count, this.team, SpriteStore.packNibbles(0, MathUtil.angleToFrame(this.angle, this.template.count)));
          }
 
          for(int i = 0; i < this.turrets.length; ++i) {
@@ -233,7 +233,7 @@ public final class MapUnit extends Sprite {
          int angle = this.heading;
 
          for(int j = 0; j < this.turrets.length; ++j) {
-            if(this.template.effects[j].id == i) {
+            if(this.template.effects[j].slotKind == i) {
                angle += this.turrets[j].baseAngle;
                break;
             }
@@ -260,7 +260,7 @@ public final class MapUnit extends Sprite {
          this.moveMode = 0;
          this.parent = null;
          this.setSpeed(0);
-         EventBus.send(104, this);
+         EventBus.post(104, this);
       }
 
    }
@@ -294,8 +294,8 @@ public final class MapUnit extends Sprite {
       int currentHealth = 0;
 
       for(int i = 0; i < this.effects2.length; ++i) {
-         totalHealth += this.effects2[i].def.maxHealth;
-         currentHealth += this.effects2[i].health;
+         totalHealth += this.effects2[i].def.spriteId;
+         currentHealth += this.effects2[i].timer;
       }
 
       this.effects2[partIndex].takeDamage(damage);

@@ -4,11 +4,11 @@ public class Sprite {
 	public int offsetX;
 	public int offsetY;
 	protected int speed;
-	protected int[] others;
+	protected int[] hitTimers;
 	protected Effect[] effects;
-	protected int originX;
-	protected int originY;
-	protected int moveAngle;
+	protected int posX;
+	protected int posY;
+	protected int angle;
 	public boolean active;
 	public boolean hidden;
 	protected int heading;
@@ -17,12 +17,12 @@ public class Sprite {
 	private int moveTimer;
 	private int moveCounter;
 	protected Sprite parent;
-	protected FormationGroup owner;
-	protected int screenD;
+	protected FormationGroup target;
+	protected int moveMode;
 	private int targetY;
-	protected int kind;
-	protected int speed_in_sprite;
-	private int counter;
+	protected int type;
+	protected int targetSpeed;
+	protected int flags;
 	protected Anim anim;
 	protected Anim onDoneAnim;
 	public boolean visible = true;
@@ -42,18 +42,18 @@ public class Sprite {
 	 * @param kind the sprite's type identifier
 	 */
 	protected void initState(final int kind) {
-		this.originX = 0;
-		this.originY = 0;
+		this.posX = 0;
+		this.posY = 0;
 		this.height = 5 * 20 + 10;
 		this.offsetX = 0;
 		this.offsetY = 0;
-		this.moveAngle = 0;
+		this.angle = 0;
 		this.heading = 0;
 		this.active = true;
 		this.hidden = false;
 		this.speed = 0;
-		this.counter = 0;
-		this.kind = kind;
+		this.flags = 0;
+		this.type = kind;
 	}
 	
 	public void onPause() {
@@ -66,46 +66,46 @@ public class Sprite {
 	}
 
 	protected final void updateHits(final int[][] hits) {
-		if ((this.others != null) && (this.effects != null)) {
-			for (int index = 0; index < this.others.length; index++) {
-				if (this.others[index] != Integer.MAX_VALUE) {
-					this.others[index] -= 60;
+		if ((this.hitTimers != null) && (this.effects != null)) {
+			for (int index = 0; index < this.hitTimers.length; index++) {
+				if (this.hitTimers[index] != Integer.MAX_VALUE) {
+					this.hitTimers[index] -= 60;
 				}
-				if (this.others[index] <= 0) {
+				if (this.hitTimers[index] <= 0) {
 					int[] offset;
 					switch (hits[index][4]) {
 					case 4:
 						if ((this instanceof Unit) && (!((Unit) this).active2)) {
 							if (this.effects[index] != null) {
 								this.effects[index].explode();
-								this.others[index] = Integer.MAX_VALUE;
+								this.hitTimers[index] = Integer.MAX_VALUE;
 							}
 							continue;
 						}
 						offset = MathUtil.rotate(hits[index][0], hits[index][1], this.heading);
 						if (this.effects[index] == null) {
-							this.effects[index] = Effect.spawn(this.getPosX() + offset[0], this.getPosY() + offset[1], this.height + 1, hits[index][3],
+							this.effects[index] = Effect.create(this.getPosX() + offset[0], this.getPosY() + offset[1], this.height + 1, hits[index][3],
 									0, 0);
 							this.effects[index].setLevel((byte) hits[index][5]);
 						} else {
-							this.effects[index].originX = this.getPosX() + offset[0];
-							this.effects[index].originY = this.getPosY() + offset[1];
+							this.effects[index].posX = this.getPosX() + offset[0];
+							this.effects[index].posY = this.getPosY() + offset[1];
 						}
-						this.others[index] = 1;
+						this.hitTimers[index] = 1;
 						break;
 					case 3:
 						offset = MathUtil.rotate(hits[index][0], hits[index][1], this.heading);
-						final int aimAngle = GameScene.world.startAngle + MathUtil.randomRange(-10, 10);
-						Effect.spawn(this.getPosX() + offset[0], this.getPosY() + offset[1], this.height + 2, hits[index][3],
+						final int aimAngle = GameScene.world.startAngle + MathUtil.random(-10, 10);
+						Effect.create(this.getPosX() + offset[0], this.getPosY() + offset[1], this.height + 2, hits[index][3],
 								aimAngle, 0).setLevel((byte) hits[index][5]);
-						this.others[index] = hits[index][2];
+						this.hitTimers[index] = hits[index][2];
 						break;
 					case 9:
 						if ((!this.hidden) && (Math.abs(this.speed) > 50)) {
 							offset = MathUtil.rotate(hits[index][0], hits[index][1], this.heading);
-							Effect.spawn(this.getPosX() + offset[0], this.getPosY() + offset[1],
-									this.height - 1, hits[index][3], this.heading + MathUtil.randomRange(-15, 15), 0).setLevel((byte) hits[index][5]);
-							this.others[index] = hits[index][2];
+							Effect.create(this.getPosX() + offset[0], this.getPosY() + offset[1],
+									this.height - 1, hits[index][3], this.heading + MathUtil.random(-15, 15), 0).setLevel((byte) hits[index][5]);
+							this.hitTimers[index] = hits[index][2];
 						}
 						break;
 					case 2:
@@ -115,9 +115,9 @@ public class Sprite {
 							if (hits[index][0] < 0) {
 								sideAngle = -90;
 							}
-							Effect.spawn(this.getPosX() + offset[0], this.getPosY() + offset[1],
-									this.height - 1, hits[index][3], this.moveAngle + sideAngle, 0).setLevel((byte) hits[index][5]);
-							this.others[index] = (hits[index][2] / 5) * (6 - Math.abs(this.speed));
+							Effect.create(this.getPosX() + offset[0], this.getPosY() + offset[1],
+									this.height - 1, hits[index][3], this.angle + sideAngle, 0).setLevel((byte) hits[index][5]);
+							this.hitTimers[index] = (hits[index][2] / 5) * (6 - Math.abs(this.speed));
 						}
 						break;
 					case 1:
@@ -125,9 +125,9 @@ public class Sprite {
 							continue;
 						}
 						offset = MathUtil.rotate(hits[index][0], hits[index][1], this.heading);
-						Effect.spawn(this.getPosX() + offset[0], this.getPosY() + offset[1], this.height + 1, hits[index][3],
-								this.heading + MathUtil.randomRange(-15, 15), 0).setLevel((byte) hits[index][5]);
-						this.others[index] = hits[index][2];
+						Effect.create(this.getPosX() + offset[0], this.getPosY() + offset[1], this.height + 1, hits[index][3],
+								this.heading + MathUtil.random(-15, 15), 0).setLevel((byte) hits[index][5]);
+						this.hitTimers[index] = hits[index][2];
 						break;
 					default:
 						break;
@@ -151,82 +151,82 @@ public class Sprite {
 	 * @return `true` if the target was reached or movement is already finished
 	 */
 	protected final boolean moveAlongPath(final int l) {
-		switch (this.screenD) {
+		switch (this.moveMode) {
 		case 1:
 			if ((this.parent == null) || (!this.parent.visible)) {
 				break;
 			}
-			final int parentX = this.parent.originX;
-			final int parentY = this.parent.originY;
-			MathUtil.origin[0] = this.originX;
-			MathUtil.origin[1] = this.originY;
+			final int parentX = this.parent.posX;
+			final int parentY = this.parent.posY;
+			MathUtil.origin[0] = this.posX;
+			MathUtil.origin[1] = this.posY;
 			MathUtil.point[0] = parentX;
 			MathUtil.point[1] = parentY;
 			MathUtil.subtract(MathUtil.point, MathUtil.origin, MathUtil.delta);
 			if (MathUtil.length(MathUtil.delta) > (l / 100)) {
 				MathUtil.scaleTo(MathUtil.delta, l / 100, MathUtil.point);
-				this.originX += MathUtil.point[0];
-				this.originY += MathUtil.point[1];
+				this.posX += MathUtil.point[0];
+				this.posY += MathUtil.point[1];
 			} else {
-				this.originX = parentX;
-				this.originY = parentY;
+				this.posX = parentX;
+				this.posY = parentY;
 			}
-			if ((this.originX == parentX) && (this.originY == parentY)) {
+			if ((this.posX == parentX) && (this.posY == parentY)) {
 				return true;
 			}
-			this.moveAngle = computeAngle(parentX - this.originX, parentY - this.originY);
-			this.heading = this.moveAngle;
+			this.angle = computeAngle(parentX - this.posX, parentY - this.posY);
+			this.heading = this.angle;
 			break;
 		case 4:
-			MathUtil.origin[0] = this.originX;
-			MathUtil.origin[1] = this.originY;
+			MathUtil.origin[0] = this.posX;
+			MathUtil.origin[1] = this.posY;
 			MathUtil.point[0] = this.targetX;
 			MathUtil.point[1] = this.targetY;
 			MathUtil.subtract(MathUtil.point, MathUtil.origin, MathUtil.delta);
 			if (MathUtil.length(MathUtil.delta) > (l / 100)) {
 				MathUtil.scaleTo(MathUtil.delta, l / 100, MathUtil.point);
-				this.originX += MathUtil.point[0];
-				this.originY += MathUtil.point[1];
+				this.posX += MathUtil.point[0];
+				this.posY += MathUtil.point[1];
 			} else {
-				this.originX = this.targetX;
-				this.originY = this.targetY;
+				this.posX = this.targetX;
+				this.posY = this.targetY;
 			}
-			if ((this.originX == this.targetX) && (this.originY == this.targetY)) {
-				this.screenD = 3;
+			if ((this.posX == this.targetX) && (this.posY == this.targetY)) {
+				this.moveMode = 3;
 				break;
 			}
-			this.moveAngle = computeAngle(this.targetX - this.originX, this.targetY - this.originY);
-			this.heading = MathUtil.applyDirection(this.moveAngle, this.getDirection());
+			this.angle = computeAngle(this.targetX - this.posX, this.targetY - this.posY);
+			this.heading = MathUtil.combineAngle(this.angle, this.getDirection());
 			break;
 		case 2:
 			if (l == 0) {
 				break;
 			}
-			MathUtil.origin[0] = this.originX;
-			MathUtil.origin[1] = this.originY;
+			MathUtil.origin[0] = this.posX;
+			MathUtil.origin[1] = this.posY;
 			MathUtil.point[0] = this.targetX;
 			MathUtil.point[1] = this.targetY;
 			MathUtil.subtract(MathUtil.point, MathUtil.origin, MathUtil.delta);
 			if (MathUtil.length(MathUtil.delta) > (l / 100)) {
 				MathUtil.scaleTo(MathUtil.delta, l / 100, MathUtil.point);
-				this.originX += MathUtil.point[0];
-				this.originY += MathUtil.point[1];
+				this.posX += MathUtil.point[0];
+				this.posY += MathUtil.point[1];
 			} else {
-				this.originX = this.targetX;
-				this.originY = this.targetY;
+				this.posX = this.targetX;
+				this.posY = this.targetY;
 			}
-			if ((this.originX == this.targetX) && (this.originY == this.targetY)) {
+			if ((this.posX == this.targetX) && (this.posY == this.targetY)) {
 				return true;
 			}
-			this.moveAngle = computeAngle(this.targetX - this.originX, this.targetY - this.originY);
-			this.heading = MathUtil.applyDirection(this.moveAngle, this.getDirection());
+			this.angle = computeAngle(this.targetX - this.posX, this.targetY - this.posY);
+			this.heading = MathUtil.combineAngle(this.angle, this.getDirection());
 			break;
 		case 0:
 			if (l == 0) {
 				break;
 			}
-			this.originX += ((l / 100) * MathUtil.sin(this.moveAngle)) / 255;
-			this.originY -= ((l / 100) * MathUtil.cos(this.moveAngle)) / 255;
+			this.posX += ((l / 100) * MathUtil.sin(this.angle)) / 255;
+			this.posY -= ((l / 100) * MathUtil.cos(this.angle)) / 255;
 			break;
 		case 3:
 			return true;
@@ -247,11 +247,11 @@ public class Sprite {
 	}
 	
 	public int getPosX() {
-		return this.originX;
+		return this.posX;
 	}
 	
 	public int getPosY() {
-		return this.originY;
+		return this.posY;
 	}
 	
 	public final int getHeight() {
@@ -260,9 +260,9 @@ public class Sprite {
 
 	public final boolean isOnScreen(final int spriteId) {
 		final int size = Math.max(SpriteStore.getWidth(spriteId), SpriteStore.getHeight(spriteId));
-		final int worldSize = MathUtil.screenToWorld(size);
+		final int worldSize = MathUtil.toFixed(size);
 		return (this.offsetY + size > 0) && (this.offsetY - size < SpriteStore.screenHeight)
-				&& (this.getPosX() + worldSize > 0) && (this.getPosX() - worldSize < MathUtil.unitsToWorld(GameScene.world.mapWidth));
+				&& (this.getPosX() + worldSize > 0) && (this.getPosX() - worldSize < MathUtil.tileToFixed(GameScene.world.mapWidth));
 	}
 	
 	public int getLayer() {
@@ -298,14 +298,14 @@ public class Sprite {
 	}
 
 	protected final boolean isInView(final int spriteId) {
-		final int viewW = MathUtil.screenToWorld(SpriteStore.screenWidth);
-		final int viewH = MathUtil.screenToWorld(SpriteStore.screenHeight);
+		final int viewW = MathUtil.toFixed(SpriteStore.screenWidth);
+		final int viewH = MathUtil.toFixed(SpriteStore.screenHeight);
 		final int camY = GameScene.getCameraY();
 		final int camX = GameScene.getCameraX();
 		final int viewRight = GameScene.getCameraX() + viewW;
 		final int viewBottom = GameScene.getCameraY() + viewH;
-		final int spriteHalfW = MathUtil.screenToWorld(SpriteStore.getWidth(spriteId)) >> 1;
-		final int spriteHalfH = MathUtil.screenToWorld(SpriteStore.getHeight(spriteId)) >> 1;
+		final int spriteHalfW = MathUtil.toFixed(SpriteStore.getWidth(spriteId)) >> 1;
+		final int spriteHalfH = MathUtil.toFixed(SpriteStore.getHeight(spriteId)) >> 1;
 		final int left = this.getPosX() - spriteHalfW;
 		final int right = this.getPosX() + spriteHalfW;
 		final int top = this.getPosY() - spriteHalfH;
@@ -345,7 +345,7 @@ public class Sprite {
 	}
 	
 	public int getType() {
-		return this.kind;
+		return this.type;
 	}
 	
 	public int getDirection() {
@@ -355,16 +355,16 @@ public class Sprite {
 	public void setAttribute(final int i, final int value) {
 		switch (i) {
 		case 0:
-			this.originX = MathUtil.unitsToWorld(value) + 2048;
+			this.posX = MathUtil.tileToFixed(value) + 2048;
 			break;
 		case 1:
-			this.originY = MathUtil.unitsToWorld(value) + 2048;
+			this.posY = MathUtil.tileToFixed(value) + 2048;
 			break;
 		case 2:
 			this.height = value;
 			break;
 		case 3:
-			this.moveAngle = value;
+			this.angle = value;
 			this.heading = value;
 			break;
 		case 4:
@@ -394,7 +394,7 @@ public class Sprite {
 	public final void moveTo(final int x, final int y) {
 		this.targetX = x;
 		this.targetY = y;
-		this.screenD = 2;
+		this.moveMode = 2;
 	}
 	
 	public void setSpeed(final int i) {
@@ -407,7 +407,7 @@ public class Sprite {
 	 * @param i the new movement angle
 	 */
 	public final void setAngle(final int i) {
-		this.moveAngle = i;
+		this.angle = i;
 	}
 	
 	public final void resetHeading(final int value) {
@@ -416,7 +416,7 @@ public class Sprite {
 
 	public final void follow(final Sprite sprite, final int spd) {
 		this.parent = sprite;
-		this.screenD = 1;
+		this.moveMode = 1;
 		this.moveTimer = 0;
 		this.moveCounter = 0;
 		this.speed = spd;
@@ -434,13 +434,13 @@ public class Sprite {
 	 * @param y new y position in world coordinates
 	 */
 	public final void teleport(final int x, final int y) {
-		this.originX = x;
-		this.originY = y;
+		this.posX = x;
+		this.posY = y;
 	}
 
 	protected void updateScreenOffset() {
-		this.offsetX = MathUtil.worldToScreen(this.getPosX() - GameScene.getCameraX());
-		this.offsetY = MathUtil.worldToScreen(this.getPosY() - GameScene.getCameraY());
+		this.offsetX = MathUtil.fromFixed(this.getPosX() - GameScene.getCameraX());
+		this.offsetY = MathUtil.fromFixed(this.getPosY() - GameScene.getCameraY());
 	}
 
 	/**
@@ -457,12 +457,12 @@ public class Sprite {
 	 * Interpolate current speed toward the target speed.
 	 */
 	protected final void approachSpeed() {
-		int i = Math.abs(this.speed_in_sprite - this.speed);
+		int i = Math.abs(this.targetSpeed - this.speed);
 		int j = 5 + ((i << 6) / 100);
 		if (j > i) {
 			j = i;
 		}
-		if (this.speed > this.speed_in_sprite) {
+		if (this.speed > this.targetSpeed) {
 			this.speed -= j;
 		} else {
 			this.speed += j;

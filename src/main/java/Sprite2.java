@@ -66,8 +66,8 @@ public final class Sprite2 {
                 case 8:
                     break;
                 default:
-                    if (!(this.owner instanceof SpecialUnit))
-                        ((Unit)this.owner).getTemplate().animCounter = 0;
+                    if (!(this.owner instanceof LevelScreen))
+                        ((Unit)this.owner).getDef().zone = 0;
                     break;
             }
         this.state = newState;
@@ -207,7 +207,7 @@ public final class Sprite2 {
                 this.angle %= 360;
                 int i = MathUtil.sin(this.radius) * 24 / 2 / 255;
                 int y = MathUtil.sin(this.angle) * 45 / 255;
-                if (MathUtil.toScreenX(MathUtil.toPixels(((Sprite)this.owner).getPosX())) < SpriteStore.screenWidth / 2) y = -y;
+                if (MathUtil.toScreenX(MathUtil.fromFixed(((Sprite)this.owner).getPosX())) < SpriteStore.screenWidth / 2) y = -y;
                 Sprite2 sprite = getParent();
                 this.x = ((sprite != null) ? sprite.x : 0) + this.def.width + MathUtil.sin(this.def.distance + y) * (this.def.pathLength + i) / 255;
                 this.y = ((sprite != null) ? sprite.y : 0) + this.def.height - MathUtil.cos(this.def.distance + y) * (this.def.pathLength + i) / 255;
@@ -237,7 +237,7 @@ public final class Sprite2 {
                 int unmatched = 1;
                 for (int idx = GameScene.enemyEntities.size(); --idx >= 0;) {
                     Unit enemy = (Unit)GameScene.enemyEntities.elementAt(idx);
-                    if (enemy.getTemplate().type == this.owner.getType()) {
+                    if (enemy.getDef().top == this.owner.getType()) {
                         unmatched = 0;
                         break;
                     }
@@ -302,8 +302,8 @@ public final class Sprite2 {
                     for (int idx = 0; idx < count; idx++) {
                         Rect rect = (Rect)this.def.children.elementAt(idx);
                         int[] corner = MathUtil.rotate(rect.x / 1000, rect.y / 1000, this.owner.heading);
-                        int  halfW  = rect.halfWidth / 1000;
-                        int  halfH  = rect.halfHeight / 1000;
+                        int  halfW  = rect.width / 1000;
+                        int  halfH  = rect.height / 1000;
                         switch (this.tint) {
                             case 1:
                                 i   = 16776960;
@@ -331,7 +331,7 @@ public final class Sprite2 {
                     Unit unit = (Unit)this.owner;
                     Actor active = null;
                     for (int n = unit.animators.length; --n >= 0;) {
-                        byte part = unit.animators[n].getSpec().partIndex;
+                        byte part = unit.animators[n].getSpec().slotKind;
                         if (part != -1 && unit.parts[part] == this && unit.animators[n].state != 0) {
                             active = unit.animators[n];
                             break;
@@ -340,7 +340,7 @@ public final class Sprite2 {
                     if (active != null)
                         switch (active.state) {
                             case 1:
-                                i = (24 - 24 * active.timer / active.getSpec().duration) / 4;
+                                i = (24 - 24 * active.timer / active.getSpec().delay) / 4;
                                 break;
                             case 2:
                                 i = 6;
@@ -366,17 +366,17 @@ public final class Sprite2 {
             int cellX          = drawX;
             Graphics target    = gfx;
             Anim current       = anim;
-            short cell         = MathUtil.highHalf(Anim.frames[current.animId][current.frameIndex]);
+            short cell         = MathUtil.high(Anim.frames[current.animId][current.frameIndex]);
             if (cell < 0) {
             } else {
-                short info      = MathUtil.lowHalf(Anim.frames[current.animId][current.frameIndex]);
+                short info      = MathUtil.low(Anim.frames[current.animId][current.frameIndex]);
                 int   low       = SpriteStore.lowNibble(info);
                 int   high      = SpriteStore.highNibble(info);
                 if (forcedLow >= 0) low = forcedLow;
                 if (palette >= 0) high = palette;
                 int packed      = SpriteStore.packNibbles(low, high);
-                cellX += MathUtil.lowHalf(Anim.frames[current.animId][current.frameIndex + 1]);
-                cellY += MathUtil.highHalf(Anim.frames[current.animId][current.frameIndex + 1]);
+                cellX += MathUtil.low(Anim.frames[current.animId][current.frameIndex + 1]);
+                cellY += MathUtil.high(Anim.frames[current.animId][current.frameIndex + 1]);
                 if (SpriteStore.getEntryValue(cell, 12) > 1) {
                     SpriteStore.drawFrameCell(target, cellX, cellY, cell + high, current.palette, SpriteStore.packNibbles(low, 0));
                 } else {
@@ -384,8 +384,8 @@ public final class Sprite2 {
                 }
             }
             if (this.frame.isFinished()) this.frame = Anim.create(this.def.pathX, this.tint);
-            if (this.hit && this.def.delay != -1) {
-                SpriteStore.drawFrame(g, this.owner.offsetX + pos[0], this.owner.offsetY + pos[1] + i, this.def.delay);
+            if (this.hit && this.def.data != -1) {
+                SpriteStore.drawFrame(g, this.owner.offsetX + pos[0], this.owner.offsetY + pos[1] + i, this.def.data);
                 this.hit = false;
             }
         }
@@ -435,7 +435,7 @@ public final class Sprite2 {
                         }
                     for (int n = unit.animators.length; --n >= 0;) {
                         Actor animator = unit.animators[n];
-                        if (animator.getSpec().partIndex == partIndex) animator.resetChain();
+                        if (animator.getSpec().slotKind == partIndex) animator.resetChain();
                     }
                 }
                 return true;

@@ -1,12 +1,12 @@
 public final class SpriteSheet {
-    public short weight;
-    public byte type;
+    public short count;
+    public byte unitId;
     public byte rank;
-    public byte slot;
-    public short speed;
-    public byte flags;
+    public byte lua;
+    public short data;
+    public byte baseSpeed;
     public boolean enabled;
-    LevelEntry[] items;
-    ItemDef[] entries;
-    public int[][] grid;
+    LevelEntry[] children;
+    ItemDef[] effects;
+    public int[][] damagePoints;
 }

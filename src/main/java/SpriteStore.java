@@ -198,7 +198,7 @@ public final class SpriteStore {
 
     public static void loadImages(int maxFrame) {
         int minFrame = maxFrame;
-        int priority = LoadingScreen.priority;
+        int priority = Throttle.priority;
         int dataSize = 0;
         short idFromFile = -1;
         DataInputStream idata;
@@ -268,7 +268,7 @@ public final class SpriteStore {
                 }
             }
             int progress = priority + (i * (minFrame - priority)) / frames.length;
-            LoadingScreen.throttle(progress);
+            Throttle.throttle(progress);
         }
         try {
             idata.close();

@@ -11,7 +11,7 @@ public final class TextLabel {
    private int flagsDefault;
    private int fontId;
    private int scrollStep;
-   public int item;
+   public int scrollOffset;
 
    TextLabel(String text, int width, int height, int fontId, int flagsFocused, int flagsDefault) {
       this.width = width;
@@ -19,7 +19,7 @@ public final class TextLabel {
       this.flagsFocused = flagsFocused;
       this.flagsDefault = flagsDefault;
       this.fontId = fontId;
-      this.item = 0;
+      this.scrollOffset = 0;
       if(this.hasAnyFlag(16)) {
          this.scrollStep = -2;
       }
@@ -66,7 +66,7 @@ public final class TextLabel {
          // lines wider than the label scroll sideways and repeat after a gap
          if(marquee) {
             int limit = firstWidth - boxWidth + 20;
-            int offset = this.item;
+            int offset = this.scrollOffset;
             if(offset < 0) {
                offset = -offset;
             }
@@ -95,9 +95,9 @@ public final class TextLabel {
             }
 
             if(step != 0) {
-               lineX -= this.item;
+               lineX -= this.scrollOffset;
                if(lineWidth > boxWidth && lineX + wrapGap <= x && wrapGap != -1) {
-                  this.item = 0;
+                  this.scrollOffset = 0;
                }
             }
 
@@ -109,7 +109,7 @@ public final class TextLabel {
          }
 
          if(scrolling && step != 0) {
-            this.item -= step;
+            this.scrollOffset -= step;
          }
 
       }

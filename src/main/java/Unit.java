@@ -33,7 +33,7 @@ public class Unit extends Sprite {
                 levelData.top = stream.readShort();
                 levelData.right = stream.readShort();
                 levelData.bottom = stream.readShort();
-                levelData.category = stream.readByte();
+                levelData.speed = stream.readByte();
                 levelData.zone = stream.readByte();
                 final LevelEntry[] entries = levelData.entries = new LevelEntry[stream.readByte()];
                 for (int j = 0; j < entries.length; ++j) {
@@ -51,7 +51,7 @@ public class Unit extends Sprite {
                     items[k].rarity = stream.readByte();
                     stream.readShort();
                     items[k].level = stream.readByte();
-                    items[k].weight = stream.readShort();
+                    items[k].delay = stream.readShort();
                     items[k].value = stream.readShort();
                     items[k].durability = stream.readShort();
                     items[k].range = stream.readShort();
@@ -207,7 +207,7 @@ public class Unit extends Sprite {
 
     public final void setVariant(byte tint) {
         if (tint == -1) {
-            tint = (byte)MathUtil.randomRange(1, 4);
+            tint = (byte)MathUtil.random(1, 4);
         }
         int length = this.parts.length;
         while (--length >= 0) {
@@ -314,13 +314,13 @@ public class Unit extends Sprite {
         for (int j = 0; j < levelData.entries.length; ++j) {
             Anim.release(levelData.entries[j].pathX, 0);
             Anim.release(levelData.entries[j].pathY, 0);
-            SpriteStore.setMask(levelData.entries[j].delay, 1);
+            SpriteStore.setMask(levelData.entries[j].data, 1);
         }
     }
 
     public final void onPause() {
         if (this.soundId >= 0) {
-            EventBus.fire(this.soundId, -1, null, false);
+            EventBus.startEvent(this.soundId, -1, null, false);
         }
     }
 
@@ -663,7 +663,7 @@ public class Unit extends Sprite {
         }
     }
     
-    public final LevelData getTemplate() {
+    public final LevelData getDef() {
         return template;
     }
     
@@ -675,7 +675,7 @@ public class Unit extends Sprite {
         return type;
     }
 
-    public final int getProperty(final int key) {
+    public final int getAttribute(final int key) {
         switch (key) {
             case 6: {
                 // remaining health in percent
@@ -694,17 +694,17 @@ public class Unit extends Sprite {
             case 10:
                 return 0;
             default:
-                return super.getProperty(key);
+                return super.getAttribute(key);
         }
     }
 
-    public final void setProperty(final int key, final int value) {
+    public final void setAttribute(final int key, final int value) {
         switch (key) {
             case 7:
                 this.cooldown = value;
                 return;
             default:
-                super.setProperty(key, value);
+                super.setAttribute(key, value);
                 return;
         }
     }
@@ -713,11 +713,11 @@ public class Unit extends Sprite {
         return 0;
     }
 
-    public final int getPartX(final int index) {
+    public final int getDamage(final int index) {
         return this.parts[index].x;
     }
 
-    public final int getPartY(final int index) {
+    public final int getCost(final int index) {
         return this.parts[index].y;
     }
 
@@ -725,7 +725,7 @@ public class Unit extends Sprite {
         return this.template.left;
     }
 
-    public final int getRadius() {
+    public final int getZ() {
         return this.template.totalTime;
     }
 
@@ -743,7 +743,7 @@ public class Unit extends Sprite {
         return super.getPosY();
     }
 
-    public final boolean isLooping() {
+    public final boolean isSolid() {
         return this.template.loop;
     }
 
@@ -752,20 +752,20 @@ public class Unit extends Sprite {
     }
 
     public final void setSpeed(final int level) {
-        this.targetSpeed = this.scaleSpeed(level * 200);
+        this.targetSpeed = toTicks(level * 200);
     }
 
     private boolean canActivate(final int index, final boolean force) {
         if (index >= 0 && index < this.template.items.length) {
             final ItemDef item = this.template.items[index];
-            if (item.slotKind >= 0 && !this.parts[item.slotKind].isAlive()) {
+            if (item.slotKind >= 0 && !this.parts[item.slotKind].isRunning()) {
                 return false;
             }
             if (!force) {
-                if (this.animators[index].cooldown > 0 || this.animators[index].phase != 0) {
+                if (this.animators[index].timer > 0 || this.animators[index].state != 0) {
                     return false;
                 }
-                if (!this.animators[index].item.stackable) {
+                if (!this.animators[index].spec.stackable) {
                     return false;
                 }
             }

@@ -1,8 +1,8 @@
-public final class LoadThread extends Thread {
+public final class Throttle extends Thread {
    int index = -1;
    static int priority = 0;
 
-   public LoadThread(int index) {
+   public Throttle(int index) {
       GameScene.pendingLoad = this;
       this.index = index;
       priority = 0;
