@@ -1,0 +1,197 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.function.BooleanSupplier;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.log.Logger;
+
+/**
+ * Runs a MIDlet in MicroEmulator 2.0.4 inside the test JVM, headless, on the BlackBerry stand-in device
+ * (stubs/device/blackberry.xml) with in-memory RMS. One MIDlet per JVM: start() again does nothing.
+ * Keys go through the emulator's input method, as the device button that carries the key code.
+ */
+public class GameHarness {
+
+	/** Real time a press or release is held so that the game's 60 ms loop sees it. */
+	public static final int KEY_WAIT = 150;
+
+	public static MIDlet midlet;
+	static Common common;
+	static final NoUiDisplayComponent display = new NoUiDisplayComponent();
+
+	public static void start(String jadPath) {
+		start(jadPath, "GameMidlet");
+	}
+
+	public static synchronized void start(String jadPath, String midletClass) {
+		if (midlet != null) {
+			return;
+		}
+		System.setProperty("java.awt.headless", "true");
+		Logger.setLocationEnabled(false);
+		EmulatorContext context = new EmulatorContext() {
+			InputMethod inputMethod = new J2SEInputMethod();
+			DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+			FontManager fontManager = new J2SEFontManager();
+
+			public DisplayComponent getDisplayComponent() {
+				return display;
+			}
+
+			public InputMethod getDeviceInputMethod() {
+				return inputMethod;
+			}
+
+			public DeviceDisplay getDeviceDisplay() {
+				return deviceDisplay;
+			}
+
+			public FontManager getDeviceFontManager() {
+				return fontManager;
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+			}
+
+			public boolean platformRequest(String url) {
+				return false;
+			}
+		};
+		common = new Common(context);
+		ArrayList params = new ArrayList();
+		params.add("--classpath");
+		params.add(new File("stubs").toURI().toString());
+		params.add("--device");
+		params.add("device/blackberry.xml");
+		params.add("--propertiesjad");
+		params.add(new File(jadPath).getAbsolutePath());
+		params.add("--rms");
+		params.add("memory");
+		params.add(midletClass);
+		common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		common.initMIDlet(true);
+		MIDlet m = MIDletBridge.getCurrentMIDlet();
+		if (m == null || !m.getClass().getName().equals(midletClass)) {
+			throw new IllegalStateException("MIDlet " + midletClass + " did not start");
+		}
+		midlet = m;
+	}
+
+	/** The device button that delivers keyCode to the Canvas. */
+	static J2SEButton button(int keyCode) {
+		Enumeration e = DeviceFactory.getDevice().getButtons().elements();
+		while (e.hasMoreElements()) {
+			J2SEButton b = (J2SEButton) e.nextElement();
+			if (b.getKeyCode() == keyCode) {
+				return b;
+			}
+		}
+		throw new IllegalArgumentException("no device button for key code " + keyCode);
+	}
+
+	static J2SEInputMethod input() {
+		return (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+	}
+
+	public static void press(int keyCode) {
+		input().buttonPressed(button(keyCode), '\0');
+		sleep(KEY_WAIT);
+	}
+
+	public static void release(int keyCode) {
+		input().buttonReleased(button(keyCode), '\0');
+		sleep(KEY_WAIT);
+	}
+
+	public static void tap(int keyCode) {
+		press(keyCode);
+		release(keyCode);
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Polls every 20 ms; returns whether condition held before timeoutMs ran out. */
+	public static boolean waitUntil(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			sleep(20);
+		}
+		return true;
+	}
+
+	/** A copy of the device screen (320x240) as last painted, or null before the first paint. */
+	public static BufferedImage screen() {
+		J2SEMutableImage image = (J2SEMutableImage) display.getDisplayImage();
+		if (image == null) {
+			return null;
+		}
+		BufferedImage src = (BufferedImage) image.getImage();
+		BufferedImage copy = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_ARGB);
+		copy.getGraphics().drawImage(src, 0, 0, null);
+		return copy;
+	}
+
+	public static int[] screenPixels() {
+		BufferedImage img = screen();
+		if (img == null) {
+			return null;
+		}
+		return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+	}
+
+	/** Record recordId of the store, or null if the store or the record does not exist. */
+	public static byte[] readRecord(String store, int recordId) {
+		try {
+			RecordStore rs = RecordStore.openRecordStore(store, false);
+			try {
+				return rs.getRecord(recordId);
+			} finally {
+				rs.closeRecordStore();
+			}
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/**
+	 * A class of the running game. The emulator loads the MIDlet through its own class loader, so GameMidlet.class
+	 * in test code is a second copy whose static fields the running game never touches; read them through this.
+	 */
+	public static Class gameClass(String name) throws ClassNotFoundException {
+		return Class.forName(name, true, midlet.getClass().getClassLoader());
+	}
+
+	/** True once the MIDlet has called notifyDestroyed (the emulator then shows its launcher). */
+	public static boolean isDestroyed() {
+		return MIDletBridge.getCurrentMIDlet() != midlet;
+	}
+}
