@@ -322,6 +322,7 @@ public final class AudioControl {
                 }
                 if (GameScene.world == null) {
                     runCommand(5);
+                    GameMidlet.resumeGame();
                     return;
                 } else if (focusIndex2 != 2) {
                     popScreen();

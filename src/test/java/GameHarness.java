@@ -1,8 +1,11 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -97,6 +100,15 @@ public class GameHarness {
 		midlet = m;
 	}
 
+	/**
+	 * Starts the MIDlet again in the same emulator, as a user starts it after an exit: a new class loader (so fresh
+	 * static state) and the same in-memory record stores.
+	 */
+	public static synchronized void restart() {
+		common.initMIDlet(true);
+		midlet = MIDletBridge.getCurrentMIDlet();
+	}
+
 	/** The device button that delivers keyCode to the Canvas. */
 	static J2SEButton button(int keyCode) {
 		Enumeration e = DeviceFactory.getDevice().getButtons().elements();
@@ -188,6 +200,71 @@ public class GameHarness {
 	 */
 	public static Class gameClass(String name) throws ClassNotFoundException {
 		return Class.forName(name, true, midlet.getClass().getClassLoader());
+	}
+
+	/** A static field of the running game, private ones too. */
+	public static Object get(String className, String field) {
+		try {
+			Field f = gameClass(className).getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** A field of obj (declared in its class or a superclass), or null if it has none. */
+	public static Object field(Object obj, String name) {
+		for (Class c = obj.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(obj);
+			} catch (NoSuchFieldException e) {
+			} catch (IllegalAccessException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		return null;
+	}
+
+	/** The top menu screen of the running game (AudioControl's menu stack). */
+	public static Object topMenu() {
+		return ((Vector) get("AudioControl", "stack")).lastElement();
+	}
+
+	/** The TextLabel a menu item draws its text with (TextItem and Mover: view, HealthBar and BarItem: bar), or null. */
+	static Object label(Object item) {
+		Object view = field(item, "view");
+		return view != null ? view : field(item, "bar");
+	}
+
+	/** The texts the top menu screen is drawn from, in order: title, items, then the lines of its message box. */
+	public static List<String> menuTexts() {
+		Object menu = topMenu();
+		List<String> texts = new ArrayList<String>();
+		for (Object item : (Vector) field(menu, "items")) {
+			Object label = label(item);
+			if (label != null) {
+				texts.addAll((Vector) field(label, "lines"));
+			}
+		}
+		Object layout = field(menu, "owner");
+		if (layout != null) {
+			texts.addAll((Vector) ((Object[]) field(layout, "rows"))[1]);
+		}
+		return texts;
+	}
+
+	/**
+	 * The text of the focused item of the top menu, or null if the focused item has none. (Fields only: a method
+	 * called often by reflection makes the JDK generate an accessor class that the emulator's class loader rejects.)
+	 */
+	public static String focusedText() {
+		Object menu = topMenu();
+		Object item = ((Vector) field(menu, "items")).elementAt(((Integer) field(menu, "focusIndex")).intValue());
+		Object label = label(item);
+		return label == null ? null : (String) ((Vector) field(label, "lines")).elementAt(0);
 	}
 
 	/** True once the MIDlet has called notifyDestroyed (the emulator then shows its launcher). */

@@ -1,0 +1,129 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Options (sound and vibration toggles; Send/Menu = OK saves, Escape = Cancel reverts) and the settings surviving an
+ * exit and a new start of the MIDlet in the same emulator, with the same record stores. The tests run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OptionsRestartTest {
+	static final int DOWN = 6, CLICK = -8, W = 5701632, ESCAPE = 1769472, SEND = 1114112;
+	/** Checkbox frame 91: cell 0 (on) is filled with 0x40C040, cell 1 (off) is an empty box, black inside. */
+	static final int ON = 0x40C040, OFF = 0;
+
+	@BeforeClass
+	public static void startGame() {
+		GameHarness.start("game.jad");
+	}
+
+	static int scene() {
+		return ((Integer) GameHarness.get("GameMidlet", "scene")).intValue();
+	}
+
+	static boolean menuShown() {
+		return ((Boolean) GameHarness.get("AudioControl", "flagPending")).booleanValue();
+	}
+
+	static int menuState() {
+		return ((Integer) GameHarness.get("AudioControl", "state")).intValue();
+	}
+
+	static byte[] settings() {
+		return (byte[]) GameHarness.get("GameMidlet", "settings");
+	}
+
+	/** W belongs to no action: it only skips the splashes. */
+	static void skipSplashesUntil(int scene) {
+		for (int i = 0; i < 60 && !(scene() == scene && menuShown()); i++) {
+			GameHarness.tap(W);
+		}
+		assertEquals(scene, scene());
+	}
+
+	/** Centre colour of the checkbox of Options row n (0 Sound, 1 Vibration), read from the screen. */
+	static int checkbox(int n) {
+		Object row = ((Vector) GameHarness.field(GameHarness.topMenu(), "items")).elementAt(2 + n);
+		Object rect = GameHarness.field(row, "owner");
+		int x = ((Integer) GameHarness.field(rect, "x")).intValue() + 8;
+		int y = ((Integer) GameHarness.field(rect, "y")).intValue() + ((Integer) GameHarness.field(rect, "height")).intValue() / 2;
+		return GameHarness.screenPixels()[y * 320 + x] & 0xFFFFFF;
+	}
+
+	static void assertCheckboxes(int sound, int vibration) {
+		assertTrue(GameHarness.waitUntil(() -> checkbox(0) == sound && checkbox(1) == vibration, 1000));
+	}
+
+	/** Moves the focus of the main menu to the item with this text and opens it. */
+	static void openMainItem(String text) {
+		assertEquals(0, menuState());
+		for (int i = 0; i < 6 && !text.equals(GameHarness.focusedText()); i++) {
+			GameHarness.tap(DOWN);
+		}
+		assertEquals(text, GameHarness.focusedText());
+		GameHarness.tap(CLICK);
+	}
+
+	static void openOptions() {
+		openMainItem("Options");
+		assertEquals(2, menuState());
+		assertEquals(Arrays.asList("Options", "Sound", "Vibration"), GameHarness.menuTexts());
+	}
+
+	@Test
+	public void j07a_okSavesCancelReverts() {
+		skipSplashesUntil(5);
+		GameHarness.tap(CLICK); // "Enable sound?" Yes
+		skipSplashesUntil(7);
+		assertArrayEquals(new byte[] {0, 1, 1}, GameHarness.readRecord("RECSTR1", 1));
+		openOptions();
+		assertCheckboxes(ON, ON);
+		GameHarness.tap(CLICK);
+		GameHarness.tap(DOWN);
+		GameHarness.tap(CLICK);
+		assertArrayEquals(new byte[] {0, 0, 0}, settings());
+		assertCheckboxes(OFF, OFF);
+		// Cancel: both toggles come back from the record store
+		GameHarness.tap(ESCAPE);
+		assertEquals(0, menuState());
+		assertArrayEquals(new byte[] {0, 1, 1}, settings());
+		assertArrayEquals(new byte[] {0, 1, 1}, GameHarness.readRecord("RECSTR1", 1));
+		openOptions();
+		assertCheckboxes(ON, ON);
+		// OK saves
+		GameHarness.tap(CLICK);
+		GameHarness.tap(DOWN);
+		GameHarness.tap(CLICK);
+		GameHarness.tap(SEND);
+		assertEquals(0, menuState());
+		assertArrayEquals(new byte[] {0, 0, 0}, GameHarness.readRecord("RECSTR1", 1));
+	}
+
+	@Test
+	public void j07b_settingsSurviveRestart() {
+		openMainItem("Exit");
+		GameHarness.tap(SEND);
+		assertTrue(GameHarness.waitUntil(() -> scene() == 8, 1000));
+		GameHarness.tap(W);
+		assertTrue(GameHarness.waitUntil(GameHarness::isDestroyed, 1000));
+
+		GameHarness.restart();
+		skipSplashesUntil(5);
+		// read back from RECSTR1 at start-up
+		assertArrayEquals(new byte[] {0, 0, 0}, settings());
+		// "Yes" turns the effects on again (the game's rule), vibration stays off
+		GameHarness.tap(CLICK);
+		assertArrayEquals(new byte[] {0, 1, 0}, GameHarness.readRecord("RECSTR1", 1));
+		skipSplashesUntil(7);
+		openOptions();
+		assertCheckboxes(ON, OFF);
+	}
+}
