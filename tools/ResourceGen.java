@@ -22,11 +22,12 @@ public class ResourceGen {
 		{33, 0}, {34, 0}, {35, 0}, {36, 0}, {37, 0} };
 
 	// ---- /gt and /i: frame table; ids not listed are empty (-1) slots.
-	// Free for unit, effect, tile and animation frames: 0-59, 104-122, 124-199.
+	// Free: 4-9, 20-29, 34-39, 49, 55-59, 106-122, 124-199 (104/105 are map-unit frames of levels 3 and 4).
 	static final int FRAME_COUNT = 200;
-	static final int FLAT = 0, CELLS = 1, FRAMED = 2;
+	static final int FLAT = 0, CELLS = 1, FRAMED = 2, CHECK = 3;
 	// id, source id, columns, rows, anchor, x offset, y offset, group, family count, cell w, cell h, colour,
-	// look (FLAT, CELLS: each cell a shade of its own with a 1-px border, FRAMED: 2-px border round the image)
+	// look (FLAT, CELLS: each cell a shade of its own with a 1-px border, FRAMED: 2-px border round the image,
+	// CHECK: two cells, a filled box and an empty one)
 	static final int[][] FRAMES = {
 		{60, 60, 1, 1, 3, 0, 0, 5, 1, 16, 16, 0x808080, FLAT},	// debris reference size
 		{71, 71, 4, 1, 3, 0, 0, 5, 1, 16, 16, 0x60A0FF, CELLS},	// beam charge glow
@@ -36,13 +37,46 @@ public class ResourceGen {
 		{88, 88, 1, 1, 33, 0, 0, 7, 1, 120, 12, 0x303030, FLAT},	// level-loading bar, empty
 		{89, 89, 1, 1, 33, 0, 0, 7, 1, 120, 12, 0x40C040, FLAT},	// level-loading bar, full
 		{90, 90, 9, 1, 33, 0, 0, 7, 1, 24, 24, 0x4060A0, CELLS},	// soft-key icons and arrows
-		{91, 91, 2, 1, 2, 0, 0, 7, 1, 16, 16, 0x40C040, CELLS},	// checkbox on/off
+		{91, 91, 2, 1, 2, 0, 0, 7, 1, 16, 16, 0x40C040, CHECK},	// checkbox on/off
 		{92, 92, 1, 1, 1, 0, 0, 7, 1, 16, 16, 0xFFE000, FLAT},	// continue icon
 		{96, 96, 1, 1, 0, 0, 0, 7, 1, 320, 60, 0x101830, FLAT},	// menu header
 		{98, 98, 1, 1, 0, 0, 0, 7, 1, 8, 8, 0x101830, FLAT},		// menu side border
 		{101, 101, 1, 1, 0, 0, 0, 7, 1, 320, 28, 0x101830, FLAT},	// menu bottom bar
 		{103, 103, 3, 3, 0, 0, 0, 7, 1, 8, 8, 0x2848A0, FRAMED},	// nine-slice border
 		{123, 123, 1, 1, 0, 0, 0, 7, 1, 32, 32, 0x0C1424, FRAMED},	// menu and splash backdrop tile
+		// level content (groups 1 units, 2 effects, 4 tiles)
+		{0, 0, 1, 3, 3, 0, 0, 1, 1, 24, 24, 0x3080FF, CELLS},	// player ship; rows: bank left, level, bank right
+		{1, 1, 2, 3, 3, 0, 0, 1, 1, 8, 8, 0xFF8020, CELLS},	// its thrust: column 0, column 1 while Up is held
+		{2, 2, 1, 3, 3, 0, 0, 1, 1, 10, 10, 0x60E0E0, CELLS},	// its side pod
+		{3, 3, 1, 1, 3, 0, 0, 1, 1, 16, 16, 0xFFFFFF, FLAT},	// hit flash
+		{10, 10, 1, 1, 3, 0, 0, 1, 1, 24, 20, 0xE04040, FRAMED},	// scout
+		{11, 11, 1, 1, 3, 0, 0, 1, 1, 24, 20, 0xE09020, FRAMED},	// fighter
+		{12, 12, 1, 1, 3, 0, 0, 1, 1, 24, 24, 0xA040E0, FRAMED},	// gunship
+		{13, 13, 1, 1, 3, 0, 0, 1, 1, 12, 16, 0xD090F0, FRAMED},	// gunship wing
+		{14, 14, 1, 1, 3, 0, 0, 1, 1, 28, 28, 0x40B060, FRAMED},	// heavy
+		{15, 15, 1, 1, 3, 0, 0, 1, 1, 12, 12, 0xA0A0A0, FRAMED},	// drone
+		{16, 16, 1, 1, 3, 0, 0, 1, 1, 20, 20, 0xC0A040, FRAMED},	// turret ship
+		{17, 17, 1, 1, 3, 0, 0, 1, 1, 32, 28, 0xC02060, FRAMED},	// boss stand-in
+		{18, 18, 1, 1, 3, 0, 0, 1, 1, 12, 20, 0xF070A0, FRAMED},	// boss stand-in wing
+		{19, 19, 1, 1, 3, 0, 0, 1, 1, 24, 24, 0x606060, FRAMED},	// ground object (map unit)
+		{30, 30, 1, 1, 3, 0, 0, 2, 1, 4, 10, 0xFFFF80, FLAT},	// player shot
+		{31, 31, 1, 1, 3, 0, 0, 2, 1, 6, 6, 0xFF6060, FLAT},	// enemy shot
+		{32, 32, 1, 1, 3, 0, 0, 2, 1, 6, 12, 0x80FF80, FLAT},	// power shot
+		{33, 33, 1, 1, 3, 0, 0, 2, 1, 4, 4, 0xC0FFC0, FLAT},	// burst fragment
+		{40, 40, 4, 1, 3, 0, 0, 2, 1, 24, 24, 0xFF9020, CELLS},	// explosion
+		{41, 41, 4, 1, 3, 0, 0, 2, 1, 12, 12, 0xFFD040, CELLS},	// small explosion
+		{42, 42, 4, 1, 3, 0, 0, 2, 1, 40, 40, 0xFFFFA0, CELLS},	// blast
+		{43, 43, 1, 1, 3, 0, 0, 2, 1, 16, 16, 0x60E0E0, FRAMED},	// pick-ups 9-14: side pod, side pod,
+		{44, 44, 1, 1, 3, 0, 0, 2, 1, 16, 16, 0x60E0E0, FRAMED},	// more guns, power B, C, A
+		{45, 45, 1, 1, 3, 0, 0, 2, 1, 16, 16, 0xFFFFFF, FRAMED},
+		{46, 46, 1, 1, 3, 0, 0, 2, 1, 16, 16, 0x40FF40, FRAMED},
+		{47, 47, 1, 1, 3, 0, 0, 2, 1, 16, 16, 0x4080FF, FRAMED},
+		{48, 48, 1, 1, 3, 0, 0, 2, 1, 16, 16, 0xFF4040, FRAMED},
+		{50, 50, 4, 1, 0, 0, 0, 4, 1, 24, 24, 0x284870, CELLS},	// tile sheets of worlds 1-5
+		{51, 51, 4, 1, 0, 0, 0, 4, 1, 24, 24, 0x285038, CELLS},
+		{52, 52, 4, 1, 0, 0, 0, 4, 1, 24, 24, 0x584828, CELLS},
+		{53, 53, 4, 1, 0, 0, 0, 4, 1, 24, 24, 0x482850, CELLS},
+		{54, 54, 4, 1, 0, 0, 0, 4, 1, 24, 24, 0x503030, CELLS},
 	};
 
 	// ---- /EN.MAIN.lng; ids not listed are "#<id>".
@@ -81,6 +115,50 @@ public class ResourceGen {
 	// ---- sound files named by GameMidlet.initSounds
 	static final int[] SOUNDS = {0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 20, 21, 22, 23, 24, 25, 26, 29, 30, 31, 32};
 
+	// ---- dd, do, dm: animations, templates, levels. Positions and sizes are in screen px; the writers store
+	// them x4/3, as the readers scale every coordinate by 75/100.
+	// dd: {frame, cell (column | row << 4)}; each animation loops one frame, one direction, 100 ms.
+	static final int[][] ANIMS = {
+		{0, 0}, {1, 0}, {1, 1}, {2, 0},	// 0 player body, 1 thrust, 2 thrust with Up held, 3 side pod
+		{10, 0}, {11, 0}, {12, 0}, {13, 0}, {14, 0}, {15, 0}, {16, 0}, {17, 0}, {18, 0} };	// 4-12 enemy parts
+	// Enemy kinds: {body frame, anim, hp, wing anim (-1 none; the wings shield the body), wing hp,
+	// contact damage, score, speed, reload ms, width, height}
+	static final int[][] KINDS = {
+		{10, 4, 20, -1, 0, 10, 100, 20, 1500, 24, 20},	// 0 scout
+		{11, 5, 30, -1, 0, 10, 150, 18, 1200, 24, 20},	// 1 fighter
+		{12, 6, 30, 7, 20, 15, 300, 14, 1000, 24, 24},	// 2 gunship
+		{14, 8, 60, -1, 0, 20, 400, 12, 900, 28, 28},	// 3 heavy
+		{15, 9, 10, -1, 0, 10, 50, 24, 2000, 12, 12},	// 4 drone
+		{16, 10, 40, -1, 0, 10, 200, 14, 800, 20, 20},	// 5 turret ship
+		{17, 11, 60, 12, 30, 20, 1000, 10, 700, 32, 28} };	// 6 boss stand-in
+	// Unit template -> kind (0 is the player). 7-9 explode on their own, 15 is the drone of explosion mode 6,
+	// 16 counts for objective type 6; 17 and 19-25 are the boss slots, ordinary ships until the bosses exist.
+	static final int[] UNIT_KINDS = {-1, 0, 1, 2, 3, 1, 2, 4, 4, 4, 0, 1, 2, 3, 0, 4, 5, 4, 0, 6, 6, 6, 6, 6, 6, 0};
+	// Effects: {frame, damage, lifetime ms (-1 until it leaves the screen), frame ms, speed, explode mode, box w, h}
+	static final int[][] EFFECTS = {
+		{30, 10, 2000, 0, 50, 0, 6, 10}, {31, 10, 5000, 0, 16, 0, 6, 6},	// 0 player shot, 1 enemy shot
+		{31, 10, 5000, 0, 12, 0, 6, 6}, {31, 10, 5000, 0, 12, 0, 6, 6}, {31, 10, 5000, 0, 12, 0, 6, 6},	// 2-4 spare
+		{40, 0, 400, 100, 0, 0, 0, 0}, {41, 0, 300, 75, 0, 0, 0, 0}, {41, 0, 300, 75, 0, 0, 0, 0},	// 5, 6 explosions
+		{42, 0, 500, 120, 0, 0, 0, 0},	// 8 the player loses a part
+		{43, 0, -1, 0, 0, 0, 16, 16}, {44, 0, -1, 0, 0, 0, 16, 16}, {45, 0, -1, 0, 0, 0, 16, 16},	// pick-ups 9-14
+		{46, 0, -1, 0, 0, 0, 16, 16}, {47, 0, -1, 0, 0, 0, 16, 16}, {48, 0, -1, 0, 0, 0, 16, 16},
+		{41, 0, 300, 75, 0, 0, 0, 0},	// 15 spare
+		{32, 15, 2000, 0, 50, 0, 6, 12}, {32, 15, 2000, 0, 50, 0, 6, 12}, {32, 15, 2000, 0, 50, 0, 6, 12},	// 16-18 power B
+		{32, 10, 2000, 0, 45, 0, 6, 12}, {33, 5, 400, 0, 40, 0, 4, 4},	// 19 power C, 20 its burst
+		{32, 20, 2000, 0, 55, 3, 8, 14},	// 21 power A, ends in the blast 24
+		{41, 0, 300, 75, 0, 0, 0, 0}, {41, 0, 300, 75, 0, 0, 0, 0}, {42, 20, 500, 120, 0, 0, 40, 40} };
+	// dm: waves {count, column, row, formation (1 file, 2 line, 3 grid, 4 staggered, 5 wedge), state (1 down, 2 weaving)}.
+	// Level l plays 2 or 3 stages, one wave each, of its world's types; a boss level ends with its boss slot alone.
+	static final int[][] WAVES = {{3, 5, -1, 1, 1}, {3, 5, -1, 2, 1}, {6, 6, -1, 5, 2}, {8, 2, -1, 3, 1}, {7, 2, -1, 4, 2}};
+	static final int[][] WORLD_TYPES = {{1, 2}, {2, 3}, {3, 4}, {4, 16}, {6, 16}};
+	static final int[][] BOSS_TYPES = {{19, 19}, {20, 20}, {15, 21}, {23, 22}, {25, 24}};	// {escorts, boss slot}
+	static final int MAP_W = 12, MAP_H = 20;
+	// Handler 0, intro: title card, wait 1, reveal, wait 2, ship to column 5 and in from below, wait 104, play.
+	// Handler 1, outro: results, wait 7 (closed), next level.
+	static final int[][] HANDLERS = {
+		{0x20, 2, 0, 0, 0x02, 1, 0x20, 3, 0, 0, 0x02, 2, 0x40, -1, -2, 0, 0, 5, 0x44, -1, -2, 0x02, 104, 0x21, 0},
+		{0x24, 0x02, 7, 0x23, 0} };
+
 	public static void main(String[] args) throws IOException {
 		dir = new File(args[0]);
 		dir.mkdirs();
@@ -94,6 +172,9 @@ public class ResourceGen {
 		save("c", o);
 
 		writeFrames();
+		writeAnims();
+		writeTemplates();
+		writeLevels();
 
 		o = out();
 		o.writeShort(4);
@@ -164,6 +245,161 @@ public class ResourceGen {
 		save("i", img);
 	}
 
+	static void writeAnims() throws IOException {
+		Out o = out();
+		o.writeShort(ANIMS.length);
+		for (int[] a : ANIMS) {
+			shorts(o, 1, 1, 100);
+			o.writeByte(1);
+			shorts(o, a[0]);
+			bytes(o, a[1], 0, 0);
+		}
+		save("dd", o);
+	}
+
+	// do: unit, map-unit and effect templates (Unit/MapUnit/Effect.loadTemplates).
+	static void writeTemplates() throws IOException {
+		Out o = out();
+		shorts(o, 0, UNIT_KINDS.length);
+		// 0, the player: guns open one tier at a time (LevelScreen.releaseTemplate), 5 and 6 fire from the pods,
+		// which LevelScreen hides (part types 3, 4) until pick-ups 9 and 10 bring them back.
+		shorts(o, 0, -1, 10, 0);
+		bytes(o, 30, 0, 4);
+		part(o, 0, 0, 30, -1, 0, 0, -1, 3);
+		part(o, 0, 14, 0, 0, 2, 1, 2, -1);
+		part(o, -21, 0, 10, 0, 3, 3, -1, 3);
+		part(o, 21, 4, 10, 0, 4, 3, -1, 3);
+		o.writeByte(7);
+		int[][] guns = {{0, -12, 0, 250, -1}, {-8, -8, 0, 300, -1}, {8, -8, 0, 300, -1}, {-6, -8, -10, 350, -1},
+			{6, -8, 10, 350, -1}, {-21, -4, 0, 400, 2}, {21, 0, 0, 400, 3}};
+		for (int[] g : guns) gun(o, g[0], g[1], g[2], g[3], g[4], 0);
+		o.writeByte(3);
+		box(o, 0, 0, 20, 20, 0);
+		box(o, -21, 0, 10, 10, 2);
+		box(o, 21, 4, 10, 10, 3);
+		o.writeByte(0);
+		for (int t = 1; t < UNIT_KINDS.length; t++) {
+			int[] k = KINDS[UNIT_KINDS[t]];
+			int n = k[3] < 0 ? 1 : 3, wx = k[9] / 2 + 6;
+			shorts(o, k[0], -1, k[5], k[6]);
+			bytes(o, k[7], 0, n);
+			part(o, 0, 0, k[2], -1, 0, k[1], -1, 3);
+			for (int i = 1; i < n; i++) part(o, i == 1 ? -wx : wx, 0, k[4], 0, 0, k[3], -1, 3);
+			o.writeByte(1);
+			gun(o, 0, -k[10] / 2, 0, k[8], -1, 1);
+			o.writeByte(n);
+			box(o, 0, 0, k[9], k[10], 0);
+			for (int i = 1; i < n; i++) box(o, i == 1 ? -wx : wx, 0, 12, 16, i);
+			o.writeByte(0);
+		}
+		// one map-unit template, a destructible ground object (no level places one yet)
+		shorts(o, 0, 1, 19);
+		bytes(o, 0, -1, -1, 2);
+		shorts(o, 10);
+		bytes(o, 0, 0, 1);
+		part(o, 0, 0, 40, -1, 0, -1, -1, -1);
+		o.writeByte(1);
+		box(o, 0, 0, 24, 24, 0);
+		o.writeByte(0);
+		shorts(o, 0, EFFECTS.length);
+		for (int[] e : EFFECTS) {
+			shorts(o, e[0]);
+			o.writeByte(0);
+			shorts(o, e[1], e[2], e[3], e[4]);
+			bytes(o, e[5], e[6] > 0 ? 1 : 0);
+			if (e[6] > 0) box(o, 0, 0, e[6], e[7], -1);
+			o.writeByte(0);
+		}
+		save("do", o);
+	}
+
+	// Part (LevelEntry): position; hit points; parent; type (LevelScreen: 2 thrust, 3/4 pods); anim; anim with Up
+	// held; hit-flash frame. No pivot, second draw pass, no tint.
+	static void part(Out o, int x, int y, int hp, int parent, int type, int anim, int anim2, int flash) throws IOException {
+		bytes(o, px(x), px(y));
+		shorts(o, hp);
+		bytes(o, parent, 0, 0, 0, type, 0, anim, anim2);
+		shorts(o, flash);
+	}
+
+	// Weapon (ItemDef): position, angle, reload ms (enemies up to 1 s more), part it sits on, shot effect.
+	// No charge, no spread, fires by itself, no beam, no chained weapon, no sound.
+	static void gun(Out o, int x, int y, int angle, int reload, int part, int effect) throws IOException {
+		bytes(o, px(x), px(y));
+		shorts(o, angle, 0, 0, 0, 0, 0, reload, effect == 1 ? 1000 : 0);
+		bytes(o, 1, part, 0, effect);
+		o.writeInt(0);
+		bytes(o, -1, 0);
+	}
+
+	// Hit box centred on x, y; part -1 for an effect's box, which has no part byte.
+	static void box(Out o, int x, int y, int w, int h, int part) throws IOException {
+		bytes(o, px(x - w / 2), px(y - h / 2));
+		shorts(o, px(w), px(h));
+		if (part >= 0) o.writeByte(part);
+	}
+
+	static int px(int v) {
+		return Math.round(v * 4 / 3f);
+	}
+
+	static void bytes(Out o, int... v) throws IOException {
+		for (int b : v) o.writeByte(b);
+	}
+
+	static void shorts(Out o, int... v) throws IOException {
+		for (int b : v) o.writeShort(b);
+	}
+
+	// dm: 15 levels; each: names, map, no placed objects, no triggers, the handlers, stages, header, one objective
+	// (destroy half the enemies, no reward), no spawn points.
+	static void writeLevels() throws IOException {
+		Out o = out();
+		shorts(o, 0, 15);
+		for (int l = 0; l < 15; l++) {
+			int w = l / 3, stages = l % 3 == 0 ? 2 : 3, kills = 0;
+			Out m = out();
+			for (int i = 0; i < 2; i++) {	// texts: one looked up and dropped, the title card's
+				m.writeByte(0);
+				m.writeShort(110 + l);
+			}
+			m.writeByte(0);	// tile set
+			shorts(m, MAP_W, MAP_H);
+			bytes(m, 1, 50 + w, 0);	// one layer of raw tiles
+			for (int i = 0; i < MAP_W * MAP_H; i++) m.writeByte((i % MAP_W + i / MAP_W) % 2 + i / MAP_W / 4 % 2 * 2);
+			bytes(m, 0, 0, 0, 0, HANDLERS.length);	// map units (s16), units, triggers
+			for (int[] h : HANDLERS) script(m, h);
+			m.writeByte(stages);
+			for (int s = 0; s < stages; s++) {
+				boolean boss = l % 3 == 2, last = s == stages - 1;
+				int[] v = boss && last ? new int[] {1, 5, -1, 1, 1} : WAVES[(l + s) % WAVES.length];
+				int type = boss ? BOSS_TYPES[w][last ? 1 : 0] : WORLD_TYPES[w][s % 2];
+				kills += type == 15 || type == 25 ? 0 : v[0];
+				script(m, new int[] {0x10, 0x11, type, v[0], 0x12, v[1], v[2], v[3], 0x13, v[4], 0});
+			}
+			// scroll speed, -, drop %, handlers: intro, outro after a win, after a loss, -, intro on a replay
+			shorts(m, 10 + 2 * w, 0);
+			m.writeByte(15);
+			shorts(m, 0, 1, -1, -1, 0);
+			m.writeByte(0);
+			shorts(m, 0);
+			bytes(m, 2 + w, 1, 0, 0);	// music; one objective: type 0, text (bank 0) 134
+			shorts(m, 134);
+			m.writeInt(Math.max(1, kills / 2));
+			m.writeInt(0);
+			bytes(m, 0, 0, 0);
+			byte[] b = m.bytes();
+			o.writeShort(b.length);
+			o.write(b);
+		}
+		save("dm", o);
+	}
+
+	static void script(Out o, int[] code) throws IOException {
+		o.writeShort(code.length);
+		bytes(o, code);
+	}
+
 	// Lng bundle: s16, s8, s16 n, s32, then n UTF strings.
 	static void writeStrings(String name, String[] s) throws IOException {
 		Out o = out();
@@ -191,6 +427,10 @@ public class ResourceGen {
 			for (int k = i % 4; k > 0; k--) c = c.brighter();
 			g.setColor(c);
 			g.fillRect(i % cols * (w / cols) + 1, i / cols * (h / rows) + 1, w / cols - 2, h / rows - 2);
+		}
+		if (look == CHECK) {
+			g.setColor(Color.BLACK);
+			g.fillRect(w / 2 + 3, 3, w / 2 - 6, h - 6);
 		}
 		g.dispose();
 		ByteArrayOutputStream b = new ByteArrayOutputStream();

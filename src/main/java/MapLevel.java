@@ -303,7 +303,7 @@ public final class MapLevel
         c = dis.readShort();
         int length = c;
         this.scriptData[i1] = new byte[length];
-        dis.read(this.scriptData[i1], 0, length);
+        dis.readFully(this.scriptData[i1]);
       }
       c = dis.readShort();
       bonusTime = c;

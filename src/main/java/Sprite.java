@@ -355,10 +355,10 @@ public class Sprite {
 	public void setAttribute(final int i, final int value) {
 		switch (i) {
 		case 0:
-			this.posX = MathUtil.tileToFixed(value) + 2048;
+			this.posX = MathUtil.tileToFixed(value) + 512;
 			break;
 		case 1:
-			this.posY = MathUtil.tileToFixed(value) + 2048;
+			this.posY = MathUtil.tileToFixed(value) + 512;
 			break;
 		case 2:
 			this.height = value;
