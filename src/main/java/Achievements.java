@@ -228,7 +228,7 @@ public final class Achievements {
 						AudioControl.setPending();
 						GameMidlet.paused = !GameMidlet.paused;
 					}
-				} else if (GameScene.menuOpen) {
+				} else if (GameScene.menuOpen && slotIndex == 0) {
 					GameScene.navigateMenu();
 				}
 			}

@@ -688,6 +688,9 @@ public final class GameScene {
 			}
 		}
 
+		cameraX = MathUtil.clamp(cameraX, cameraMinX, cameraMaxX);
+		cameraY = MathUtil.clamp(cameraY, cameraMinY, cameraMaxY);
+		cameraY = MathUtil.toFixed((world.mapHeight * 24) - (SpriteStore.screenHeight / 2));
 		cameraVelX = 0;
 		cameraVelY = 0;
 		if (shakeTimer != 0) {
@@ -700,9 +703,6 @@ public final class GameScene {
 			cameraY += cameraVelY;
 		}
 
-		cameraX = MathUtil.clamp(cameraX, cameraMinX, cameraMaxX);
-		cameraY = MathUtil.clamp(cameraY, cameraMinY, cameraMaxY);
-		cameraY = MathUtil.toFixed((world.mapHeight * 24) - (SpriteStore.screenHeight / 2));
 	}
 
 	public static void setCameraTarget(Sprite target, boolean forceSnap) {

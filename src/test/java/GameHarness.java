@@ -228,6 +228,40 @@ public class GameHarness {
 		return null;
 	}
 
+	/** Sets a field of obj (declared in its class or a superclass). */
+	public static void set(Object obj, String name, Object value) {
+		for (Class c = obj.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(obj, value);
+				return;
+			} catch (NoSuchFieldException e) {
+			} catch (IllegalAccessException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		throw new IllegalArgumentException(name);
+	}
+
+	/**
+	 * From start-up into play on level 0, as a user gets there: the trackball click through the splashes, the sound
+	 * prompt (Yes), Play and World 1, held over the title card. Returns whether scene 21 (playing) was reached.
+	 */
+	public static boolean playFirstLevel() {
+		long end = System.currentTimeMillis() + 40000;
+		while (((Integer) get("GameMidlet", "scene")).intValue() < 13 && System.currentTimeMillis() < end) {
+			tap(-8);
+		}
+		waitUntil(() -> ((Integer) get("GameMidlet", "scene")).intValue() == 18, 15000);
+		press(-8);
+		try {
+			return waitUntil(() -> ((Integer) get("GameMidlet", "scene")).intValue() == 21, 20000);
+		} finally {
+			release(-8);
+		}
+	}
+
 	/** The top menu screen of the running game (AudioControl's menu stack). */
 	public static Object topMenu() {
 		return ((Vector) get("AudioControl", "stack")).lastElement();

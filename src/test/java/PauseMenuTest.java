@@ -1,0 +1,194 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * J12 (pause) and J13 (the in-game menu) on level 0, one game, in order: pause and resume, then the menu's Resume,
+ * Restart level, Options, Help and Main menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseMenuTest {
+	static final int PAUSE = 3145728, CLICK = -8, DOWN = 6, ESCAPE = 1769472, SEND = 1114112;
+
+	@BeforeClass
+	public static void start() {
+		GameHarness.start("game.jad");
+		assertTrue(GameHarness.playFirstLevel());
+	}
+
+	@Test
+	public void a_j12_zeroPausesWithTheObjectivesAndHaltedSoundsThenResumes() {
+		unstall();
+		GameHarness.tap(PAUSE);
+		assertTrue(paused());
+		assertTrue("sounds halted", (Boolean) GameHarness.get("GameMidlet", "soundsHalted"));
+		assertTrue("objectives list", (Boolean) GameHarness.get("GameScene", "menuOpen"));
+		assertEquals("Objectives", ((Vector) ((Object[]) GameHarness.field(GameHarness.get("GameScene", "menuList"), "rows"))[1]).elementAt(0));
+		int tick = tick();
+		GameHarness.sleep(300);
+		assertEquals("frozen", tick, tick());
+		// "Paused" at the top, the objectives box below it, "Press 0" at the bottom, on the pause background
+		int[] px = GameHarness.screenPixels();
+		int background = px[120 * 320 + 160];
+		assertTrue("Paused", differing(px, background, 10, 32) > 20);
+		assertTrue("objectives box", differing(px, background, 40, 80) > 20);
+		assertTrue("Press 0", differing(px, background, 190, 225) > 20);
+
+		// the list scrolls one step per frame while paused, as in play
+		GameHarness.press(DOWN);
+		int speed = (Integer) GameHarness.get("GameScene", "menuIndex");
+		GameHarness.release(DOWN);
+		assertTrue("scroll speed " + speed, speed > 0 && speed <= 5);
+
+		GameHarness.tap(PAUSE);
+		assertFalse(paused());
+		assertFalse("sounds resumed", (Boolean) GameHarness.get("GameMidlet", "soundsHalted"));
+		assertTrue(GameHarness.waitUntil(() -> tick() > tick, 1000));
+	}
+
+	@Test
+	public void b_j13_escapeOpensTheInGameMenuOverTheFrozenGameAndResumeClosesIt() {
+		unstall();
+		GameHarness.tap(ESCAPE);
+		assertTrue(menuShown());
+		assertEquals(4, menuState());
+		assertEquals(Arrays.asList("Resume", "Restart level", "Options", "Help", "Main menu"), GameHarness.menuTexts());
+		int tick = tick();
+		GameHarness.sleep(300);
+		assertEquals("frozen", tick, tick());
+		GameHarness.tap(ESCAPE);	// the right soft key resumes
+		assertFalse(menuShown());
+		assertTrue(GameHarness.waitUntil(() -> tick() > tick, 1000));
+		GameHarness.tap(ESCAPE);
+		assertEquals("Resume", GameHarness.focusedText());
+		GameHarness.tap(CLICK);
+		assertFalse(menuShown());
+		assertTrue(GameHarness.waitUntil(() -> tick() > tick, 1000));
+	}
+
+	@Test
+	public void c_j13_restartLevelAsksThenReloadsTheSameLevelWithTheScoreReset() {
+		assertTrue("a kill scores", GameHarness.waitUntil(() -> unstall() && score() > 0, 15000));
+		Object world = GameHarness.get("GameScene", "world");
+		openMenuItem("Restart level");
+		assertEquals(16, menuState());
+		GameHarness.tap(ESCAPE);	// cancel: back to the menu, the level goes on afterwards
+		assertEquals(4, menuState());
+		assertTrue(score() > 0);
+		GameHarness.tap(CLICK);
+		assertEquals(16, menuState());
+		GameHarness.tap(SEND);
+		assertTrue(GameHarness.waitUntil(() -> scene() == 14 || scene() == 18, 3000));
+		assertFalse(menuShown());
+		assertEquals(0, score());
+		assertEquals(0, ((Number) GameHarness.field(player(), "level")).intValue());
+		assertTrue(GameHarness.waitUntil(() -> scene() == 18, 10000));
+		assertNotSame(world, GameHarness.get("GameScene", "world"));
+		assertEquals("Level 1", GameHarness.field(GameHarness.get("GameScene", "world"), "mapName"));
+		GameHarness.press(CLICK);
+		assertTrue(GameHarness.waitUntil(() -> scene() == 21, 20000));
+		GameHarness.release(CLICK);
+		assertEquals(0, (int) (Integer) GameHarness.get("ScoreHud", "displayedScore"));
+	}
+
+	@Test
+	public void d_j13_optionsAndHelpOpenFromTheMenuAndGoBackToIt() {
+		openMenuItem("Options");
+		assertEquals(2, menuState());
+		assertEquals("Options", GameHarness.menuTexts().get(0));
+		GameHarness.tap(ESCAPE);
+		assertEquals(4, menuState());
+		GameHarness.tap(DOWN);
+		assertEquals("Help", GameHarness.focusedText());
+		GameHarness.tap(CLICK);
+		assertEquals(19, menuState());
+		GameHarness.tap(ESCAPE);
+		assertEquals(4, menuState());
+		assertTrue(menuShown());
+		assertEquals(21, scene());
+	}
+
+	@Test
+	public void e_j13_mainMenuAsksThenLeavesTheLevel() {
+		openMenuItem("Main menu");
+		assertEquals(18, menuState());
+		GameHarness.tap(ESCAPE);
+		assertEquals(4, menuState());
+		GameHarness.tap(CLICK);
+		GameHarness.tap(SEND);
+		assertTrue(GameHarness.waitUntil(() -> scene() == 7, 2000));
+		assertEquals(0, menuState());
+		assertTrue(menuShown());
+		assertEquals(null, GameHarness.get("GameScene", "world"));
+		assertEquals("Play", GameHarness.focusedText());
+	}
+
+	// ---- helpers
+
+	/** Opens the in-game menu if it is not open and activates the item with this text. */
+	static void openMenuItem(String text) {
+		if (!menuShown()) {
+			unstall();
+			GameHarness.tap(ESCAPE);
+		}
+		assertEquals(4, menuState());
+		for (int i = 0; i < 5 && !text.equals(GameHarness.focusedText()); i++) {
+			GameHarness.tap(DOWN);
+		}
+		assertEquals(text, GameHarness.focusedText());
+		GameHarness.tap(CLICK);
+	}
+
+	/** Undoes a pause the game made by itself after a frame stall of more than 2 s (slow machines); true. */
+	static boolean unstall() {
+		if (paused()) {
+			GameHarness.tap(PAUSE);
+		}
+		return true;
+	}
+
+	static int differing(int[] px, int background, int top, int bottom) {
+		int n = 0;
+		for (int i = top * 320; i < bottom * 320; i++) {
+			n += px[i] != background ? 1 : 0;
+		}
+		return n;
+	}
+
+	static boolean paused() {
+		return (Boolean) GameHarness.get("GameMidlet", "paused");
+	}
+
+	static boolean menuShown() {
+		return (Boolean) GameHarness.get("AudioControl", "flagPending");
+	}
+
+	static int menuState() {
+		return (Integer) GameHarness.get("AudioControl", "state");
+	}
+
+	static int scene() {
+		return (Integer) GameHarness.get("GameMidlet", "scene");
+	}
+
+	static Object player() {
+		return GameHarness.get("GameScene", "player");
+	}
+
+	static int score() {
+		return ((Number) GameHarness.field(player(), "timer")).intValue();
+	}
+
+	static int tick() {
+		return ((Number) GameHarness.field(GameHarness.get("GameScene", "world"), "tick")).intValue();
+	}
+}
