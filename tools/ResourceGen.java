@@ -22,7 +22,7 @@ public class ResourceGen {
 		{33, 0}, {34, 0}, {35, 0}, {36, 0}, {37, 0} };
 
 	// ---- /gt and /i: frame table; ids not listed are empty (-1) slots.
-	// Free: 4-9, 20-29, 34-39, 49, 55-59, 106-122, 124-199 (104/105 are map-unit frames of levels 3 and 4).
+	// Free: 4-9, 36-39, 49, 55-59, 106-122, 124-199 (104/105 are map-unit frames of levels 3 and 4).
 	static final int FRAME_COUNT = 200;
 	static final int FLAT = 0, CELLS = 1, FRAMED = 2, CHECK = 3;
 	// id, source id, columns, rows, anchor, x offset, y offset, group, family count, cell w, cell h, colour,
@@ -59,10 +59,22 @@ public class ResourceGen {
 		{17, 17, 1, 1, 3, 0, 0, 1, 1, 32, 28, 0xC02060, FRAMED},	// boss stand-in
 		{18, 18, 1, 1, 3, 0, 0, 1, 1, 12, 20, 0xF070A0, FRAMED},	// boss stand-in wing
 		{19, 19, 1, 1, 3, 0, 0, 1, 1, 24, 24, 0x606060, FRAMED},	// ground object (map unit)
+		{20, 20, 1, 1, 3, 0, 0, 1, 1, 40, 32, 0xD04030, FRAMED},	// boss 19 (level 2) and its arm
+		{21, 21, 1, 1, 3, 0, 0, 1, 1, 14, 14, 0xF08060, FRAMED},
+		{22, 22, 1, 1, 3, 0, 0, 1, 1, 40, 32, 0x3060D0, FRAMED},	// boss 20 (level 5) and its beam arm
+		{23, 23, 1, 1, 3, 0, 0, 1, 1, 12, 16, 0x80B0FF, FRAMED},
+		{24, 24, 1, 1, 3, 0, 0, 1, 1, 36, 36, 0x30A050, FRAMED},	// boss 21 (level 8) and its shield
+		{25, 25, 1, 1, 3, 0, 0, 1, 1, 12, 12, 0x80FFA0, FRAMED},
+		{26, 26, 1, 1, 3, 0, 0, 1, 1, 20, 20, 0xB0B040, FRAMED},	// pod 25 (level 14)
+		{27, 27, 1, 1, 3, 0, 0, 1, 1, 40, 36, 0x9040C0, FRAMED},	// boss 22 (level 11) and its segment 23
+		{28, 28, 1, 1, 3, 0, 0, 1, 1, 16, 16, 0xC080F0, FRAMED},
+		{29, 29, 1, 1, 3, 0, 0, 1, 1, 64, 40, 0x806040, FRAMED},	// boss 24 (level 14)
+		{35, 35, 1, 1, 3, 0, 0, 1, 1, 20, 10, 0xE0E080, FRAMED},	// pod armour
 		{30, 30, 1, 1, 3, 0, 0, 2, 1, 4, 10, 0xFFFF80, FLAT},	// player shot
 		{31, 31, 1, 1, 3, 0, 0, 2, 1, 6, 6, 0xFF6060, FLAT},	// enemy shot
 		{32, 32, 1, 1, 3, 0, 0, 2, 1, 6, 12, 0x80FF80, FLAT},	// power shot
 		{33, 33, 1, 1, 3, 0, 0, 2, 1, 4, 4, 0xC0FFC0, FLAT},	// burst fragment
+		{34, 34, 1, 1, 3, 0, 0, 2, 1, 10, 10, 0xFF40FF, FRAMED},	// mine (bursts into drones)
 		{40, 40, 4, 1, 3, 0, 0, 2, 1, 24, 24, 0xFF9020, CELLS},	// explosion
 		{41, 41, 4, 1, 3, 0, 0, 2, 1, 12, 12, 0xFFD040, CELLS},	// small explosion
 		{42, 42, 4, 1, 3, 0, 0, 2, 1, 40, 40, 0xFFFFA0, CELLS},	// blast
@@ -94,7 +106,7 @@ public class ResourceGen {
 		13, "Use a continue and replay\nthis level?", 16, "GAME OVER", 17, "Congratulations!",
 		19, "Best score", 21, "Play the tutorial first?", 22, "Trackball", 23, "Trackball click", 28, "0",
 		30, "E", 32, "S", 33, "D", 34, "F", 36, "X", 40, "Menu key", 41, "Escape", 42, "GAME OVER",
-		45, "Enable sound?", 46, "Game menu", 47, "Quit to the main menu?\nProgress in this level will be lost.",
+		45, "Enable sound?", 46, "Game menu", 47, "Quit to the main menu?\nThe game in progress will be lost.",
 		48, "Back", 49, "Select / switch weapon", 50, "Continue", 51, "Start a new game?\nAll progress will be lost.",
 		52, "Reset the best score?", 53, "This overwrites your saved game. Continue?", 54, "Main menu",
 		55, "Do you really want to exit?", 56, "Help", 58, "Cancel", 59, "Pause / resume", 60, "Move",
@@ -120,7 +132,8 @@ public class ResourceGen {
 	// dd: {frame, cell (column | row << 4)}; each animation loops one frame, one direction, 100 ms.
 	static final int[][] ANIMS = {
 		{0, 0}, {1, 0}, {1, 1}, {2, 0},	// 0 player body, 1 thrust, 2 thrust with Up held, 3 side pod
-		{10, 0}, {11, 0}, {12, 0}, {13, 0}, {14, 0}, {15, 0}, {16, 0}, {17, 0}, {18, 0} };	// 4-12 enemy parts
+		{10, 0}, {11, 0}, {12, 0}, {13, 0}, {14, 0}, {15, 0}, {16, 0}, {17, 0}, {18, 0},	// 4-12 enemy parts
+		{20, 0}, {21, 0}, {22, 0}, {23, 0}, {24, 0}, {25, 0}, {26, 0}, {27, 0}, {28, 0}, {29, 0}, {35, 0} };	// 13-23 boss parts
 	// Enemy kinds: {body frame, anim, hp, wing anim (-1 none; the wings shield the body), wing hp,
 	// contact damage, score, speed, reload ms, width, height}
 	static final int[][] KINDS = {
@@ -131,9 +144,39 @@ public class ResourceGen {
 		{15, 9, 10, -1, 0, 10, 50, 24, 2000, 12, 12},	// 4 drone
 		{16, 10, 40, -1, 0, 10, 200, 14, 800, 20, 20},	// 5 turret ship
 		{17, 11, 60, 12, 30, 20, 1000, 10, 700, 32, 28} };	// 6 boss stand-in
-	// Unit template -> kind (0 is the player). 7-9 explode on their own, 15 is the drone of explosion mode 6,
-	// 16 counts for objective type 6; 17 and 19-25 are the boss slots, ordinary ships until the bosses exist.
-	static final int[] UNIT_KINDS = {-1, 0, 1, 2, 3, 1, 2, 4, 4, 4, 0, 1, 2, 3, 0, 4, 5, 4, 0, 6, 6, 6, 6, 6, 6, 0};
+	// Unit template -> kind (0 is the player, -1 a boss below). 7-9 explode on their own, 15 is the drone of
+	// explosion mode 6, 16 counts for objective type 6. Each kind ends in a light (part type 6) that shows the
+	// ship's colour (Unit.variant, GROUP_TINT) for objective type 1.
+	static final int[] UNIT_KINDS = {-1, 0, 1, 2, 3, 1, 2, 4, 4, 4, 0, 1, 2, 3, 0, 4, 5, -1, 0, -1, -1, -1, -1, -1, -1, -1};
+	// Bosses, in the unit types Unit.unloadUnused, Unit.die and FormationGroup give them: {template, frame,
+	// dock type, contact damage, score, speed}, parts {0, x, y, hp, parent, type, anim, drawn first, box w, h}
+	// (part types: 5 dock, 7 beam arm, 11 shield that regrows) and weapons {1, x, y, reload ms, part, shot
+	// effect, beam ms (0 a shot), chained weapon}. A child part shields its parent until it is shot off.
+	// y grows down the screen; the writer flips it, as ships fly with heading 180 (rotated half a turn).
+	static final int[][][] BOSSES = {
+		{{17, 15, 25, 10, 50, 22}, {0, 0, 0, 10, -1, 0, 9, 0, 12, 12}},	// repair drone, docks into a pod 25
+		{{19, 20, -1, 20, 3000, 10}, {0, 0, 0, 100, -1, 0, 13, 0, 36, 28},	// level 2: four arms
+			{0, -26, -10, 30, 0, 0, 14, 0, 14, 14}, {0, 26, -10, 30, 0, 0, 14, 0, 14, 14},
+			{0, -24, 12, 30, 0, 0, 14, 0, 14, 14}, {0, 24, 12, 30, 0, 0, 14, 0, 14, 14},
+			{1, -26, -4, 1400, 1, 1, 0, -1}, {1, 26, -4, 1400, 2, 1, 0, -1}, {1, -24, 18, 1400, 3, 1, 0, -1},
+			{1, 24, 18, 1400, 4, 1, 0, -1}, {1, 0, 16, 900, 0, 1, 0, -1}},
+		{{20, 22, -1, 10, 4000, 10}, {0, 0, 0, 160, -1, 0, 15, 0, 36, 28},	// level 5: beams between arm pairs
+			{0, -28, -4, 40, 0, 7, 16, 0, 12, 16}, {0, 28, -4, 40, 0, 7, 16, 0, 12, 16},
+			{0, -22, 20, 40, 0, 7, 16, 0, 12, 16}, {0, 22, 20, 40, 0, 7, 16, 0, 12, 16},
+			{1, -28, -4, 3000, 1, 0, 2500, 1}, {1, 28, -4, 3000, 2, 0, 2500, 0}, {1, -22, 20, 3000, 3, 0, 2500, 3},
+			{1, 22, 20, 3000, 4, 0, 2500, 2}, {1, 0, 16, 800, 0, 1, 0, -1}},
+		{{21, 24, -1, 20, 5000, 10}, {0, 0, 0, 200, -1, 0, 17, 0, 32, 32},	// level 8: shields, mines
+			{0, -30, 0, 30, 0, 11, 18, 0, 12, 12}, {0, 30, 0, 30, 0, 11, 18, 0, 12, 12},
+			{1, 0, 18, 7000, 0, 15, 0, -1}, {1, -10, 16, 900, 0, 1, 0, -1}, {1, 10, 16, 900, 0, 1, 0, -1}},
+		{{22, 27, -1, 20, 5000, 10}, {0, 0, 0, 0, 1, 5, -1, 0, 40, 40}, {0, 0, 0, 180, -1, 0, 20, 0, 36, 32},	// level 11
+			{0, -26, 0, 40, 1, 0, 12, 0, 12, 20}, {0, 26, 0, 40, 1, 0, 12, 0, 12, 20},
+			{1, -26, 10, 1200, 2, 1, 0, -1}, {1, 26, 10, 1200, 3, 1, 0, -1}, {1, 0, 18, 800, 1, 1, 0, -1}},
+		{{23, 28, 22, 10, 100, 14}, {0, 0, 0, 20, -1, 0, 21, 0, 16, 16}, {1, 0, 8, 2000, 0, 1, 0, -1}},	// docks into 22
+		{{24, 29, -1, 20, 10000, 8}, {0, 0, 0, 120, -1, 0, 22, 1, 60, 30},	// level 14: hangs from the top
+			{0, -20, 26, 20, 0, 0, 14, 0, 14, 14}, {0, 20, 26, 20, 0, 0, 14, 0, 14, 14},
+			{1, -20, 32, 1000, 1, 1, 0, -1}, {1, 20, 32, 1000, 2, 1, 0, -1}, {1, 0, 20, 700, 0, 1, 0, -1}},
+		{{25, 26, -1, 10, 500, 12}, {0, 0, 4, 0, 2, 5, -1, 0, 24, 24}, {0, 0, 0, 20, -1, 0, 19, 0, 16, 16},	// its pod
+			{0, 0, 10, 20, 1, 0, 23, 0, 20, 10}, {1, 0, 12, 1000, 1, 1, 0, -1}} };
 	// Effects: {frame, damage, lifetime ms (-1 until it leaves the screen), frame ms, speed, explode mode, box w, h}
 	static final int[][] EFFECTS = {
 		{30, 10, 2000, 0, 50, 0, 6, 10}, {31, 10, 5000, 0, 16, 0, 6, 6},	// 0 player shot, 1 enemy shot
@@ -142,7 +185,7 @@ public class ResourceGen {
 		{42, 0, 500, 120, 0, 0, 0, 0},	// 8 the player loses a part
 		{43, 0, -1, 0, 0, 0, 16, 16}, {44, 0, -1, 0, 0, 0, 16, 16}, {45, 0, -1, 0, 0, 0, 16, 16},	// pick-ups 9-14
 		{46, 0, -1, 0, 0, 0, 16, 16}, {47, 0, -1, 0, 0, 0, 16, 16}, {48, 0, -1, 0, 0, 0, 16, 16},
-		{41, 0, 300, 75, 0, 0, 0, 0},	// 15 spare
+		{34, 10, 1500, 0, 18, 6, 10, 10},	// 15 boss 21's mine, bursts into seven drones
 		{32, 15, 2000, 0, 50, 0, 6, 12}, {32, 15, 2000, 0, 50, 0, 6, 12}, {32, 15, 2000, 0, 50, 0, 6, 12},	// 16-18 power B
 		{32, 10, 2000, 0, 45, 0, 6, 12}, {33, 5, 400, 0, 40, 0, 4, 4},	// 19 power C, 20 its burst
 		{32, 20, 2000, 0, 55, 3, 8, 14},	// 21 power A, ends in the blast 24
@@ -151,7 +194,23 @@ public class ResourceGen {
 	// Level l plays 2 or 3 stages, one wave each, of its world's types; a boss level ends with its boss slot alone.
 	static final int[][] WAVES = {{3, 5, -1, 1, 1}, {3, 5, -1, 2, 1}, {6, 6, -1, 5, 2}, {8, 2, -1, 3, 1}, {7, 2, -1, 4, 2}};
 	static final int[][] WORLD_TYPES = {{1, 2}, {2, 3}, {3, 4}, {4, 16}, {6, 16}};
-	static final int[][] BOSS_TYPES = {{19, 19}, {20, 20}, {15, 21}, {23, 22}, {25, 24}};	// {escorts, boss slot}
+	// Boss levels 2, 5, 8, 11, 14: one stage, {spawns: type, count, ...}, {column, row, formation, next state,
+	// retreat, state}, then the group's random state switches (GROUP_TABLE) {chance/2000, distance, state, speed,
+	// fire mask, hold ms}. Base state 4 descends and patrols; 11 assembles 22 from its segments, then 4;
+	// 20 hangs 24 from the top with its pods.
+	static final int[][][] BOSS_STAGES = {
+		{{19, 1}, {6, -2, 1, -1, 1, 4}, {25, 99, 15, -1, 32767, 5000}, {20, 99, 17, -1, 32767, -1}},
+		{{20, 1}, {6, -2, 1, -1, 1, 4}, {30, 99, 16, -1, 32767, -1}, {15, 99, 15, -1, 32767, 5000}, {15, 99, 17, -1, 32767, -1}},
+		{{21, 1}, {6, -2, 1, -1, 1, 4}, {20, 99, 18, -1, 32767, -1}, {30, 99, 19, -1, 32767, -1}},
+		{{23, 6}, {6, -2, 3, 4, 0, 11}},
+		{{24, 1, 25, 4}, {6, -1, 5, -1, 1, 20}, {20, 99, 21, -1, 32767, -1}, {12, 99, 22, -1, 32767, 3000},
+			{12, 99, 23, -1, 32767, 3000}, {12, 99, 24, -1, 32767, 3000}, {12, 99, 25, -1, 32767, 3000}} };
+	// Objectives: two per level (types: 0 kills, 1 kills of a colour, 2 kills in time, 3 no life lost, 5 no
+	// power-up, 6 kills of type 16) and each type's reward {lives, continues}.
+	static final int[][] LEVEL_OBJECTIVES = {{0, 5}, {1, 3}, {0, 3}, {2, 5}, {1, 3}, {0, 5}, {0, 2}, {1, 3}, {0, 3},
+		{6, 5}, {6, 2}, {0, 3}, {6, 1}, {2, 5}, {0, 3}};
+	static final int[][] REWARDS = {{1, 0}, {0, 1}, {1, 0}, {1, 0}, {0, 0}, {0, 1}, {0, 1}};
+	static final int TIME_LIMIT = 60;
 	static final int MAP_W = 12, MAP_H = 20;
 	// Handler 0, intro: title card, wait 1, reveal, wait 2, ship to column 5 and in from below, wait 104, play.
 	// Handler 1, outro: results, wait 7 (closed), next level.
@@ -279,17 +338,23 @@ public class ResourceGen {
 		box(o, 21, 4, 10, 10, 3);
 		o.writeByte(0);
 		for (int t = 1; t < UNIT_KINDS.length; t++) {
+			if (UNIT_KINDS[t] < 0) {
+				writeBoss(o, t);
+				continue;
+			}
 			int[] k = KINDS[UNIT_KINDS[t]];
 			int n = k[3] < 0 ? 1 : 3, wx = k[9] / 2 + 6;
 			shorts(o, k[0], -1, k[5], k[6]);
-			bytes(o, k[7], 0, n);
+			bytes(o, k[7], 0, n + 1);
 			part(o, 0, 0, k[2], -1, 0, k[1], -1, 3);
 			for (int i = 1; i < n; i++) part(o, i == 1 ? -wx : wx, 0, k[4], 0, 0, k[3], -1, 3);
+			part(o, 0, 0, 0, -1, 6, k[1], -1, -1);
 			o.writeByte(1);
 			gun(o, 0, -k[10] / 2, 0, k[8], -1, 1);
-			o.writeByte(n);
+			o.writeByte(n + 1);
 			box(o, 0, 0, k[9], k[10], 0);
 			for (int i = 1; i < n; i++) box(o, i == 1 ? -wx : wx, 0, 12, 16, i);
+			box(o, 0, 0, 6, 6, n);
 			o.writeByte(0);
 		}
 		// one map-unit template, a destructible ground object (no level places one yet)
@@ -313,23 +378,48 @@ public class ResourceGen {
 		save("do", o);
 	}
 
+	static void writeBoss(Out o, int t) throws IOException {
+		int[][] b = null;
+		for (int[][] x : BOSSES) if (x[0][0] == t) b = x;
+		int parts = 0;
+		for (int[] r : b) parts += r != b[0] && r[0] == 0 ? 1 : 0;
+		shorts(o, b[0][1], b[0][2], b[0][3], b[0][4]);
+		bytes(o, b[0][5], 0, parts);
+		for (int i = 1; i <= parts; i++) part(o, b[i][1], -b[i][2], b[i][3], b[i][4], b[i][5], b[i][6], -1, 3, b[i][7]);
+		o.writeByte(b.length - 1 - parts);
+		for (int i = parts + 1; i < b.length; i++) weapon(o, b[i][1], -b[i][2], 0, b[i][3], b[i][4], b[i][5], b[i][6], b[i][7]);
+		o.writeByte(parts);
+		for (int i = 1; i <= parts; i++) box(o, b[i][1], -b[i][2], b[i][8], b[i][9], i - 1);
+		o.writeByte(0);
+	}
+
 	// Part (LevelEntry): position; hit points; parent; type (LevelScreen: 2 thrust, 3/4 pods); anim; anim with Up
 	// held; hit-flash frame. No pivot, second draw pass, no tint.
 	static void part(Out o, int x, int y, int hp, int parent, int type, int anim, int anim2, int flash) throws IOException {
+		part(o, x, y, hp, parent, type, anim, anim2, flash, 0);
+	}
+
+	static void part(Out o, int x, int y, int hp, int parent, int type, int anim, int anim2, int flash, int first) throws IOException {
 		bytes(o, px(x), px(y));
 		shorts(o, hp);
-		bytes(o, parent, 0, 0, 0, type, 0, anim, anim2);
+		bytes(o, parent, 0, 0, first, type, 0, anim, anim2);
 		shorts(o, flash);
 	}
 
 	// Weapon (ItemDef): position, angle, reload ms (enemies up to 1 s more), part it sits on, shot effect.
 	// No charge, no spread, fires by itself, no beam, no chained weapon, no sound.
 	static void gun(Out o, int x, int y, int angle, int reload, int part, int effect) throws IOException {
+		weapon(o, x, y, angle, reload, part, effect, 0, -1);
+	}
+
+	// A beam (beam ms > 0) charges 700 ms, then hits along the line to its chained weapon; only boss
+	// state 16 fires it.
+	static void weapon(Out o, int x, int y, int angle, int reload, int part, int effect, int beam, int chain) throws IOException {
 		bytes(o, px(x), px(y));
-		shorts(o, angle, 0, 0, 0, 0, 0, reload, effect == 1 ? 1000 : 0);
-		bytes(o, 1, part, 0, effect);
-		o.writeInt(0);
-		bytes(o, -1, 0);
+		shorts(o, angle, 0, 0, 0, beam > 0 ? 700 : 0, beam, reload, effect > 0 ? 1000 : 0);
+		bytes(o, beam > 0 ? 0 : 1, part, beam > 0 ? 1 : 0, effect);
+		o.writeInt(beam > 0 ? 0xFF4040 : 0);
+		bytes(o, chain, 0);
 	}
 
 	// Hit box centred on x, y; part -1 for an effect's box, which has no part byte.
@@ -351,13 +441,14 @@ public class ResourceGen {
 		for (int b : v) o.writeShort(b);
 	}
 
-	// dm: 15 levels; each: names, map, no placed objects, no triggers, the handlers, stages, header, one objective
-	// (destroy half the enemies, no reward), no spawn points.
+	// dm: 15 levels; each: names, map, no placed objects, no triggers, the handlers, stages, header, two objectives,
+	// no spawn points.
 	static void writeLevels() throws IOException {
 		Out o = out();
 		shorts(o, 0, 15);
 		for (int l = 0; l < 15; l++) {
-			int w = l / 3, stages = l % 3 == 0 ? 2 : 3, kills = 0;
+			int w = l / 3, stages = l % 3 == 0 ? 2 : 3, kills = 0, turrets = 0, coloured = 0, colour = 1 + l % 4;
+			boolean boss = l % 3 == 2, tint = LEVEL_OBJECTIVES[l][0] == 1 || LEVEL_OBJECTIVES[l][1] == 1;
 			Out m = out();
 			for (int i = 0; i < 2; i++) {	// texts: one looked up and dropped, the title card's
 				m.writeByte(0);
@@ -369,30 +460,64 @@ public class ResourceGen {
 			for (int i = 0; i < MAP_W * MAP_H; i++) m.writeByte((i % MAP_W + i / MAP_W) % 2 + i / MAP_W / 4 % 2 * 2);
 			bytes(m, 0, 0, 0, 0, HANDLERS.length);	// map units (s16), units, triggers
 			for (int[] h : HANDLERS) script(m, h);
-			m.writeByte(stages);
-			for (int s = 0; s < stages; s++) {
-				boolean boss = l % 3 == 2, last = s == stages - 1;
-				int[] v = boss && last ? new int[] {1, 5, -1, 1, 1} : WAVES[(l + s) % WAVES.length];
-				int type = boss ? BOSS_TYPES[w][last ? 1 : 0] : WORLD_TYPES[w][s % 2];
-				kills += type == 15 || type == 25 ? 0 : v[0];
-				script(m, new int[] {0x10, 0x11, type, v[0], 0x12, v[1], v[2], v[3], 0x13, v[4], 0});
+			if (boss) {
+				bytes(m, 1);
+				bossScript(m, BOSS_STAGES[w]);
+				kills = 1;
+			} else {
+				m.writeByte(stages);
+				for (int s = 0; s < stages; s++) {
+					int[] v = WAVES[(l + s) % WAVES.length];
+					int type = WORLD_TYPES[w][s % 2];
+					boolean paint = tint && coloured == 0 && KINDS[UNIT_KINDS[type]][3] < 0;
+					kills += v[0];
+					turrets += type == 16 ? v[0] : 0;
+					coloured += paint ? v[0] : 0;
+					script(m, paint ? new int[] {0x10, 0x11, type, v[0], 0x12, v[1], v[2], v[3], 0x19, colour, 0x13, v[4], 0}
+						: new int[] {0x10, 0x11, type, v[0], 0x12, v[1], v[2], v[3], 0x13, v[4], 0});
+				}
 			}
 			// scroll speed, -, drop %, handlers: intro, outro after a win, after a loss, -, intro on a replay
 			shorts(m, 10 + 2 * w, 0);
-			m.writeByte(15);
+			m.writeByte(w == 0 ? 30 : 15);
 			shorts(m, 0, 1, -1, -1, 0);
 			m.writeByte(0);
 			shorts(m, 0);
-			bytes(m, 2 + w, 1, 0, 0);	// music; one objective: type 0, text (bank 0) 134
-			shorts(m, 134);
-			m.writeInt(Math.max(1, kills / 2));
-			m.writeInt(0);
-			bytes(m, 0, 0, 0);
+			bytes(m, 2 + w, 2);	// music, objectives {type, text (bank 0), target, parameter, lives, continues}
+			for (int t : LEVEL_OBJECTIVES[l]) {
+				int[] r = REWARDS[t];
+				m.writeByte(t);
+				m.writeByte(0);
+				shorts(m, (r[0] > 0 ? 141 : r[1] > 0 ? 157 : 134) + t);
+				m.writeInt(t == 1 ? coloured : t == 6 ? Math.max(1, turrets / 2) : boss ? 1 : Math.max(1, kills / 2));
+				m.writeInt(t == 1 ? colour : t == 2 ? TIME_LIMIT : 0);
+				bytes(m, r[0], r[1]);
+			}
+			m.writeByte(0);
 			byte[] b = m.bytes();
 			o.writeShort(b.length);
 			o.write(b);
 		}
 		save("dm", o);
+	}
+
+	// GROUP_NEW, SPAWN per pair, GROUP_ARRANGE, GROUP_PARAMS (next state, no override, no dives, retreat),
+	// GROUP_TABLE if any, GROUP_START.
+	static void bossScript(Out m, int[][] b) throws IOException {
+		Out c = out();
+		c.writeByte(0x10);
+		for (int i = 0; i < b[0].length; i += 2) bytes(c, 0x11, b[0][i], b[0][i + 1]);
+		bytes(c, 0x12, b[1][0], b[1][1], b[1][2], 0x16, b[1][3]);
+		shorts(c, -1, 0);
+		c.writeByte(b[1][4]);
+		if (b.length > 2) {
+			bytes(c, 0x17, b.length - 2);
+			for (int i = 2; i < b.length; i++) shorts(c, b[i]);
+		}
+		bytes(c, 0x13, b[1][5], 0);
+		byte[] code = c.bytes();
+		m.writeShort(code.length);
+		m.write(code);
 	}
 
 	static void script(Out o, int[] code) throws IOException {

@@ -534,7 +534,7 @@ public final class Effect extends Sprite {
 						15, 0, 0, 180,
 						true );
 
-				unit.setPosition( x, y + MathUtil.toFixed( i << 1 ) );
+				unit.teleport( x, y + MathUtil.toFixed( i << 1 ) );
 				unit.setVariant( level );
 				unit.cooldown = 500;
 

@@ -34,6 +34,9 @@ import java.util.Vector;
  *   14 GROUP_SPEED   s16 lo, s16 hi                    g.setRange (before GROUP_START)
  *   15 GROUP_FIREMASK s16 mask                         g.setSpeedCap (weapon enable bits)
  *   16 GROUP_PARAMS  s8 nextState, s16 overrideState, s16 encounterChance, u8 retreat
+ *   17 GROUP_TABLE   u8 n, n x 6 s16                  g.spawnTable: chance/2000, max player distance (tiles),
+ *                                                      state, speed (-1 keep), fire mask, hold ms (-1 stay)
+ *   19 GROUP_TINT    s8 tint                           setVariant(tint) on every unit of g (-1 random each)
  *   18 GROUP_STATE   u8 index, u8 state                group index of the stage (if alive) setState
  *   20 LEVEL_STATE   u8 state, s16 endTimer            world.endTimer = endTimer (0 unless state 4/5);
  *                                                      state 2 title card -> 1, 3 reveal -> 2,
@@ -268,6 +271,18 @@ public final class EventBus {
 				group.overrideState = s16();
 				group.encounterChance = s16();
 				group.retreat = u8() != 0;
+				break;
+			case 0x17:
+				group.spawnTable = new int[u8()][6];
+				for (int i = 0; i < group.spawnTable.length * 6; i++) {
+					group.spawnTable[i / 6][i % 6] = s16();
+				}
+				break;
+			case 0x19:
+				for (int i = group.actors.size(); --i >= 0; ) {
+					((Unit) group.actors.elementAt(i)).setVariant(code[pc]);
+				}
+				pc++;
 				break;
 			case 0x18: {
 				FormationGroup g = GameScene.world.getGroup(u8());
