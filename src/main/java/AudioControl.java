@@ -200,9 +200,9 @@ public final class AudioControl {
                 stack.removeAllElements();
                 flagPending = false;
                 GameMidlet.setScene(14);
-                GameScene.player.health = GameScene.cameraLimitMin + 4;
+                GameScene.player.lives = GameScene.cameraLimitMin + 4;
                 if (!GameScene.player.done) {
-                    GameScene.player.lives--;
+                    GameScene.player.health--;
                 }
                 GameScene.player.timer = 0;
                 MathUtil.prepareLevel(2);
@@ -337,6 +337,7 @@ public final class AudioControl {
         }
         GameMidlet.releaseAllSounds();
         GameScene.mode = 1;
+        stack.removeAllElements();
         flagPending = false;
         GameMidlet.setScene(13);
     }
@@ -388,7 +389,7 @@ public final class AudioControl {
             return stringBuffer2.toString();
         } else if (i == 7) {
             StringBuffer stringBuffer3 = new StringBuffer();
-            stringBuffer3.append(GameScene.player.lives);
+            stringBuffer3.append(GameScene.player.health);
             stringBuffer3.append(" x");
             return stringBuffer3.toString();
         } else if (i != 8) {

@@ -513,11 +513,6 @@ public final class MathUtil {
 			p.infinite = true;
 		} else if (code == 4267656L) { // HANSOLO: credits neither spent nor gained
 			p.done = true;
-		} else if (code == 332847827L) { // DEATHSTAR: top weapon tier and all powers for this level
-			for (int i = p.tier; i < 7; i++) {
-				p.upgrade();
-			}
-			p.powerA = p.powerB = p.powerC = true;
 		} else {
 			return false;
 		}

@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Game over and the end of the game, one flow in name order: all worlds unlocked by a cheat from the main menu,
+ * World 5 lost three times (continue, continue, final game over), then won through levels 12-14 with no damage.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameOverTest extends ProgressSteps {
+
+	@BeforeClass
+	public static void startGame() {
+		GameHarness.start("game.jad");
+	}
+
+	static int level;
+
+	/** Plays on with no lives left, flying up into the enemies, until the game-over menu shows; returns its texts. */
+	static Object gameOver() throws Exception {
+		assertTrue(playUntil(() -> scene() == 21, 20000));
+		setPlayer("lives", 0);
+		GameHarness.press(UP);
+		assertTrue(playUntil(() -> scene() == 17, 60000));
+		GameHarness.release(UP);
+		level = player("level");
+		Object dialog = GameHarness.get("GameScene", "dialogBox");
+		assertEquals(Arrays.asList("GAME OVER"), GameHarness.field(dialog, "lines"));
+		assertTrue(GameHarness.waitUntil(ProgressSteps::menuShown, 4000));
+		return GameHarness.menuTexts();
+	}
+
+	/** The same level, score 0, lives refilled, one continue fewer; the record holds the same. */
+	static void assertReplay(int continues) {
+		assertTrue(GameHarness.waitUntil(() -> scene() == 18, 10000));
+		int lives = 4 + gameInt("GameScene", "cameraLimitMin");
+		int[] state = {level, 0, lives, continues};
+		assertArrayEquals(state, new int[] {player("level"), player("timer"), player("lives"), player("health")});
+		assertArrayEquals(state, Arrays.copyOfRange(progress(), 6, 10));
+		assertEquals(4, progress()[5] & 4);
+	}
+
+	@Test
+	public void a_j11_cheatInTheMainMenuUnlocksEveryWorld() {
+		toMainMenu();
+		cheat("SKYWALKER");
+		assertEquals(0, menuState());
+		assertEquals(30, progress()[0]);
+		choose("Play");
+		assertEquals(Arrays.asList("Campaign", "World 1", "World 2", "World 3", "World 4", "World 5", "New game"), GameHarness.menuTexts());
+	}
+
+	@Test
+	public void b_j21_continuesReplayTheLevelUntilNoneAreLeft() throws Exception {
+		choose("World 5");
+		int continues = 2 + gameInt("GameScene", "startTime");
+		for (; continues > 0; continues--) {
+			assertEquals(Arrays.asList("Continue?", "Use a continue and replay", "this level?", continues + " x"), gameOver());
+			GameHarness.tap(SEND);
+			assertReplay(continues - 1);
+		}
+		assertEquals(Arrays.asList("GAME OVER"), gameOver());
+		assertEquals(10, menuState());
+		GameHarness.tap(SEND);
+		assertTrue(GameHarness.waitUntil(() -> scene() == 7 && menuState() == 0, 2000));
+		assertEquals(0, progress()[5] & 4); // no saved game left
+	}
+
+	@Test
+	public void c_j22_beatingLevelFourteenEndsTheGameAndKeepsTheProgress() {
+		choose("Play");
+		assertFalse(GameHarness.menuTexts().contains("Continue"));
+		choose("World 5");
+		assertTrue(GameHarness.waitUntil(() -> scene() == 18, 10000));
+		cheat("VADER");
+		int[] score = new int[1], level = new int[1];
+		assertTrue(playUntil(() -> {
+			score[0] = Math.max(score[0], player("timer"));
+			level[0] = Math.max(level[0], player("level"));
+			return scene() == 7;
+		}, 150000));
+		assertEquals(14, level[0]);
+		assertTrue(GameHarness.waitUntil(() -> menuShown() && menuState() == 0, 2000));
+		assertEquals(-1, player("level"));
+		int[] progress = progress();
+		assertEquals(30, progress[0]);
+		assertEquals(score[0], progress[4]);
+		assertEquals(0, progress[5] & 4);
+		choose("High score");
+		assertEquals("" + score[0], GameHarness.menuTexts().get(2));
+	}
+}

@@ -1,0 +1,123 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Vector;
+
+/** Steps shared by ProgressTest and GameOverTest: menus, cheats and the game state, read by reflection. */
+class ProgressSteps {
+	static final int UP = 1, DOWN = 6, LEFT = 2, RIGHT = 5, CLICK = -8, ZERO = 3145728, A = 4259840, W = 5701632;
+	static final int ESCAPE = 1769472, SEND = 1114112;
+
+	static int scene() {
+		return ((Integer) GameHarness.get("GameMidlet", "scene")).intValue();
+	}
+
+	static int menuState() {
+		return ((Integer) GameHarness.get("AudioControl", "state")).intValue();
+	}
+
+	static boolean menuShown() {
+		return ((Boolean) GameHarness.get("AudioControl", "flagPending")).booleanValue();
+	}
+
+	static int gameInt(String className, String field) {
+		return ((Number) GameHarness.get(className, field)).intValue();
+	}
+
+	/** A field of the player, or -1 when there is no player. */
+	static int player(String field) {
+		Object player = GameHarness.get("GameScene", "player");
+		return player == null ? -1 : ((Number) GameHarness.field(player, field)).intValue();
+	}
+
+	static void setPlayer(String field, int value) throws Exception {
+		Object player = GameHarness.get("GameScene", "player");
+		Field f = player.getClass().getField(field);
+		f.setInt(player, value);
+	}
+
+	/** RECSTR2 as ints: loadStage, rewards, bonus lives, bonus continues, best score, options, level, score, lives, continues. */
+	static int[] progress() {
+		byte[] record = GameHarness.readRecord("RECSTR2", 1);
+		if (record == null) {
+			return null;
+		}
+		int[] ints = new int[record.length / 4];
+		ByteBuffer.wrap(record).asIntBuffer().get(ints);
+		return ints;
+	}
+
+	/** Skips the splashes (W is no action), answers the sound prompt and waits for the main menu. */
+	static void toMainMenu() {
+		for (int i = 0; i < 80 && !(scene() == 7 && menuShown() && menuState() == 0); i++) {
+			GameHarness.tap(scene() == 5 ? CLICK : W);
+		}
+		assertEquals(0, menuState());
+	}
+
+	/** Moves the focus of the top menu to the item with this text and activates it. */
+	static void choose(String text) {
+		for (int i = 0; i < 10 && !text.equals(GameHarness.focusedText()); i++) {
+			GameHarness.tap(DOWN);
+		}
+		assertEquals(text, GameHarness.focusedText());
+		GameHarness.tap(CLICK);
+	}
+
+	/** Pauses with 0 and presses A ten times: the list of words opens. */
+	static void openCheats() {
+		GameHarness.tap(ZERO);
+		for (int i = 0; i < 10; i++) {
+			GameHarness.tap(A);
+		}
+		assertTrue(GameHarness.waitUntil(() -> menuState() == 28 && menuShown(), 1000));
+		assertEquals("HANSOLO", GameHarness.focusedText());
+	}
+
+	/** Picks the word from the list of words; the game resumes. */
+	static void cheat(String word) {
+		openCheats();
+		choose(word);
+		assertTrue(GameHarness.waitUntil(() -> !(Boolean) GameHarness.get("GameMidlet", "paused"), 1000));
+	}
+
+	/** Plays on until the condition holds: skips title cards, closes result lists, steers under the nearest enemy. */
+	static boolean playUntil(java.util.function.BooleanSupplier condition, long ms) {
+		return GameHarness.waitUntil(() -> {
+			if (scene() == 18 || scene() == 19 && (Boolean) GameHarness.get("GameScene", "menuOpen")) {
+				GameHarness.tap(CLICK);
+			}
+			Object world = GameHarness.get("GameScene", "world"), enemy = null;
+			if (scene() == 21 && world != null && GameHarness.field(world, "pendingEvents") != null) {
+				for (Object e : new ArrayList((Vector) GameHarness.field(world, "pendingEvents"))) {
+					if ((Boolean) GameHarness.field(e, "active") && (enemy == null || num(e, "posY") > num(enemy, "posY"))) {
+						enemy = e; // the lowest on the screen
+					}
+				}
+			}
+			if (enemy != null) {
+				// with its formation's offset, under its first arm left (heading 180 mirrors the part's x)
+				Object group = GameHarness.field(enemy, "target");
+				int x = num(enemy, "posX") + (group == null ? 0 : num(group, "offsetX"));
+				Object[] parts = (Object[]) GameHarness.field(enemy, "parts");
+				for (int k = 1; k < parts.length; k++) {
+					if ((Boolean) GameHarness.field(parts[k], "visible")) {
+						x -= num(parts[k], "x") * 1024 / 24;
+						break;
+					}
+				}
+				if (Math.abs(x - player("posX")) > 150) {
+					GameHarness.tap(x > player("posX") ? RIGHT : LEFT);
+				}
+			}
+			return condition.getAsBoolean();
+		}, ms);
+	}
+
+	static int num(Object o, String field) {
+		return ((Number) GameHarness.field(o, field)).intValue();
+	}
+}
