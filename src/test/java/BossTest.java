@@ -33,25 +33,25 @@ public class BossTest extends LevelPlay {
 		assertTrue(GameHarness.waitUntil(() -> {
 			skipCards();
 			List units = pending();
-			if (scene() == 21 && !units.isEmpty()) {
+			if (GameHarness.scene() == 21 && !units.isEmpty()) {
 				steerTo(unitX(units.get(0)), 600);
 			}
-			return i(player(), "level") == 2 && scene() == 21;
+			return i(GameHarness.player(), "level") == 2 && GameHarness.scene() == 21;
 		}, 90000));
 		assertTrue(GameHarness.waitUntil(() -> !pending().isEmpty(), 5000));
 		List units = pending();
 		assertEquals(1, units.size());
 		boss = units.get(0);
 		assertEquals(19, i(boss, "type"));
-		Object group = f(boss, "target");
+		Object group = GameHarness.requireField(boss, "target");
 		assertEquals(4, i(group, "baseState"));
-		assertNotNull(f(group, "spawnTable"));
-		assertEquals(5, ((Object[]) f(boss, "parts")).length);
+		assertNotNull(GameHarness.requireField(group, "spawnTable"));
+		assertEquals(5, ((Object[]) GameHarness.requireField(boss, "parts")).length);
 	}
 
 	@Test
 	public void b_theArmsShieldTheBodyUntilTheyAreShotOff() {
-		Object[] parts = (Object[]) f(boss, "parts");
+		Object[] parts = (Object[]) GameHarness.requireField(boss, "parts");
 		int body = i(parts[0], "timer");
 		assertTrue("arms shot off", GameHarness.waitUntil(() -> {
 			fight();
@@ -75,7 +75,7 @@ public class BossTest extends LevelPlay {
 	public void c_beatingTheBossEndsTheLevelAndUnlocksWorldTwo() {
 		assertEquals(0, (Integer) GameHarness.get("GameScene", "loadStage") & 2);
 		assertTrue(GameHarness.waitUntil(() -> fight() && !b(boss, "active"), 40000));
-		assertTrue(GameHarness.waitUntil(() -> scene() == 19, 5000));
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 19, 5000));
 		assertEquals(2, (Integer) GameHarness.get("GameScene", "loadStage") & 2);
 		int[] kill = objectives()[0];
 		assertEquals(3, kill[4]);
@@ -85,12 +85,12 @@ public class BossTest extends LevelPlay {
 
 	/** Keeps the ship under the boss's first arm left, else under its body; records its group's states. */
 	static boolean fight() {
-		Object group = f(boss, "target");
+		Object group = GameHarness.requireField(boss, "target");
 		if (group != null) {
 			states.add(i(group, "state"));
 		}
 		int x = unitX(boss);
-		Object[] parts = (Object[]) f(boss, "parts");
+		Object[] parts = (Object[]) GameHarness.requireField(boss, "parts");
 		for (int k = 1; k < parts.length; k++) {
 			if (b(parts[k], "visible")) {
 				x -= i(parts[k], "x") * TILE / 24;	// heading 180 mirrors the part's x

@@ -37,6 +37,11 @@ public class GameHarness {
 	/** Real time a press or release is held so that the game's 60 ms loop sees it. */
 	public static final int KEY_WAIT = 150;
 
+	/** Key codes of the device buttons. CLICK is the trackball click; ZERO (the 0 key) pauses play. */
+	public static final int UP = 1, DOWN = 6, LEFT = 2, RIGHT = 5, CLICK = -8, ZERO = 3145728;
+	public static final int A = 4259840, D = 4456448, E = 4521984, W = 5701632, X = 5767168;
+	public static final int ESCAPE = 1769472, END = 1179648, SEND = 1114112, MENU = 268566528;
+
 	public static MIDlet midlet;
 	static Common common;
 	static final NoUiDisplayComponent display = new NoUiDisplayComponent();
@@ -213,35 +218,48 @@ public class GameHarness {
 		}
 	}
 
-	/** A field of obj (declared in its class or a superclass), or null if it has none. */
-	public static Object field(Object obj, String name) {
+	/** The field called name in obj's class or a superclass, made accessible, or null if there is none. */
+	static Field declaredField(Object obj, String name) {
 		for (Class c = obj.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				Field f = c.getDeclaredField(name);
 				f.setAccessible(true);
-				return f.get(obj);
+				return f;
 			} catch (NoSuchFieldException e) {
-			} catch (IllegalAccessException e) {
-				throw new RuntimeException(e);
 			}
 		}
 		return null;
 	}
 
+	/** A field of obj (declared in its class or a superclass), or null if it has none. */
+	public static Object field(Object obj, String name) {
+		Field f = declaredField(obj, name);
+		try {
+			return f == null ? null : f.get(obj);
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Like field(obj, name), but a field obj does not have is an IllegalArgumentException instead of null. */
+	public static Object requireField(Object obj, String name) {
+		if (declaredField(obj, name) == null) {
+			throw new IllegalArgumentException(name);
+		}
+		return field(obj, name);
+	}
+
 	/** Sets a field of obj (declared in its class or a superclass). */
 	public static void set(Object obj, String name, Object value) {
-		for (Class c = obj.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				f.set(obj, value);
-				return;
-			} catch (NoSuchFieldException e) {
-			} catch (IllegalAccessException e) {
-				throw new RuntimeException(e);
-			}
+		Field f = declaredField(obj, name);
+		if (f == null) {
+			throw new IllegalArgumentException(name);
 		}
-		throw new IllegalArgumentException(name);
+		try {
+			f.set(obj, value);
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/**
@@ -299,6 +317,30 @@ public class GameHarness {
 		Object item = ((Vector) field(menu, "items")).elementAt(((Integer) field(menu, "focusIndex")).intValue());
 		Object label = label(item);
 		return label == null ? null : (String) ((Vector) field(label, "lines")).elementAt(0);
+	}
+
+	// ---- game state, read by reflection from the emulator's copy of the classes
+
+	public static int scene() {
+		return (Integer) get("GameMidlet", "scene");
+	}
+
+	/** The menu's state (AudioControl.state). */
+	public static int menuState() {
+		return (Integer) get("AudioControl", "state");
+	}
+
+	/** Whether a menu is up (AudioControl.flagPending). */
+	public static boolean menuShown() {
+		return (Boolean) get("AudioControl", "flagPending");
+	}
+
+	public static Object player() {
+		return get("GameScene", "player");
+	}
+
+	public static Object world() {
+		return get("GameScene", "world");
 	}
 
 	/** True once the MIDlet has called notifyDestroyed (the emulator then shows its launcher). */

@@ -26,21 +26,21 @@ public class GameOverTest extends ProgressSteps {
 
 	/** Plays on with no lives left, flying up into the enemies, until the game-over menu shows; returns its texts. */
 	static Object gameOver() throws Exception {
-		assertTrue(playUntil(() -> scene() == 21, 20000));
+		assertTrue(playUntil(() -> GameHarness.scene() == 21, 20000));
 		setPlayer("lives", 0);
-		GameHarness.press(UP);
-		assertTrue(playUntil(() -> scene() == 17, 60000));
-		GameHarness.release(UP);
+		GameHarness.press(GameHarness.UP);
+		assertTrue(playUntil(() -> GameHarness.scene() == 17, 60000));
+		GameHarness.release(GameHarness.UP);
 		level = player("level");
 		Object dialog = GameHarness.get("GameScene", "dialogBox");
 		assertEquals(Arrays.asList("GAME OVER"), GameHarness.field(dialog, "lines"));
-		assertTrue(GameHarness.waitUntil(ProgressSteps::menuShown, 4000));
+		assertTrue(GameHarness.waitUntil(GameHarness::menuShown, 4000));
 		return GameHarness.menuTexts();
 	}
 
 	/** The same level, score 0, lives refilled, one continue fewer; the record holds the same. */
 	static void assertReplay(int continues) {
-		assertTrue(GameHarness.waitUntil(() -> scene() == 18, 10000));
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 18, 10000));
 		int lives = 4 + gameInt("GameScene", "cameraLimitMin");
 		int[] state = {level, 0, lives, continues};
 		assertArrayEquals(state, new int[] {player("level"), player("timer"), player("lives"), player("health")});
@@ -52,7 +52,7 @@ public class GameOverTest extends ProgressSteps {
 	public void a_j11_cheatInTheMainMenuUnlocksEveryWorld() {
 		toMainMenu();
 		cheat("SKYWALKER");
-		assertEquals(0, menuState());
+		assertEquals(0, GameHarness.menuState());
 		assertEquals(30, progress()[0]);
 		choose("Play");
 		assertEquals(Arrays.asList("Campaign", "World 1", "World 2", "World 3", "World 4", "World 5", "New game"), GameHarness.menuTexts());
@@ -64,13 +64,13 @@ public class GameOverTest extends ProgressSteps {
 		int continues = 2 + gameInt("GameScene", "startTime");
 		for (; continues > 0; continues--) {
 			assertEquals(Arrays.asList("Continue?", "Use a continue and replay", "this level?", continues + " x"), gameOver());
-			GameHarness.tap(SEND);
+			GameHarness.tap(GameHarness.SEND);
 			assertReplay(continues - 1);
 		}
 		assertEquals(Arrays.asList("GAME OVER"), gameOver());
-		assertEquals(10, menuState());
-		GameHarness.tap(SEND);
-		assertTrue(GameHarness.waitUntil(() -> scene() == 7 && menuState() == 0, 2000));
+		assertEquals(10, GameHarness.menuState());
+		GameHarness.tap(GameHarness.SEND);
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 7 && GameHarness.menuState() == 0, 2000));
 		assertEquals(0, progress()[5] & 4); // no saved game left
 	}
 
@@ -79,16 +79,16 @@ public class GameOverTest extends ProgressSteps {
 		choose("Play");
 		assertFalse(GameHarness.menuTexts().contains("Continue"));
 		choose("World 5");
-		assertTrue(GameHarness.waitUntil(() -> scene() == 18, 10000));
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 18, 10000));
 		cheat("VADER");
 		int[] score = new int[1], level = new int[1];
 		assertTrue(playUntil(() -> {
 			score[0] = Math.max(score[0], player("timer"));
 			level[0] = Math.max(level[0], player("level"));
-			return scene() == 7;
+			return GameHarness.scene() == 7;
 		}, 150000));
 		assertEquals(14, level[0]);
-		assertTrue(GameHarness.waitUntil(() -> menuShown() && menuState() == 0, 2000));
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.menuShown() && GameHarness.menuState() == 0, 2000));
 		assertEquals(-1, player("level"));
 		int[] progress = progress();
 		assertEquals(30, progress[0]);

@@ -18,14 +18,13 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HitsTest {
-	static final int ENTER = -8, PAUSE = 3145728;
 	static final int HUD_LIVES_X = 272, HUD_LIVES_Y = 234;	// middle of the HUD's life digit (frames 90, 83)
 
 	@BeforeClass
 	public static void start() {
 		GameHarness.start("game.jad");
 		assertTrue(GameHarness.playFirstLevel());
-		GameHarness.set(player(), "flags2", (short) 0);	// no guns
+		GameHarness.set(GameHarness.player(), "flags2", (short) 0);	// no guns
 	}
 
 	@Test
@@ -74,7 +73,7 @@ public class HitsTest {
 		Object[] parts;
 		int[] lives = new int[1];
 		do {	// again if a level ends meanwhile (a new level builds new parts)
-			assertTrue(play(() -> scene() == 21 && cooldown() == 0 && hp(0) > 0, 20000));
+			assertTrue(play(() -> GameHarness.scene() == 21 && cooldown() == 0 && hp(0) > 0, 20000));
 			parts = parts();
 			lives[0] = lives();
 			for (int i = 2; i < 4; i++) {	// as pick-ups 9 and 10 restore them
@@ -107,10 +106,10 @@ public class HitsTest {
 	static boolean play(BooleanSupplier condition, long ms) {
 		return GameHarness.waitUntil(() -> {
 			if ((Boolean) GameHarness.get("GameMidlet", "paused")) {
-				GameHarness.tap(PAUSE);
+				GameHarness.tap(GameHarness.ZERO);
 			}
-			if (scene() == 19 || scene() == 18) {
-				GameHarness.tap(ENTER);
+			if (GameHarness.scene() == 19 || GameHarness.scene() == 18) {
+				GameHarness.tap(GameHarness.CLICK);
 			}
 			return condition.getAsBoolean();
 		}, ms);
@@ -118,8 +117,8 @@ public class HitsTest {
 
 	/** Moves every visible enemy shot onto the ship; returns how many. */
 	static int shootShip() {
-		Object player = player();
-		if (scene() != 21) {
+		Object player = GameHarness.player();
+		if (GameHarness.scene() != 21) {
 			return 0;
 		}
 		int n = 0;
@@ -135,16 +134,8 @@ public class HitsTest {
 		return n;
 	}
 
-	static int scene() {
-		return (Integer) GameHarness.get("GameMidlet", "scene");
-	}
-
-	static Object player() {
-		return GameHarness.get("GameScene", "player");
-	}
-
 	static int playerInt(String name) {
-		return ((Number) GameHarness.field(player(), name)).intValue();
+		return ((Number) GameHarness.field(GameHarness.player(), name)).intValue();
 	}
 
 	static int lives() {
@@ -156,7 +147,7 @@ public class HitsTest {
 	}
 
 	static Object[] parts() {
-		return (Object[]) GameHarness.field(player(), "parts");
+		return (Object[]) GameHarness.field(GameHarness.player(), "parts");
 	}
 
 	static int hp(int part) {

@@ -23,24 +23,10 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {
-	static final int UP = 1, DOWN = 6, CLICK = -8, E = 4521984, X = 5767168;
-	static final int ESCAPE = 1769472, END = 1179648, SEND = 1114112, MENU = 268566528;
 
 	@BeforeClass
 	public static void startGame() {
 		GameHarness.start("game.jad");
-	}
-
-	static int scene() {
-		return ((Integer) GameHarness.get("GameMidlet", "scene")).intValue();
-	}
-
-	static int menuState() {
-		return ((Integer) GameHarness.get("AudioControl", "state")).intValue();
-	}
-
-	static boolean menuShown() {
-		return ((Boolean) GameHarness.get("AudioControl", "flagPending")).booleanValue();
 	}
 
 	static int stackSize() {
@@ -69,70 +55,70 @@ public class MenuJobsTest {
 	/** Goes back to the main menu if a test before left a page open, moves its focus to this item and opens it. */
 	static void openMainItem(String text) {
 		for (int i = 0; i < 4 && stackSize() > 1; i++) {
-			GameHarness.tap(ESCAPE);
+			GameHarness.tap(GameHarness.ESCAPE);
 		}
-		assertEquals(0, menuState());
+		assertEquals(0, GameHarness.menuState());
 		for (int i = 0; i < 6 && !text.equals(GameHarness.focusedText()); i++) {
-			GameHarness.tap(DOWN);
+			GameHarness.tap(GameHarness.DOWN);
 		}
 		assertEquals(text, GameHarness.focusedText());
-		GameHarness.tap(CLICK);
+		GameHarness.tap(GameHarness.CLICK);
 	}
 
 	@Test
 	public void j01_splashesThenLoadingBar() {
 		// P splash: P00.png (240x160, inner colour 0x1C2C5C) centred on the screen; a key skips each splash
-		assertTrue(GameHarness.waitUntil(() -> scene() == 2 && pixelIs(160, 120, 0x1C2C5C), 3000));
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 2 && pixelIs(160, 120, 0x1C2C5C), 3000));
 		assertArrayEquals(new int[] {240, 160}, imageSize());
-		GameHarness.tap(X);
+		GameHarness.tap(GameHarness.X);
 		// L image with the loading bar, which fills to 100 % (colour 20 = 0x40C040 at its right end)
-		assertTrue(GameHarness.waitUntil(() -> scene() == 3, 5000));
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 3, 5000));
 		assertArrayEquals(new int[] {160, 80}, imageSize());
 		assertTrue(GameHarness.waitUntil(() -> pixelIs(193, 198, 0x40C040), 5000));
 		// A splash
-		assertTrue(GameHarness.waitUntil(() -> scene() == 4 && pixelIs(160, 120, 0x304870), 5000));
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 4 && pixelIs(160, 120, 0x304870), 5000));
 		assertArrayEquals(new int[] {240, 160}, imageSize());
-		GameHarness.tap(X);
-		assertTrue(GameHarness.waitUntil(() -> scene() == 5, 1000));
+		GameHarness.tap(GameHarness.X);
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 5, 1000));
 	}
 
 	@Test
 	public void j02_soundPromptNoIsSaved() {
-		assertTrue(GameHarness.waitUntil(() -> scene() == 5 && menuShown(), 3000));
-		assertEquals(5, menuState());
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 5 && GameHarness.menuShown(), 3000));
+		assertEquals(5, GameHarness.menuState());
 		assertEquals(Arrays.asList("Enable sound?", "Yes", "No"), GameHarness.menuTexts());
 		assertEquals("Yes", GameHarness.focusedText());
-		GameHarness.tap(DOWN);
+		GameHarness.tap(GameHarness.DOWN);
 		assertEquals("No", GameHarness.focusedText());
-		GameHarness.tap(CLICK);
+		GameHarness.tap(GameHarness.CLICK);
 		// music, effects, vibration: sound off, vibration untouched
 		assertArrayEquals(new byte[] {0, 0, 1}, GameHarness.readRecord("RECSTR1", 1));
 		// then the G splash and the main menu
-		assertTrue(GameHarness.waitUntil(() -> scene() == 6 && pixelIs(160, 120, 0x284028), 2000));
-		GameHarness.tap(X);
-		assertTrue(GameHarness.waitUntil(() -> scene() == 7 && menuShown(), 5000));
-		assertEquals(0, menuState());
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 6 && pixelIs(160, 120, 0x284028), 2000));
+		GameHarness.tap(GameHarness.X);
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 7 && GameHarness.menuShown(), 5000));
+		assertEquals(0, GameHarness.menuState());
 	}
 
 	@Test
 	public void j03_mainMenuNavigation() {
 		assertEquals(Arrays.asList("Play", "High score", "Options", "Help", "About", "Exit"), GameHarness.menuTexts());
 		assertEquals("Play", GameHarness.focusedText());
-		GameHarness.tap(DOWN);
+		GameHarness.tap(GameHarness.DOWN);
 		assertEquals("High score", GameHarness.focusedText());
-		GameHarness.tap(X);
+		GameHarness.tap(GameHarness.X);
 		assertEquals("Options", GameHarness.focusedText());
-		GameHarness.tap(UP);
+		GameHarness.tap(GameHarness.UP);
 		assertEquals("High score", GameHarness.focusedText());
-		GameHarness.tap(E);
+		GameHarness.tap(GameHarness.E);
 		assertEquals("Play", GameHarness.focusedText());
-		GameHarness.tap(UP);
+		GameHarness.tap(GameHarness.UP);
 		assertEquals("Exit", GameHarness.focusedText());
-		GameHarness.tap(DOWN);
+		GameHarness.tap(GameHarness.DOWN);
 		assertEquals("Play", GameHarness.focusedText());
 		// Escape on the root menu does nothing
-		GameHarness.tap(ESCAPE);
-		assertEquals(0, menuState());
+		GameHarness.tap(GameHarness.ESCAPE);
+		assertEquals(0, GameHarness.menuState());
 		assertEquals(1, stackSize());
 		assertEquals("Play", GameHarness.focusedText());
 	}
@@ -140,29 +126,29 @@ public class MenuJobsTest {
 	@Test
 	public void j08_helpPagesScroll() {
 		openMainItem("Help");
-		assertEquals(19, menuState());
+		assertEquals(19, GameHarness.menuState());
 		assertEquals(Arrays.asList("Help", "How to play", "Controls", "Objectives", "Power-ups"), GameHarness.menuTexts());
-		GameHarness.tap(CLICK);
-		assertEquals(20, menuState());
+		GameHarness.tap(GameHarness.CLICK);
+		assertEquals(20, GameHarness.menuState());
 		assertTrue(GameHarness.menuTexts().contains("Destroyed enemies may leave power-ups."));
-		GameHarness.tap(ESCAPE);
-		assertEquals(19, menuState());
-		GameHarness.tap(DOWN);
-		GameHarness.tap(CLICK);
-		assertEquals(21, menuState());
+		GameHarness.tap(GameHarness.ESCAPE);
+		assertEquals(19, GameHarness.menuState());
+		GameHarness.tap(GameHarness.DOWN);
+		GameHarness.tap(GameHarness.CLICK);
+		assertEquals(21, GameHarness.menuState());
 		assertTrue(GameHarness.menuTexts().contains("Pause / resume"));
 		// the controls text is longer than the page: holding Down scrolls it to the end, holding Up back
 		Object layout = GameHarness.field(GameHarness.topMenu(), "owner");
 		int[] params = (int[]) ((Object[]) GameHarness.field(layout, "rows"))[0];
 		int maxScroll = params[9] - params[3];
 		assertTrue(maxScroll > 0);
-		assertTrue(holdUntil(DOWN, () -> params[4] == maxScroll));
-		assertEquals(21, menuState());
-		assertTrue(holdUntil(UP, () -> params[4] == 0));
-		GameHarness.tap(END);
-		assertEquals(19, menuState());
-		GameHarness.tap(ESCAPE);
-		assertEquals(0, menuState());
+		assertTrue(holdUntil(GameHarness.DOWN, () -> params[4] == maxScroll));
+		assertEquals(21, GameHarness.menuState());
+		assertTrue(holdUntil(GameHarness.UP, () -> params[4] == 0));
+		GameHarness.tap(GameHarness.END);
+		assertEquals(19, GameHarness.menuState());
+		GameHarness.tap(GameHarness.ESCAPE);
+		assertEquals(0, GameHarness.menuState());
 	}
 
 	@Test
@@ -176,43 +162,43 @@ public class MenuJobsTest {
 		}
 		jad.close();
 		openMainItem("About");
-		assertEquals(3, menuState());
+		assertEquals(3, GameHarness.menuState());
 		assertEquals(Arrays.asList("About", "\u00a9 2010,", "Example Games Ltd.", "Star Shooter", version), GameHarness.menuTexts());
-		GameHarness.tap(ESCAPE);
-		assertEquals(0, menuState());
+		GameHarness.tap(GameHarness.ESCAPE);
+		assertEquals(0, GameHarness.menuState());
 	}
 
 	@Test
 	public void j10_highScorePageShowsAndResetsBestScore() throws Exception {
 		GameHarness.gameClass("GameScene").getField("defaultColor").setInt(null, 4321);
 		openMainItem("High score");
-		assertEquals(8, menuState());
+		assertEquals(8, GameHarness.menuState());
 		assertEquals(Arrays.asList("High score", "Best score: ", "4321"), GameHarness.menuTexts());
 		// Menu key: "Reset the best score?", then Send = OK rebuilds the page
-		GameHarness.tap(MENU);
-		assertEquals(12, menuState());
-		GameHarness.tap(SEND);
-		assertEquals(8, menuState());
+		GameHarness.tap(GameHarness.MENU);
+		assertEquals(12, GameHarness.menuState());
+		GameHarness.tap(GameHarness.SEND);
+		assertEquals(8, GameHarness.menuState());
 		assertEquals(Arrays.asList("High score", "Best score: ", "0"), GameHarness.menuTexts());
 		assertEquals(0, ByteBuffer.wrap(GameHarness.readRecord("RECSTR2", 1)).getInt(16));
-		GameHarness.tap(ESCAPE);
-		assertEquals(0, menuState());
+		GameHarness.tap(GameHarness.ESCAPE);
+		assertEquals(0, GameHarness.menuState());
 		assertEquals(1, stackSize());
 	}
 
 	@Test
 	public void j23_exitShowsEndSplashThenDestroys() {
 		openMainItem("Exit");
-		assertEquals(17, menuState());
+		assertEquals(17, GameHarness.menuState());
 		assertEquals(Arrays.asList("Exit", "Do you really want to exit?"), GameHarness.menuTexts());
-		GameHarness.tap(ESCAPE);
-		assertEquals(0, menuState());
+		GameHarness.tap(GameHarness.ESCAPE);
+		assertEquals(0, GameHarness.menuState());
 		openMainItem("Exit");
-		GameHarness.tap(SEND);
-		assertTrue(GameHarness.waitUntil(() -> scene() == 8 && pixelIs(160, 120, 0x482828), 2000));
+		GameHarness.tap(GameHarness.SEND);
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 8 && pixelIs(160, 120, 0x482828), 2000));
 		assertFalse(GameHarness.isDestroyed());
-		GameHarness.tap(X);
+		GameHarness.tap(GameHarness.X);
 		assertTrue(GameHarness.waitUntil(GameHarness::isDestroyed, 1000));
-		assertEquals(9, scene());
+		assertEquals(9, GameHarness.scene());
 	}
 }

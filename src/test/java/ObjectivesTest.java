@@ -28,13 +28,13 @@ public class ObjectivesTest extends LevelPlay {
 	public void a_j19_killsCountUpToTheTargetThenTheObjectiveIsCompleteAndRewarded() {
 		int[] kills = objectives()[0];
 		assertEquals(Arrays.asList(0, 3, 1), Arrays.asList(kills[0], kills[2], kills[4]));
-		Object p = player();
+		Object p = GameHarness.player();
 		int lives0 = i(p, "lives"), bonus = (Integer) GameHarness.get("GameScene", "cameraLimitMin");
 		assertEquals(0, (Integer) GameHarness.get("GameScene", "toggleMask") & 1);
 		assertTrue(GameHarness.waitUntil(() -> {
 			powerUp |= hasPowerUp();
-			if (i(world(), "stageIndex") == 0 && kills[4] == 1) {
-				assertEquals("one count per kill (scouts score 100)", i(player(), "timer") / 100, kills[5]);
+			if (i(GameHarness.world(), "stageIndex") == 0 && kills[4] == 1) {
+				assertEquals("one count per kill (scouts score 100)", i(GameHarness.player(), "timer") / 100, kills[5]);
 			}
 			return kills[4] != 1;
 		}, 20000));
@@ -45,22 +45,22 @@ public class ObjectivesTest extends LevelPlay {
 		assertEquals(bonus + 1, (int) (Integer) GameHarness.get("GameScene", "cameraLimitMin"));
 		assertEquals(1, (Integer) GameHarness.get("GameScene", "toggleMask") & 1);
 		assertEquals(0x00FF00, (int) (Integer) GameHarness.get("GameScene", "dialogColor"));
-		assertTrue(f(GameHarness.get("GameScene", "dialogBox"), "lines").toString().contains("Objective complete!"));
+		assertTrue(GameHarness.requireField(GameHarness.get("GameScene", "dialogBox"), "lines").toString().contains("Objective complete!"));
 		lives = i(p, "lives");
 		continues = i(p, "health");
 	}
 
 	@Test
 	public void b_j19_theResultsListEachObjectiveWithItsNumbersAndOutcome() {
-		assertTrue(GameHarness.waitUntil(() -> (powerUp |= hasPowerUp()) && false || scene() == 19 && (Boolean) GameHarness.get("GameScene", "menuOpen"), 20000));
+		assertTrue(GameHarness.waitUntil(() -> (powerUp |= hasPowerUp()) && false || GameHarness.scene() == 19 && (Boolean) GameHarness.get("GameScene", "menuOpen"), 20000));
 		int[][] o = objectives();
-		Object p = player();
+		Object p = GameHarness.player();
 		// "finish without power-ups" is decided at the end: passed (+1 continue) unless one was taken
 		assertEquals(powerUp ? 2 : 3, o[1][4]);
 		assertEquals(continues + (powerUp ? 0 : 1), i(p, "health"));
 		List lines = menuLines();
 		assertEquals(Arrays.asList("Objectives", "Destroy 3/3 enemies (+1 lives)", "Finish without power-ups (+1 continues)"), lines);
-		List styles = (List) ((Object[]) f(GameHarness.get("GameScene", "menuList"), "rows"))[2];
+		List styles = (List) ((Object[]) GameHarness.requireField(GameHarness.get("GameScene", "menuList"), "rows"))[2];
 		assertEquals(0x00FF00, ((int[]) styles.get(1))[5]);
 		assertEquals(powerUp ? 0xFF0000 : 0x00FF00, ((int[]) styles.get(2))[5]);
 	}
@@ -68,16 +68,16 @@ public class ObjectivesTest extends LevelPlay {
 	@Test
 	public void c_j19_thePauseScreenListsTheObjectivesOfANonBossLevel() {
 		skipCards();
-		assertEquals(1, i(player(), "level"));
-		lives = i(player(), "lives");
-		continues = i(player(), "health");
-		GameHarness.tap(PAUSE);
+		assertEquals(1, i(GameHarness.player(), "level"));
+		lives = i(GameHarness.player(), "lives");
+		continues = i(GameHarness.player(), "health");
+		GameHarness.tap(GameHarness.ZERO);
 		assertTrue(GameHarness.waitUntil(() -> (Boolean) GameHarness.get("GameMidlet", "paused"), 3000));
 		List lines = menuLines();
 		assertEquals("Objectives", lines.get(0));
 		assertTrue(lines.toString(), ((String) lines.get(1)).matches("Destroy [0-3]/3 red ships \\(\\+1 continues\\)"));
 		assertEquals("Do not lose a life (+1 lives)", lines.get(2));
-		GameHarness.tap(PAUSE);
+		GameHarness.tap(GameHarness.ZERO);
 		assertTrue(GameHarness.waitUntil(() -> !(Boolean) GameHarness.get("GameMidlet", "paused"), 3000));
 	}
 
@@ -88,26 +88,26 @@ public class ObjectivesTest extends LevelPlay {
 		int[] minLives = {lives}, redAfterWave = {-1};
 		assertTrue(GameHarness.waitUntil(() -> {
 			for (Object u : pending()) {
-				assertEquals("stage 0 is the red wave", i(world(), "stageIndex") == 0 ? 2 : 0, i(u, "variant"));
+				assertEquals("stage 0 is the red wave", i(GameHarness.world(), "stageIndex") == 0 ? 2 : 0, i(u, "variant"));
 			}
-			if (redAfterWave[0] < 0 && i(world(), "stageIndex") > 0) {
+			if (redAfterWave[0] < 0 && i(GameHarness.world(), "stageIndex") > 0) {
 				redAfterWave[0] = red[5];
 			}
-			minLives[0] = Math.min(minLives[0], i(player(), "lives"));
-			return scene() == 19;
+			minLives[0] = Math.min(minLives[0], i(GameHarness.player(), "lives"));
+			return GameHarness.scene() == 19;
 		}, 40000));
 		assertEquals("kills of other colours do not count", redAfterWave[0], red[5]);
 		assertEquals(red[5] == 3 ? 3 : 2, red[4]);
-		assertEquals(continues + (red[5] == 3 ? 1 : 0), i(player(), "health"));
+		assertEquals(continues + (red[5] == 3 ? 1 : 0), i(GameHarness.player(), "health"));
 		boolean lost = minLives[0] < lives;
 		assertEquals(lost ? 2 : 3, noLoss[4]);
 		if (!lost) {
-			assertEquals(lives + 1, i(player(), "lives"));
+			assertEquals(lives + 1, i(GameHarness.player(), "lives"));
 		}
 	}
 
 	static boolean hasPowerUp() {
-		Object p = player();
+		Object p = GameHarness.player();
 		return i(p, "tier") > 1 || b(p, "powerA") || b(p, "powerB") || b(p, "powerC") || pod(3) || pod(4);
 	}
 }

@@ -16,7 +16,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OptionsRestartTest {
-	static final int DOWN = 6, CLICK = -8, W = 5701632, ESCAPE = 1769472, SEND = 1114112;
 	/** Checkbox frame 91: cell 0 (on) is filled with 0x40C040, cell 1 (off) is an empty box, black inside. */
 	static final int ON = 0x40C040, OFF = 0;
 
@@ -25,28 +24,16 @@ public class OptionsRestartTest {
 		GameHarness.start("game.jad");
 	}
 
-	static int scene() {
-		return ((Integer) GameHarness.get("GameMidlet", "scene")).intValue();
-	}
-
-	static boolean menuShown() {
-		return ((Boolean) GameHarness.get("AudioControl", "flagPending")).booleanValue();
-	}
-
-	static int menuState() {
-		return ((Integer) GameHarness.get("AudioControl", "state")).intValue();
-	}
-
 	static byte[] settings() {
 		return (byte[]) GameHarness.get("GameMidlet", "settings");
 	}
 
 	/** W belongs to no action: it only skips the splashes. */
 	static void skipSplashesUntil(int scene) {
-		for (int i = 0; i < 60 && !(scene() == scene && menuShown()); i++) {
-			GameHarness.tap(W);
+		for (int i = 0; i < 60 && !(GameHarness.scene() == scene && GameHarness.menuShown()); i++) {
+			GameHarness.tap(GameHarness.W);
 		}
-		assertEquals(scene, scene());
+		assertEquals(scene, GameHarness.scene());
 	}
 
 	/** Centre colour of the checkbox of Options row n (0 Sound, 1 Vibration), read from the screen. */
@@ -64,55 +51,55 @@ public class OptionsRestartTest {
 
 	/** Moves the focus of the main menu to the item with this text and opens it. */
 	static void openMainItem(String text) {
-		assertEquals(0, menuState());
+		assertEquals(0, GameHarness.menuState());
 		for (int i = 0; i < 6 && !text.equals(GameHarness.focusedText()); i++) {
-			GameHarness.tap(DOWN);
+			GameHarness.tap(GameHarness.DOWN);
 		}
 		assertEquals(text, GameHarness.focusedText());
-		GameHarness.tap(CLICK);
+		GameHarness.tap(GameHarness.CLICK);
 	}
 
 	static void openOptions() {
 		openMainItem("Options");
-		assertEquals(2, menuState());
+		assertEquals(2, GameHarness.menuState());
 		assertEquals(Arrays.asList("Options", "Sound", "Vibration"), GameHarness.menuTexts());
 	}
 
 	@Test
 	public void j07a_okSavesCancelReverts() {
 		skipSplashesUntil(5);
-		GameHarness.tap(CLICK); // "Enable sound?" Yes
+		GameHarness.tap(GameHarness.CLICK); // "Enable sound?" Yes
 		skipSplashesUntil(7);
 		assertArrayEquals(new byte[] {0, 1, 1}, GameHarness.readRecord("RECSTR1", 1));
 		openOptions();
 		assertCheckboxes(ON, ON);
-		GameHarness.tap(CLICK);
-		GameHarness.tap(DOWN);
-		GameHarness.tap(CLICK);
+		GameHarness.tap(GameHarness.CLICK);
+		GameHarness.tap(GameHarness.DOWN);
+		GameHarness.tap(GameHarness.CLICK);
 		assertArrayEquals(new byte[] {0, 0, 0}, settings());
 		assertCheckboxes(OFF, OFF);
 		// Cancel: both toggles come back from the record store
-		GameHarness.tap(ESCAPE);
-		assertEquals(0, menuState());
+		GameHarness.tap(GameHarness.ESCAPE);
+		assertEquals(0, GameHarness.menuState());
 		assertArrayEquals(new byte[] {0, 1, 1}, settings());
 		assertArrayEquals(new byte[] {0, 1, 1}, GameHarness.readRecord("RECSTR1", 1));
 		openOptions();
 		assertCheckboxes(ON, ON);
 		// OK saves
-		GameHarness.tap(CLICK);
-		GameHarness.tap(DOWN);
-		GameHarness.tap(CLICK);
-		GameHarness.tap(SEND);
-		assertEquals(0, menuState());
+		GameHarness.tap(GameHarness.CLICK);
+		GameHarness.tap(GameHarness.DOWN);
+		GameHarness.tap(GameHarness.CLICK);
+		GameHarness.tap(GameHarness.SEND);
+		assertEquals(0, GameHarness.menuState());
 		assertArrayEquals(new byte[] {0, 0, 0}, GameHarness.readRecord("RECSTR1", 1));
 	}
 
 	@Test
 	public void j07b_settingsSurviveRestart() {
 		openMainItem("Exit");
-		GameHarness.tap(SEND);
-		assertTrue(GameHarness.waitUntil(() -> scene() == 8, 1000));
-		GameHarness.tap(W);
+		GameHarness.tap(GameHarness.SEND);
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 8, 1000));
+		GameHarness.tap(GameHarness.W);
 		assertTrue(GameHarness.waitUntil(GameHarness::isDestroyed, 1000));
 
 		GameHarness.restart();
@@ -120,7 +107,7 @@ public class OptionsRestartTest {
 		// read back from RECSTR1 at start-up
 		assertArrayEquals(new byte[] {0, 0, 0}, settings());
 		// "Yes" turns the effects on again (the game's rule), vibration stays off
-		GameHarness.tap(CLICK);
+		GameHarness.tap(GameHarness.CLICK);
 		assertArrayEquals(new byte[] {0, 1, 0}, GameHarness.readRecord("RECSTR1", 1));
 		skipSplashesUntil(7);
 		openOptions();

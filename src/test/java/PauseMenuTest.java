@@ -17,7 +17,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseMenuTest {
-	static final int PAUSE = 3145728, CLICK = -8, DOWN = 6, ESCAPE = 1769472, SEND = 1114112;
 
 	@BeforeClass
 	public static void start() {
@@ -28,7 +27,7 @@ public class PauseMenuTest {
 	@Test
 	public void a_j12_zeroPausesWithTheObjectivesAndHaltedSoundsThenResumes() {
 		unstall();
-		GameHarness.tap(PAUSE);
+		GameHarness.tap(GameHarness.ZERO);
 		assertTrue(paused());
 		assertTrue("sounds halted", (Boolean) GameHarness.get("GameMidlet", "soundsHalted"));
 		assertTrue("objectives list", (Boolean) GameHarness.get("GameScene", "menuOpen"));
@@ -44,12 +43,12 @@ public class PauseMenuTest {
 		assertTrue("Press 0", differing(px, background, 190, 225) > 20);
 
 		// the list scrolls one step per frame while paused, as in play
-		GameHarness.press(DOWN);
+		GameHarness.press(GameHarness.DOWN);
 		int speed = (Integer) GameHarness.get("GameScene", "menuIndex");
-		GameHarness.release(DOWN);
+		GameHarness.release(GameHarness.DOWN);
 		assertTrue("scroll speed " + speed, speed > 0 && speed <= 5);
 
-		GameHarness.tap(PAUSE);
+		GameHarness.tap(GameHarness.ZERO);
 		assertFalse(paused());
 		assertFalse("sounds resumed", (Boolean) GameHarness.get("GameMidlet", "soundsHalted"));
 		assertTrue(GameHarness.waitUntil(() -> tick() > tick, 1000));
@@ -58,20 +57,20 @@ public class PauseMenuTest {
 	@Test
 	public void b_j13_escapeOpensTheInGameMenuOverTheFrozenGameAndResumeClosesIt() {
 		unstall();
-		GameHarness.tap(ESCAPE);
-		assertTrue(menuShown());
-		assertEquals(4, menuState());
+		GameHarness.tap(GameHarness.ESCAPE);
+		assertTrue(GameHarness.menuShown());
+		assertEquals(4, GameHarness.menuState());
 		assertEquals(Arrays.asList("Resume", "Restart level", "Options", "Help", "Main menu"), GameHarness.menuTexts());
 		int tick = tick();
 		GameHarness.sleep(300);
 		assertEquals("frozen", tick, tick());
-		GameHarness.tap(ESCAPE);	// the right soft key resumes
-		assertFalse(menuShown());
+		GameHarness.tap(GameHarness.ESCAPE);	// the right soft key resumes
+		assertFalse(GameHarness.menuShown());
 		assertTrue(GameHarness.waitUntil(() -> tick() > tick, 1000));
-		GameHarness.tap(ESCAPE);
+		GameHarness.tap(GameHarness.ESCAPE);
 		assertEquals("Resume", GameHarness.focusedText());
-		GameHarness.tap(CLICK);
-		assertFalse(menuShown());
+		GameHarness.tap(GameHarness.CLICK);
+		assertFalse(GameHarness.menuShown());
 		assertTrue(GameHarness.waitUntil(() -> tick() > tick, 1000));
 	}
 
@@ -80,54 +79,54 @@ public class PauseMenuTest {
 		assertTrue("a kill scores", GameHarness.waitUntil(() -> unstall() && score() > 0, 15000));
 		Object world = GameHarness.get("GameScene", "world");
 		openMenuItem("Restart level");
-		assertEquals(16, menuState());
-		GameHarness.tap(ESCAPE);	// cancel: back to the menu, the level goes on afterwards
-		assertEquals(4, menuState());
+		assertEquals(16, GameHarness.menuState());
+		GameHarness.tap(GameHarness.ESCAPE);	// cancel: back to the menu, the level goes on afterwards
+		assertEquals(4, GameHarness.menuState());
 		assertTrue(score() > 0);
-		GameHarness.tap(CLICK);
-		assertEquals(16, menuState());
-		GameHarness.tap(SEND);
-		assertTrue(GameHarness.waitUntil(() -> scene() == 14 || scene() == 18, 3000));
-		assertFalse(menuShown());
+		GameHarness.tap(GameHarness.CLICK);
+		assertEquals(16, GameHarness.menuState());
+		GameHarness.tap(GameHarness.SEND);
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 14 || GameHarness.scene() == 18, 3000));
+		assertFalse(GameHarness.menuShown());
 		assertEquals(0, score());
-		assertEquals(0, ((Number) GameHarness.field(player(), "level")).intValue());
-		assertTrue(GameHarness.waitUntil(() -> scene() == 18, 10000));
+		assertEquals(0, ((Number) GameHarness.field(GameHarness.player(), "level")).intValue());
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 18, 10000));
 		assertNotSame(world, GameHarness.get("GameScene", "world"));
 		assertEquals("Level 1", GameHarness.field(GameHarness.get("GameScene", "world"), "mapName"));
-		GameHarness.press(CLICK);
-		assertTrue(GameHarness.waitUntil(() -> scene() == 21, 20000));
-		GameHarness.release(CLICK);
+		GameHarness.press(GameHarness.CLICK);
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 21, 20000));
+		GameHarness.release(GameHarness.CLICK);
 		assertEquals(0, (int) (Integer) GameHarness.get("ScoreHud", "displayedScore"));
 	}
 
 	@Test
 	public void d_j13_optionsAndHelpOpenFromTheMenuAndGoBackToIt() {
 		openMenuItem("Options");
-		assertEquals(2, menuState());
+		assertEquals(2, GameHarness.menuState());
 		assertEquals("Options", GameHarness.menuTexts().get(0));
-		GameHarness.tap(ESCAPE);
-		assertEquals(4, menuState());
-		GameHarness.tap(DOWN);
+		GameHarness.tap(GameHarness.ESCAPE);
+		assertEquals(4, GameHarness.menuState());
+		GameHarness.tap(GameHarness.DOWN);
 		assertEquals("Help", GameHarness.focusedText());
-		GameHarness.tap(CLICK);
-		assertEquals(19, menuState());
-		GameHarness.tap(ESCAPE);
-		assertEquals(4, menuState());
-		assertTrue(menuShown());
-		assertEquals(21, scene());
+		GameHarness.tap(GameHarness.CLICK);
+		assertEquals(19, GameHarness.menuState());
+		GameHarness.tap(GameHarness.ESCAPE);
+		assertEquals(4, GameHarness.menuState());
+		assertTrue(GameHarness.menuShown());
+		assertEquals(21, GameHarness.scene());
 	}
 
 	@Test
 	public void e_j13_mainMenuAsksThenLeavesTheLevel() {
 		openMenuItem("Main menu");
-		assertEquals(18, menuState());
-		GameHarness.tap(ESCAPE);
-		assertEquals(4, menuState());
-		GameHarness.tap(CLICK);
-		GameHarness.tap(SEND);
-		assertTrue(GameHarness.waitUntil(() -> scene() == 7, 2000));
-		assertEquals(0, menuState());
-		assertTrue(menuShown());
+		assertEquals(18, GameHarness.menuState());
+		GameHarness.tap(GameHarness.ESCAPE);
+		assertEquals(4, GameHarness.menuState());
+		GameHarness.tap(GameHarness.CLICK);
+		GameHarness.tap(GameHarness.SEND);
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 7, 2000));
+		assertEquals(0, GameHarness.menuState());
+		assertTrue(GameHarness.menuShown());
 		assertEquals(null, GameHarness.get("GameScene", "world"));
 		assertEquals("Play", GameHarness.focusedText());
 	}
@@ -136,22 +135,22 @@ public class PauseMenuTest {
 
 	/** Opens the in-game menu if it is not open and activates the item with this text. */
 	static void openMenuItem(String text) {
-		if (!menuShown()) {
+		if (!GameHarness.menuShown()) {
 			unstall();
-			GameHarness.tap(ESCAPE);
+			GameHarness.tap(GameHarness.ESCAPE);
 		}
-		assertEquals(4, menuState());
+		assertEquals(4, GameHarness.menuState());
 		for (int i = 0; i < 5 && !text.equals(GameHarness.focusedText()); i++) {
-			GameHarness.tap(DOWN);
+			GameHarness.tap(GameHarness.DOWN);
 		}
 		assertEquals(text, GameHarness.focusedText());
-		GameHarness.tap(CLICK);
+		GameHarness.tap(GameHarness.CLICK);
 	}
 
 	/** Undoes a pause the game made by itself after a frame stall of more than 2 s (slow machines); true. */
 	static boolean unstall() {
 		if (paused()) {
-			GameHarness.tap(PAUSE);
+			GameHarness.tap(GameHarness.ZERO);
 		}
 		return true;
 	}
@@ -168,24 +167,8 @@ public class PauseMenuTest {
 		return (Boolean) GameHarness.get("GameMidlet", "paused");
 	}
 
-	static boolean menuShown() {
-		return (Boolean) GameHarness.get("AudioControl", "flagPending");
-	}
-
-	static int menuState() {
-		return (Integer) GameHarness.get("AudioControl", "state");
-	}
-
-	static int scene() {
-		return (Integer) GameHarness.get("GameMidlet", "scene");
-	}
-
-	static Object player() {
-		return GameHarness.get("GameScene", "player");
-	}
-
 	static int score() {
-		return ((Number) GameHarness.field(player(), "timer")).intValue();
+		return ((Number) GameHarness.field(GameHarness.player(), "timer")).intValue();
 	}
 
 	static int tick() {

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -20,7 +19,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayLevelTest {
-	static final int ENTER = -8, LEFT = 2, RIGHT = 5, UP = 1, DOWN = 6, D = 4456448;
 	static final int TILE = 1024;
 	static List firstWave, firstGroups = new ArrayList();
 
@@ -33,13 +31,13 @@ public class PlayLevelTest {
 	public void a_j14_worldOneLoadsLevelZeroShowsItsTitleCardThenTheHudSlidesIn() {
 		// Enter skips the splashes, answers the sound prompt, then picks Play and World 1 (first items)
 		long end = System.currentTimeMillis() + 40000;
-		while (scene() < 13 && System.currentTimeMillis() < end) {
-			GameHarness.tap(ENTER);
+		while (GameHarness.scene() < 13 && System.currentTimeMillis() < end) {
+			GameHarness.tap(GameHarness.CLICK);
 		}
-		assertTrue("loading screen", GameHarness.waitUntil(() -> scene() == 14, 1000));
-		assertTrue(GameHarness.waitUntil(() -> scene() == 18 && worldInt("fadeAlpha") > 150, 10000));
+		assertTrue("loading screen", GameHarness.waitUntil(() -> GameHarness.scene() == 14, 1000));
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 18 && worldInt("fadeAlpha") > 150, 10000));
 		assertEquals(0, playerInt("level"));
-		assertEquals("Level 1", field(world(), "mapName"));
+		assertEquals("Level 1", GameHarness.requireField(GameHarness.world(), "mapName"));
 		assertEquals(2, worldInt("state"));
 		int[] px = GameHarness.screenPixels();
 		assertEquals(0, px[5 * 320 + 5] & 0xFFFFFF);
@@ -51,14 +49,14 @@ public class PlayLevelTest {
 		assertTrue("HUD below the screen", (Integer) GameHarness.get("ScoreHud", "slideOffset") > 0);
 
 		// holding the trackball click cuts the title card's hold; the intro then flies the ship in and starts play
-		GameHarness.press(ENTER);
+		GameHarness.press(GameHarness.CLICK);
 		assertTrue(GameHarness.waitUntil(() -> worldInt("state") != 2, 10000));
-		GameHarness.release(ENTER);
-		assertTrue(GameHarness.waitUntil(() -> scene() == 21, 5000));
+		GameHarness.release(GameHarness.CLICK);
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 21, 5000));
 		assertEquals(5 * TILE + 512, playerInt("posX"));
 		firstWave = pending();
 		for (Object unit : firstWave) {
-			firstGroups.add(field(unit, "target"));
+			firstGroups.add(GameHarness.requireField(unit, "target"));
 		}
 		assertTrue(GameHarness.waitUntil(() -> (Integer) GameHarness.get("ScoreHud", "slideOffset") == 0, 3000));
 	}
@@ -68,7 +66,7 @@ public class PlayLevelTest {
 		// the first wave: three scouts of one formation group, in a file down the ship's column
 		assertEquals(3, firstWave.size());
 		for (Object unit : firstWave) {
-			assertEquals(field(firstWave.get(0), "posX"), field(unit, "posX"));
+			assertEquals(GameHarness.requireField(firstWave.get(0), "posX"), GameHarness.requireField(unit, "posX"));
 		}
 		assertNotNull(firstGroups.get(0));
 		assertEquals(3, Collections.frequency(firstGroups, firstGroups.get(0)));
@@ -77,8 +75,8 @@ public class PlayLevelTest {
 		assertTrue("HUD count", GameHarness.waitUntil(() -> (Integer) GameHarness.get("ScoreHud", "displayedScore") == playerInt("timer"), 3000));
 
 		// D switches weapons among the world's (world 1 has one) and the guns go on firing
-		GameHarness.tap(D);
-		int index = ((Number) field(player(), "weaponIndex")).intValue();
+		GameHarness.tap(GameHarness.D);
+		int index = ((Number) GameHarness.requireField(GameHarness.player(), "weaponIndex")).intValue();
 		assertTrue((playerInt("weaponMask") & 1 << index) != 0);
 		assertTrue(GameHarness.waitUntil(() -> playerShots() > 0, 2000));
 	}
@@ -87,16 +85,16 @@ public class PlayLevelTest {
 	public void c_playerShotsTakeTheirDamageOffTheEnemyPartTheyHit() {
 		Object[] hit = new Object[1];
 		assertTrue(GameHarness.waitUntil(() -> (hit[0] = damagedEnemy()) != null, 10000));
-		Object part = ((Object[]) field(hit[0], "parts"))[0];
-		int lost = (Integer) field(field(part, "def"), "spriteId") - (Integer) field(part, "timer");
+		Object part = ((Object[]) GameHarness.requireField(hit[0], "parts"))[0];
+		int lost = (Integer) GameHarness.requireField(GameHarness.requireField(part, "def"), "spriteId") - (Integer) GameHarness.requireField(part, "timer");
 		assertTrue(lost > 0 && lost % 10 == 0);	// shot damage 10
 		int score = playerInt("timer");
-		assertTrue(GameHarness.waitUntil(() -> !(Boolean) field(hit[0], "active"), 5000));
+		assertTrue(GameHarness.waitUntil(() -> !(Boolean) GameHarness.requireField(hit[0], "active"), 5000));
 		assertTrue(playerInt("timer") > score);
 		assertTrue("explosion", GameHarness.waitUntil(() -> {
 			boolean explosion = false;
 			for (Object e : copy(GameScene("entities"))) {
-				explosion |= e.getClass().getName().equals("Effect") && (Integer) field(e, "type") == 5;
+				explosion |= e.getClass().getName().equals("Effect") && (Integer) GameHarness.requireField(e, "type") == 5;
 			}
 			return explosion;
 		}, 1000));
@@ -104,14 +102,14 @@ public class PlayLevelTest {
 
 	@Test
 	public void d_aStageEndsOnlyOnceAllItsEnemiesAreGone() {
-		assertTrue(GameHarness.waitUntil(() -> scene() == 21 && !pending().isEmpty(), 10000));
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 21 && !pending().isEmpty(), 10000));
 		int stage = worldInt("stageIndex");
 		List units = pending();
 		assertTrue(GameHarness.waitUntil(() -> {
-			boolean over = scene() == 19 || worldInt("stageIndex") != stage;
+			boolean over = GameHarness.scene() == 19 || worldInt("stageIndex") != stage;
 			boolean gone = true;
 			for (Object u : units) {
-				gone &= !(Boolean) field(u, "active");
+				gone &= !(Boolean) GameHarness.requireField(u, "active");
 			}
 			assertTrue("stage ended while its enemies were alive", gone || !over);
 			return over;
@@ -120,74 +118,62 @@ public class PlayLevelTest {
 
 	@Test
 	public void e_j20_afterTheLastStageTheOutroShowsResultsThenLevelOneLoads() {
-		Object world = world();
-		assertTrue(GameHarness.waitUntil(() -> scene() == 19 && (Boolean) GameHarness.get("GameScene", "menuOpen"), 15000));
+		Object world = GameHarness.world();
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 19 && (Boolean) GameHarness.get("GameScene", "menuOpen"), 15000));
 		assertEquals(1, worldInt("stageIndex"));
 		int score = playerInt("timer");
-		GameHarness.tap(ENTER);
-		assertTrue(GameHarness.waitUntil(() -> scene() == 18, 5000));
+		GameHarness.tap(GameHarness.CLICK);
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 18, 5000));
 		assertEquals(1, playerInt("level"));
-		assertNotSame(world, world());
-		assertEquals("Level 2", field(world(), "mapName"));
+		assertNotSame(world, GameHarness.world());
+		assertEquals("Level 2", GameHarness.requireField(GameHarness.world(), "mapName"));
 		assertEquals(score, playerInt("timer"));
 	}
 
 	@Test
 	public void f_j15_shipMovesWithTheArrowsBanksAndStaysOnTheMap() {
-		GameHarness.press(ENTER);
-		assertTrue(GameHarness.waitUntil(() -> scene() == 21, 15000));
-		GameHarness.release(ENTER);
+		GameHarness.press(GameHarness.CLICK);
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 21, 15000));
+		GameHarness.release(GameHarness.CLICK);
 		int x = playerInt("posX");
-		GameHarness.press(LEFT);
+		GameHarness.press(GameHarness.LEFT);
 		assertTrue(GameHarness.waitUntil(() -> playerInt("posX") < x && playerInt("angle") < 0, 1000));
-		GameHarness.release(LEFT);
+		GameHarness.release(GameHarness.LEFT);
 		assertTrue("levels out", GameHarness.waitUntil(() -> playerInt("angle") == 0, 1000));
 
 		int right = worldInt("mapWidth") * TILE;
-		GameHarness.press(RIGHT);
+		GameHarness.press(GameHarness.RIGHT);
 		assertTrue(GameHarness.waitUntil(() -> playerInt("angle") > 0 && playerInt("posX") == right, 4000));
 		GameHarness.sleep(300);
 		assertEquals(right, playerInt("posX"));
-		GameHarness.release(RIGHT);
+		GameHarness.release(GameHarness.RIGHT);
 
 		int bottom = (worldInt("mapHeight") - 1) * TILE - 512;	// above the HUD bar
-		GameHarness.press(DOWN);
+		GameHarness.press(GameHarness.DOWN);
 		assertTrue(GameHarness.waitUntil(() -> playerInt("posY") == bottom, 3000));
-		GameHarness.release(DOWN);
+		GameHarness.release(GameHarness.DOWN);
 		int top = worldInt("mapHeight") * TILE - 5 * TILE;	// the middle of the 240-px screen
-		GameHarness.press(UP);
+		GameHarness.press(GameHarness.UP);
 		assertTrue(GameHarness.waitUntil(() -> playerInt("posY") == top, 3000));
-		GameHarness.release(UP);
+		GameHarness.release(GameHarness.UP);
 	}
 
 	// ---- game state, read by reflection from the emulator's copy of the classes
-
-	static int scene() {
-		return (Integer) GameHarness.get("GameMidlet", "scene");
-	}
-
-	static Object world() {
-		return GameHarness.get("GameScene", "world");
-	}
-
-	static Object player() {
-		return GameHarness.get("GameScene", "player");
-	}
 
 	static Vector GameScene(String name) {
 		return (Vector) GameHarness.get("GameScene", name);
 	}
 
 	static int worldInt(String name) {
-		return ((Number) field(world(), name)).intValue();
+		return ((Number) GameHarness.requireField(GameHarness.world(), name)).intValue();
 	}
 
 	static int playerInt(String name) {
-		return ((Number) field(player(), name)).intValue();
+		return ((Number) GameHarness.requireField(GameHarness.player(), name)).intValue();
 	}
 
 	static List pending() {
-		Vector v = (Vector) field(world(), "pendingEvents");
+		Vector v = (Vector) GameHarness.requireField(GameHarness.world(), "pendingEvents");
 		return v == null ? new ArrayList() : copy(v);
 	}
 
@@ -198,7 +184,7 @@ public class PlayLevelTest {
 	static int playerShots() {
 		int n = 0;
 		for (Object e : copy(GameScene("itemEntities"))) {
-			n += field(e, "owner") == player() && (Boolean) field(e, "visible") ? 1 : 0;
+			n += GameHarness.requireField(e, "owner") == GameHarness.player() && (Boolean) GameHarness.requireField(e, "visible") ? 1 : 0;
 		}
 		return n;
 	}
@@ -206,26 +192,11 @@ public class PlayLevelTest {
 	/** An enemy still flying with hit points off its body part. */
 	static Object damagedEnemy() {
 		for (Object u : copy(GameScene("enemyEntities"))) {
-			Object part = ((Object[]) field(u, "parts"))[0];
-			if (u != player() && (Boolean) field(u, "active") && (Integer) field(part, "timer") < (Integer) field(field(part, "def"), "spriteId")) {
+			Object part = ((Object[]) GameHarness.requireField(u, "parts"))[0];
+			if (u != GameHarness.player() && (Boolean) GameHarness.requireField(u, "active") && (Integer) GameHarness.requireField(part, "timer") < (Integer) GameHarness.requireField(GameHarness.requireField(part, "def"), "spriteId")) {
 				return u;
 			}
 		}
 		return null;
-	}
-
-	static Object field(Object o, String name) {
-		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				continue;
-			} catch (IllegalAccessException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		throw new IllegalArgumentException(name);
 	}
 }

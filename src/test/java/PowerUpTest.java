@@ -31,7 +31,7 @@ public class PowerUpTest extends LevelPlay {
 			}
 			Object drop = drops.get(0);
 			int type = i(drop, "type");
-			Object p = player();
+			Object p = GameHarness.player();
 			int tier = i(p, "tier");
 			boolean[] before = {b(p, "powerA"), b(p, "powerB"), b(p, "powerC"), pod(3), pod(4)};
 			int[][] objectives = objectives();
@@ -66,7 +66,7 @@ public class PowerUpTest extends LevelPlay {
 
 	static Object playerShot(int type) {
 		for (Object e : list("itemEntities")) {
-			if (f(e, "owner") == player() && i(e, "type") == type) {
+			if (GameHarness.requireField(e, "owner") == GameHarness.player() && i(e, "type") == type) {
 				return e;
 			}
 		}

@@ -8,20 +8,6 @@ import java.util.Vector;
 
 /** Steps shared by ProgressTest and GameOverTest: menus, cheats and the game state, read by reflection. */
 class ProgressSteps {
-	static final int UP = 1, DOWN = 6, LEFT = 2, RIGHT = 5, CLICK = -8, ZERO = 3145728, A = 4259840, W = 5701632;
-	static final int ESCAPE = 1769472, SEND = 1114112;
-
-	static int scene() {
-		return ((Integer) GameHarness.get("GameMidlet", "scene")).intValue();
-	}
-
-	static int menuState() {
-		return ((Integer) GameHarness.get("AudioControl", "state")).intValue();
-	}
-
-	static boolean menuShown() {
-		return ((Boolean) GameHarness.get("AudioControl", "flagPending")).booleanValue();
-	}
 
 	static int gameInt(String className, String field) {
 		return ((Number) GameHarness.get(className, field)).intValue();
@@ -52,28 +38,28 @@ class ProgressSteps {
 
 	/** Skips the splashes (W is no action), answers the sound prompt and waits for the main menu. */
 	static void toMainMenu() {
-		for (int i = 0; i < 80 && !(scene() == 7 && menuShown() && menuState() == 0); i++) {
-			GameHarness.tap(scene() == 5 ? CLICK : W);
+		for (int i = 0; i < 80 && !(GameHarness.scene() == 7 && GameHarness.menuShown() && GameHarness.menuState() == 0); i++) {
+			GameHarness.tap(GameHarness.scene() == 5 ? GameHarness.CLICK : GameHarness.W);
 		}
-		assertEquals(0, menuState());
+		assertEquals(0, GameHarness.menuState());
 	}
 
 	/** Moves the focus of the top menu to the item with this text and activates it. */
 	static void choose(String text) {
 		for (int i = 0; i < 10 && !text.equals(GameHarness.focusedText()); i++) {
-			GameHarness.tap(DOWN);
+			GameHarness.tap(GameHarness.DOWN);
 		}
 		assertEquals(text, GameHarness.focusedText());
-		GameHarness.tap(CLICK);
+		GameHarness.tap(GameHarness.CLICK);
 	}
 
 	/** Pauses with 0 and presses A ten times: the list of words opens. */
 	static void openCheats() {
-		GameHarness.tap(ZERO);
+		GameHarness.tap(GameHarness.ZERO);
 		for (int i = 0; i < 10; i++) {
-			GameHarness.tap(A);
+			GameHarness.tap(GameHarness.A);
 		}
-		assertTrue(GameHarness.waitUntil(() -> menuState() == 28 && menuShown(), 1000));
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.menuState() == 28 && GameHarness.menuShown(), 1000));
 		assertEquals("HANSOLO", GameHarness.focusedText());
 	}
 
@@ -87,11 +73,11 @@ class ProgressSteps {
 	/** Plays on until the condition holds: skips title cards, closes result lists, steers under the nearest enemy. */
 	static boolean playUntil(java.util.function.BooleanSupplier condition, long ms) {
 		return GameHarness.waitUntil(() -> {
-			if (scene() == 18 || scene() == 19 && (Boolean) GameHarness.get("GameScene", "menuOpen")) {
-				GameHarness.tap(CLICK);
+			if (GameHarness.scene() == 18 || GameHarness.scene() == 19 && (Boolean) GameHarness.get("GameScene", "menuOpen")) {
+				GameHarness.tap(GameHarness.CLICK);
 			}
 			Object world = GameHarness.get("GameScene", "world"), enemy = null;
-			if (scene() == 21 && world != null && GameHarness.field(world, "pendingEvents") != null) {
+			if (GameHarness.scene() == 21 && world != null && GameHarness.field(world, "pendingEvents") != null) {
 				for (Object e : new ArrayList((Vector) GameHarness.field(world, "pendingEvents"))) {
 					if ((Boolean) GameHarness.field(e, "active") && (enemy == null || num(e, "posY") > num(enemy, "posY"))) {
 						enemy = e; // the lowest on the screen
@@ -110,7 +96,7 @@ class ProgressSteps {
 					}
 				}
 				if (Math.abs(x - player("posX")) > 150) {
-					GameHarness.tap(x > player("posX") ? RIGHT : LEFT);
+					GameHarness.tap(x > player("posX") ? GameHarness.RIGHT : GameHarness.LEFT);
 				}
 			}
 			return condition.getAsBoolean();

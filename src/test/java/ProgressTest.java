@@ -32,14 +32,14 @@ public class ProgressTest extends ProgressSteps {
 		choose("Play");
 		assertEquals(Arrays.asList("Campaign", "World 1"), GameHarness.menuTexts());
 		choose("World 1");
-		assertTrue(GameHarness.waitUntil(() -> scene() == 18, 10000));
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 18, 10000));
 		assertEquals(0, player("level"));
 	}
 
 	@Test
 	public void b_j11_cheatWhilePausedVaderStopsDamage() {
 		openCheats();
-		GameHarness.tap(ESCAPE); // no way back to the menus behind the game: a word must be picked
+		GameHarness.tap(GameHarness.ESCAPE); // no way back to the menus behind the game: a word must be picked
 		assertEquals(Arrays.asList("HANSOLO", "R2D2", "YODA", "DEATHSTAR", "VADER", "SKYWALKER", "C3PO", "OBIWAN"), GameHarness.menuTexts());
 		int tier = player("tier");
 		choose("DEATHSTAR"); // no field of the game is left for it: not accepted
@@ -76,32 +76,32 @@ public class ProgressTest extends ProgressSteps {
 		toMainMenu();
 		choose("High score");
 		assertEquals(Arrays.asList("High score", "Best score: ", "" + saved[4]), GameHarness.menuTexts());
-		GameHarness.tap(ESCAPE);
+		GameHarness.tap(GameHarness.ESCAPE);
 		choose("Play");
 		assertEquals(Arrays.asList("Campaign", "Continue", "World 1", "World 2", "New game"), GameHarness.menuTexts());
 		// a new game would overwrite the saved one: the game asks; Cancel keeps it
 		choose("World 2");
 		assertEquals(Arrays.asList("This overwrites your saved game. Continue?"), GameHarness.menuTexts());
-		GameHarness.tap(ESCAPE);
-		assertEquals(26, menuState());
+		GameHarness.tap(GameHarness.ESCAPE);
+		assertEquals(26, GameHarness.menuState());
 		assertArrayEquals(saved, progress());
 		choose("Continue");
-		assertTrue(GameHarness.waitUntil(() -> scene() == 18, 10000));
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 18, 10000));
 		assertArrayEquals(new int[] {3, saved[7], saved[8], saved[9]}, new int[] {player("level"), player("timer"), player("lives"), player("health")});
 	}
 
 	@Test
 	public void e_j06_newGameZeroesTheProgressAndStartsLevelZero() {
-		GameHarness.tap(ESCAPE);
+		GameHarness.tap(GameHarness.ESCAPE);
 		choose("Main menu");
-		GameHarness.tap(SEND);
-		assertTrue(GameHarness.waitUntil(() -> scene() == 7 && menuState() == 0, 2000));
+		GameHarness.tap(GameHarness.SEND);
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 7 && GameHarness.menuState() == 0, 2000));
 		choose("Play");
 		assertEquals(Arrays.asList("Campaign", "World 1", "World 2", "New game"), GameHarness.menuTexts());
 		choose("New game");
-		assertEquals(13, menuState());
-		GameHarness.tap(SEND);
-		assertTrue(GameHarness.waitUntil(() -> scene() == 18, 10000));
+		assertEquals(13, GameHarness.menuState());
+		GameHarness.tap(GameHarness.SEND);
+		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 18, 10000));
 		assertEquals(0, player("level"));
 		assertArrayEquals(new int[] {0, 0, 0, 0, saved[4], 0}, Arrays.copyOf(progress(), 6));
 	}
