@@ -38,9 +38,10 @@ public class HitsTest {
 			if (lives() == lives) {
 				assertTrue("HP off in steps of the shot and contact damage (10)", hp % 10 == 0 && hp >= 0);
 			}
-			shook[0] |= (Integer) GameHarness.get("GameScene", "shakeTimer") > 0 && (Integer) GameHarness.get("GameScene", "cameraX") != centre;
+			shook[0] |= shaking(centre);
 			return lives() < lives;
 		}, 20000));
+		play(() -> shook[0] |= shaking(centre), 600);	// the part may break in the frame that costs the life
 		assertEquals(lives - 1, lives());
 		assertEquals("parts rebuilt", 30, hp(0));
 		assertTrue("respawn blink", cooldown() > 2000);
@@ -103,6 +104,11 @@ public class HitsTest {
 	// ---- helpers
 
 	/** Waits for the condition while the game plays on: a results screen is passed with Enter, a stall pause undone. */
+	/** The camera stands off the map centre while the shake timer runs. */
+	static boolean shaking(int centre) {
+		return (Integer) GameHarness.get("GameScene", "shakeTimer") > 0 && (Integer) GameHarness.get("GameScene", "cameraX") != centre;
+	}
+
 	static boolean play(BooleanSupplier condition, long ms) {
 		return GameHarness.waitUntil(() -> {
 			if ((Boolean) GameHarness.get("GameMidlet", "paused")) {
