@@ -280,6 +280,15 @@ public class GameHarness {
 		}
 	}
 
+	/** Moves the focus of the open menu down to the item with this text, in at most steps taps, and activates it. */
+	public static void activate(String text, int steps) {
+		for (int i = 0; i < steps && !text.equals(focusedText()); i++) {
+			tap(DOWN);
+		}
+		org.junit.Assert.assertEquals(text, focusedText());
+		tap(CLICK);
+	}
+
 	/** The top menu screen of the running game (AudioControl's menu stack). */
 	public static Object topMenu() {
 		return ((Vector) get("AudioControl", "stack")).lastElement();

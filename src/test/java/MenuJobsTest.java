@@ -58,11 +58,7 @@ public class MenuJobsTest {
 			GameHarness.tap(GameHarness.ESCAPE);
 		}
 		assertEquals(0, GameHarness.menuState());
-		for (int i = 0; i < 6 && !text.equals(GameHarness.focusedText()); i++) {
-			GameHarness.tap(GameHarness.DOWN);
-		}
-		assertEquals(text, GameHarness.focusedText());
-		GameHarness.tap(GameHarness.CLICK);
+		GameHarness.activate(text, 6);
 	}
 
 	@Test

@@ -52,11 +52,7 @@ public class OptionsRestartTest {
 	/** Moves the focus of the main menu to the item with this text and opens it. */
 	static void openMainItem(String text) {
 		assertEquals(0, GameHarness.menuState());
-		for (int i = 0; i < 6 && !text.equals(GameHarness.focusedText()); i++) {
-			GameHarness.tap(GameHarness.DOWN);
-		}
-		assertEquals(text, GameHarness.focusedText());
-		GameHarness.tap(GameHarness.CLICK);
+		GameHarness.activate(text, 6);
 	}
 
 	static void openOptions() {

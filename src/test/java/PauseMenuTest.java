@@ -140,11 +140,7 @@ public class PauseMenuTest {
 			GameHarness.tap(GameHarness.ESCAPE);
 		}
 		assertEquals(4, GameHarness.menuState());
-		for (int i = 0; i < 5 && !text.equals(GameHarness.focusedText()); i++) {
-			GameHarness.tap(GameHarness.DOWN);
-		}
-		assertEquals(text, GameHarness.focusedText());
-		GameHarness.tap(GameHarness.CLICK);
+		GameHarness.activate(text, 5);
 	}
 
 	/** Undoes a pause the game made by itself after a frame stall of more than 2 s (slow machines); true. */
