@@ -75,7 +75,7 @@ public class BossTest extends LevelPlay {
 	public void c_beatingTheBossEndsTheLevelAndUnlocksWorldTwo() {
 		assertEquals(0, (Integer) GameHarness.get("GameScene", "loadStage") & 2);
 		assertTrue(GameHarness.waitUntil(() -> fight() && !b(boss, "active"), 40000));
-		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 19, 5000));
+		assertTrue(resultsShown(() -> true, 10000));
 		assertEquals(2, (Integer) GameHarness.get("GameScene", "loadStage") & 2);
 		int[] kill = objectives()[0];
 		assertEquals(3, kill[4]);

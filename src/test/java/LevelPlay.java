@@ -1,6 +1,7 @@
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 /**
  * Shared steps for the tests that play levels (PowerUpTest, ObjectivesTest, BossTest): the way into World 1, flying
@@ -88,6 +89,13 @@ class LevelPlay {
 
 	static List list(String gameSceneField) {
 		return new ArrayList((Vector) GameHarness.get("GameScene", gameSceneField));
+	}
+
+	/** Whether the results are up; the game opens the list and fills it in one frame, so wait a few frames more. */
+	static boolean resultsShown(BooleanSupplier meanwhile, long timeoutMs) {
+		boolean shown = GameHarness.waitUntil(() -> meanwhile.getAsBoolean() && false || GameHarness.scene() == 19 && (Boolean) GameHarness.get("GameScene", "menuOpen"), timeoutMs);
+		GameHarness.sleep(300);
+		return shown;
 	}
 
 	/** The lines of the in-game list (results, pause screen). */

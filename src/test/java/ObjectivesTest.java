@@ -52,7 +52,7 @@ public class ObjectivesTest extends LevelPlay {
 
 	@Test
 	public void b_j19_theResultsListEachObjectiveWithItsNumbersAndOutcome() {
-		assertTrue(GameHarness.waitUntil(() -> (powerUp |= hasPowerUp()) && false || GameHarness.scene() == 19 && (Boolean) GameHarness.get("GameScene", "menuOpen"), 20000));
+		assertTrue(resultsShown(() -> powerUp |= hasPowerUp(), 20000));
 		int[][] o = objectives();
 		Object p = GameHarness.player();
 		// "finish without power-ups" is decided at the end: passed (+1 continue) unless one was taken
