@@ -25,7 +25,7 @@ public class BossTest extends LevelPlay {
 	@BeforeClass
 	public static void start() {
 		startWorldOne();
-		cheat(4);	// VADER
+		GameHarness.cheat("VADER");
 	}
 
 	@Test

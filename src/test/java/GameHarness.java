@@ -268,15 +268,15 @@ public class GameHarness {
 	 */
 	public static boolean playFirstLevel() {
 		long end = System.currentTimeMillis() + 40000;
-		while (((Integer) get("GameMidlet", "scene")).intValue() < 13 && System.currentTimeMillis() < end) {
-			tap(-8);
+		while (scene() < 13 && System.currentTimeMillis() < end) {
+			tap(CLICK);
 		}
-		waitUntil(() -> ((Integer) get("GameMidlet", "scene")).intValue() == 18, 15000);
-		press(-8);
+		waitUntil(() -> scene() == 18, 15000);
+		press(CLICK);
 		try {
-			return waitUntil(() -> ((Integer) get("GameMidlet", "scene")).intValue() == 21, 20000);
+			return waitUntil(() -> scene() == 21, 20000);
 		} finally {
-			release(-8);
+			release(CLICK);
 		}
 	}
 
@@ -287,6 +287,23 @@ public class GameHarness {
 		}
 		org.junit.Assert.assertEquals(text, focusedText());
 		tap(CLICK);
+	}
+
+	/** Pauses with 0 and presses A ten times: the list of cheat words opens. */
+	public static void openCheats() {
+		tap(ZERO);
+		for (int i = 0; i < 10; i++) {
+			tap(A);
+		}
+		org.junit.Assert.assertTrue(waitUntil(() -> menuState() == 28 && menuShown(), 1000));
+		org.junit.Assert.assertEquals("HANSOLO", focusedText());
+	}
+
+	/** Picks the word from the list of cheat words; the game resumes. */
+	public static void cheat(String word) {
+		openCheats();
+		activate(word, 10);
+		org.junit.Assert.assertTrue(waitUntil(() -> !(Boolean) get("GameMidlet", "paused"), 1000));
 	}
 
 	/** The top menu screen of the running game (AudioControl's menu stack). */

@@ -27,7 +27,7 @@ public class GameOverTest extends ProgressSteps {
 	/** Plays on with no lives left, flying up into the enemies, until the game-over menu shows; returns its texts. */
 	static Object gameOver() throws Exception {
 		assertTrue(playUntil(() -> GameHarness.scene() == 21, 20000));
-		setPlayer("lives", 0);
+		GameHarness.set(GameHarness.player(), "lives", 0);
 		GameHarness.press(GameHarness.UP);
 		assertTrue(playUntil(() -> GameHarness.scene() == 17, 60000));
 		GameHarness.release(GameHarness.UP);
@@ -51,16 +51,16 @@ public class GameOverTest extends ProgressSteps {
 	@Test
 	public void a_j11_cheatInTheMainMenuUnlocksEveryWorld() {
 		toMainMenu();
-		cheat("SKYWALKER");
+		GameHarness.cheat("SKYWALKER");
 		assertEquals(0, GameHarness.menuState());
 		assertEquals(30, progress()[0]);
-		choose("Play");
+		GameHarness.activate("Play", 10);
 		assertEquals(Arrays.asList("Campaign", "World 1", "World 2", "World 3", "World 4", "World 5", "New game"), GameHarness.menuTexts());
 	}
 
 	@Test
 	public void b_j21_continuesReplayTheLevelUntilNoneAreLeft() throws Exception {
-		choose("World 5");
+		GameHarness.activate("World 5", 10);
 		int continues = 2 + gameInt("GameScene", "startTime");
 		for (; continues > 0; continues--) {
 			assertEquals(Arrays.asList("Continue?", "Use a continue and replay", "this level?", continues + " x"), gameOver());
@@ -76,11 +76,11 @@ public class GameOverTest extends ProgressSteps {
 
 	@Test
 	public void c_j22_beatingLevelFourteenEndsTheGameAndKeepsTheProgress() {
-		choose("Play");
+		GameHarness.activate("Play", 10);
 		assertFalse(GameHarness.menuTexts().contains("Continue"));
-		choose("World 5");
+		GameHarness.activate("World 5", 10);
 		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 18, 10000));
-		cheat("VADER");
+		GameHarness.cheat("VADER");
 		int[] score = new int[1], level = new int[1];
 		assertTrue(playUntil(() -> {
 			score[0] = Math.max(score[0], player("timer"));
@@ -94,7 +94,7 @@ public class GameOverTest extends ProgressSteps {
 		assertEquals(30, progress[0]);
 		assertEquals(score[0], progress[4]);
 		assertEquals(0, progress[5] & 4);
-		choose("High score");
+		GameHarness.activate("High score", 10);
 		assertEquals("" + score[0], GameHarness.menuTexts().get(2));
 	}
 }

@@ -103,12 +103,12 @@ public class HitsTest {
 
 	// ---- helpers
 
-	/** Waits for the condition while the game plays on: a results screen is passed with Enter, a stall pause undone. */
 	/** The camera stands off the map centre while the shake timer runs. */
 	static boolean shaking(int centre) {
 		return (Integer) GameHarness.get("GameScene", "shakeTimer") > 0 && (Integer) GameHarness.get("GameScene", "cameraX") != centre;
 	}
 
+	/** Waits for the condition while the game plays on: a results screen is passed with Enter, a stall pause undone. */
 	static boolean play(BooleanSupplier condition, long ms) {
 		return GameHarness.waitUntil(() -> {
 			if ((Boolean) GameHarness.get("GameMidlet", "paused")) {

@@ -4,8 +4,8 @@ import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 /**
- * Shared steps for the tests that play levels (PowerUpTest, ObjectivesTest, BossTest): the way into World 1, flying
- * the ship, and game state read from the emulator's classes by reflection (fields only).
+ * Shared steps for the tests that play levels (PlayLevelTest, PowerUpTest, ObjectivesTest, BossTest): the way into
+ * World 1, flying the ship, and game state read from the emulator's classes by reflection (fields only).
  */
 class LevelPlay {
 	static final int TILE = 1024;
@@ -13,12 +13,7 @@ class LevelPlay {
 	/** Splashes, sound prompt, Play, World 1; holds the click through level 0's title card until play. */
 	static void startWorldOne() {
 		GameHarness.start("game.jad");
-		long end = System.currentTimeMillis() + 40000;
-		while (GameHarness.scene() < 13 && System.currentTimeMillis() < end) {
-			GameHarness.tap(GameHarness.CLICK);
-		}
-		GameHarness.waitUntil(() -> GameHarness.scene() == 18, 20000);
-		skipCards();
+		GameHarness.playFirstLevel();
 	}
 
 	/** Closes the results and cuts the title card, so that the next level is played. */
@@ -34,21 +29,6 @@ class LevelPlay {
 			GameHarness.release(GameHarness.CLICK);
 			GameHarness.waitUntil(() -> GameHarness.scene() == 21, 8000);
 		}
-	}
-
-	/** Picks a word from the cheat list: pause with 0, A ten times, the item-th word (display order). */
-	static void cheat(int item) {
-		GameHarness.tap(GameHarness.ZERO);
-		GameHarness.waitUntil(() -> (Boolean) GameHarness.get("GameMidlet", "paused"), 3000);
-		for (int i = 0; i < 10; i++) {
-			GameHarness.tap(GameHarness.A);
-		}
-		GameHarness.waitUntil(() -> (Integer) GameHarness.get("AudioControl", "state") == 28, 3000);
-		for (int i = 0; i < item; i++) {
-			GameHarness.tap(GameHarness.DOWN);
-		}
-		GameHarness.tap(GameHarness.CLICK);
-		GameHarness.waitUntil(() -> !(Boolean) GameHarness.get("GameMidlet", "paused") && GameHarness.scene() == 21, 5000);
 	}
 
 	/** One short move toward x (fixed point) when the ship is more than tolerance away. */

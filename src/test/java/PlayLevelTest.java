@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -18,8 +17,7 @@ import org.junit.runners.MethodSorters;
  * fighters in a line), its outro, then level 1. Each test continues where the one before left the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class PlayLevelTest {
-	static final int TILE = 1024;
+public class PlayLevelTest extends LevelPlay {
 	static List firstWave, firstGroups = new ArrayList();
 
 	@BeforeClass
@@ -93,7 +91,7 @@ public class PlayLevelTest {
 		assertTrue(playerInt("timer") > score);
 		assertTrue("explosion", GameHarness.waitUntil(() -> {
 			boolean explosion = false;
-			for (Object e : copy(GameScene("entities"))) {
+			for (Object e : list("entities")) {
 				explosion |= e.getClass().getName().equals("Effect") && (Integer) GameHarness.requireField(e, "type") == 5;
 			}
 			return explosion;
@@ -160,10 +158,6 @@ public class PlayLevelTest {
 
 	// ---- game state, read by reflection from the emulator's copy of the classes
 
-	static Vector GameScene(String name) {
-		return (Vector) GameHarness.get("GameScene", name);
-	}
-
 	static int worldInt(String name) {
 		return ((Number) GameHarness.requireField(GameHarness.world(), name)).intValue();
 	}
@@ -172,18 +166,9 @@ public class PlayLevelTest {
 		return ((Number) GameHarness.requireField(GameHarness.player(), name)).intValue();
 	}
 
-	static List pending() {
-		Vector v = (Vector) GameHarness.requireField(GameHarness.world(), "pendingEvents");
-		return v == null ? new ArrayList() : copy(v);
-	}
-
-	static List copy(Vector v) {
-		return new ArrayList(v);
-	}
-
 	static int playerShots() {
 		int n = 0;
-		for (Object e : copy(GameScene("itemEntities"))) {
+		for (Object e : list("itemEntities")) {
 			n += GameHarness.requireField(e, "owner") == GameHarness.player() && (Boolean) GameHarness.requireField(e, "visible") ? 1 : 0;
 		}
 		return n;
@@ -191,7 +176,7 @@ public class PlayLevelTest {
 
 	/** An enemy still flying with hit points off its body part. */
 	static Object damagedEnemy() {
-		for (Object u : copy(GameScene("enemyEntities"))) {
+		for (Object u : list("enemyEntities")) {
 			Object part = ((Object[]) GameHarness.requireField(u, "parts"))[0];
 			if (u != GameHarness.player() && (Boolean) GameHarness.requireField(u, "active") && (Integer) GameHarness.requireField(part, "timer") < (Integer) GameHarness.requireField(GameHarness.requireField(part, "def"), "spriteId")) {
 				return u;

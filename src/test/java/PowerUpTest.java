@@ -15,7 +15,7 @@ public class PowerUpTest extends LevelPlay {
 	@BeforeClass
 	public static void start() {
 		startWorldOne();
-		cheat(4);	// VADER: no damage, so that no lost life resets the guns while the test watches them
+		GameHarness.cheat("VADER");	// no damage, so that no lost life resets the guns while the test watches them
 		assertTrue((Boolean) GameHarness.get("GameScene", "paused"));
 	}
 

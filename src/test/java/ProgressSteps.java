@@ -1,12 +1,10 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Vector;
 
-/** Steps shared by ProgressTest and GameOverTest: menus, cheats and the game state, read by reflection. */
+/** Steps shared by ProgressTest and GameOverTest: the main menu, play and the game state, read by reflection. */
 class ProgressSteps {
 
 	static int gameInt(String className, String field) {
@@ -17,12 +15,6 @@ class ProgressSteps {
 	static int player(String field) {
 		Object player = GameHarness.get("GameScene", "player");
 		return player == null ? -1 : ((Number) GameHarness.field(player, field)).intValue();
-	}
-
-	static void setPlayer(String field, int value) throws Exception {
-		Object player = GameHarness.get("GameScene", "player");
-		Field f = player.getClass().getField(field);
-		f.setInt(player, value);
 	}
 
 	/** RECSTR2 as ints: loadStage, rewards, bonus lives, bonus continues, best score, options, level, score, lives, continues. */
@@ -42,32 +34,6 @@ class ProgressSteps {
 			GameHarness.tap(GameHarness.scene() == 5 ? GameHarness.CLICK : GameHarness.W);
 		}
 		assertEquals(0, GameHarness.menuState());
-	}
-
-	/** Moves the focus of the top menu to the item with this text and activates it. */
-	static void choose(String text) {
-		for (int i = 0; i < 10 && !text.equals(GameHarness.focusedText()); i++) {
-			GameHarness.tap(GameHarness.DOWN);
-		}
-		assertEquals(text, GameHarness.focusedText());
-		GameHarness.tap(GameHarness.CLICK);
-	}
-
-	/** Pauses with 0 and presses A ten times: the list of words opens. */
-	static void openCheats() {
-		GameHarness.tap(GameHarness.ZERO);
-		for (int i = 0; i < 10; i++) {
-			GameHarness.tap(GameHarness.A);
-		}
-		assertTrue(GameHarness.waitUntil(() -> GameHarness.menuState() == 28 && GameHarness.menuShown(), 1000));
-		assertEquals("HANSOLO", GameHarness.focusedText());
-	}
-
-	/** Picks the word from the list of words; the game resumes. */
-	static void cheat(String word) {
-		openCheats();
-		choose(word);
-		assertTrue(GameHarness.waitUntil(() -> !(Boolean) GameHarness.get("GameMidlet", "paused"), 1000));
 	}
 
 	/** Plays on until the condition holds: skips title cards, closes result lists, steers under the nearest enemy. */

@@ -29,24 +29,24 @@ public class ProgressTest extends ProgressSteps {
 	public void a_j04_firstStartListsWorldOneOnlyWhichStartsLevelZero() {
 		toMainMenu();
 		assertNull(progress());
-		choose("Play");
+		GameHarness.activate("Play", 10);
 		assertEquals(Arrays.asList("Campaign", "World 1"), GameHarness.menuTexts());
-		choose("World 1");
+		GameHarness.activate("World 1", 10);
 		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 18, 10000));
 		assertEquals(0, player("level"));
 	}
 
 	@Test
 	public void b_j11_cheatWhilePausedVaderStopsDamage() {
-		openCheats();
+		GameHarness.openCheats();
 		GameHarness.tap(GameHarness.ESCAPE); // no way back to the menus behind the game: a word must be picked
 		assertEquals(Arrays.asList("HANSOLO", "R2D2", "YODA", "DEATHSTAR", "VADER", "SKYWALKER", "C3PO", "OBIWAN"), GameHarness.menuTexts());
 		int tier = player("tier");
-		choose("DEATHSTAR"); // no field of the game is left for it: not accepted
+		GameHarness.activate("DEATHSTAR", 10); // no field of the game is left for it: not accepted
 		assertTrue(GameHarness.waitUntil(() -> !(Boolean) GameHarness.get("GameMidlet", "paused"), 1000));
 		assertEquals(0, gameInt("GameScene", "blinkFrames"));
 		assertEquals(tier, player("tier"));
-		cheat("VADER");
+		GameHarness.cheat("VADER");
 		assertEquals(10, gameInt("GameScene", "blinkFrames"));
 		assertTrue((Boolean) GameHarness.get("GameScene", "paused"));
 	}
@@ -74,18 +74,18 @@ public class ProgressTest extends ProgressSteps {
 		assertTrue(GameHarness.waitUntil(GameHarness::isDestroyed, 2000));
 		GameHarness.restart();
 		toMainMenu();
-		choose("High score");
+		GameHarness.activate("High score", 10);
 		assertEquals(Arrays.asList("High score", "Best score: ", "" + saved[4]), GameHarness.menuTexts());
 		GameHarness.tap(GameHarness.ESCAPE);
-		choose("Play");
+		GameHarness.activate("Play", 10);
 		assertEquals(Arrays.asList("Campaign", "Continue", "World 1", "World 2", "New game"), GameHarness.menuTexts());
 		// a new game would overwrite the saved one: the game asks; Cancel keeps it
-		choose("World 2");
+		GameHarness.activate("World 2", 10);
 		assertEquals(Arrays.asList("This overwrites your saved game. Continue?"), GameHarness.menuTexts());
 		GameHarness.tap(GameHarness.ESCAPE);
 		assertEquals(26, GameHarness.menuState());
 		assertArrayEquals(saved, progress());
-		choose("Continue");
+		GameHarness.activate("Continue", 10);
 		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 18, 10000));
 		assertArrayEquals(new int[] {3, saved[7], saved[8], saved[9]}, new int[] {player("level"), player("timer"), player("lives"), player("health")});
 	}
@@ -93,12 +93,12 @@ public class ProgressTest extends ProgressSteps {
 	@Test
 	public void e_j06_newGameZeroesTheProgressAndStartsLevelZero() {
 		GameHarness.tap(GameHarness.ESCAPE);
-		choose("Main menu");
+		GameHarness.activate("Main menu", 10);
 		GameHarness.tap(GameHarness.SEND);
 		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 7 && GameHarness.menuState() == 0, 2000));
-		choose("Play");
+		GameHarness.activate("Play", 10);
 		assertEquals(Arrays.asList("Campaign", "World 1", "World 2", "New game"), GameHarness.menuTexts());
-		choose("New game");
+		GameHarness.activate("New game", 10);
 		assertEquals(13, GameHarness.menuState());
 		GameHarness.tap(GameHarness.SEND);
 		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 18, 10000));
