@@ -299,6 +299,14 @@ public class GameHarness {
 		org.junit.Assert.assertEquals("HANSOLO", focusedText());
 	}
 
+	/** Undoes a pause the game made by itself after a frame stall of more than 2 s (slow machines); true. */
+	static boolean unstall() {
+		if ((Boolean) get("GameMidlet", "paused")) {
+			tap(ZERO);
+		}
+		return true;
+	}
+
 	/** Picks the word from the list of cheat words; the game resumes. */
 	public static void cheat(String word) {
 		openCheats();

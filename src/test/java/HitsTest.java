@@ -111,9 +111,7 @@ public class HitsTest {
 	/** Waits for the condition while the game plays on: a results screen is passed with Enter, a stall pause undone. */
 	static boolean play(BooleanSupplier condition, long ms) {
 		return GameHarness.waitUntil(() -> {
-			if ((Boolean) GameHarness.get("GameMidlet", "paused")) {
-				GameHarness.tap(GameHarness.ZERO);
-			}
+			GameHarness.unstall();
 			if (GameHarness.scene() == 19 || GameHarness.scene() == 18) {
 				GameHarness.tap(GameHarness.CLICK);
 			}

@@ -16,8 +16,9 @@ class LevelPlay {
 		GameHarness.playFirstLevel();
 	}
 
-	/** Closes the results and cuts the title card, so that the next level is played. */
+	/** Undoes a stall pause, closes the results and cuts the title card, so that the next level is played. */
 	static void skipCards() {
+		GameHarness.unstall();
 		if (GameHarness.scene() == 19 && (Boolean) GameHarness.get("GameScene", "menuOpen")) {
 			GameHarness.tap(GameHarness.CLICK);
 			GameHarness.waitUntil(() -> GameHarness.scene() != 19, 5000);

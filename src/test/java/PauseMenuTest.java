@@ -26,7 +26,7 @@ public class PauseMenuTest {
 
 	@Test
 	public void a_j12_zeroPausesWithTheObjectivesAndHaltedSoundsThenResumes() {
-		unstall();
+		GameHarness.unstall();
 		GameHarness.tap(GameHarness.ZERO);
 		assertTrue(paused());
 		assertTrue("sounds halted", (Boolean) GameHarness.get("GameMidlet", "soundsHalted"));
@@ -56,7 +56,7 @@ public class PauseMenuTest {
 
 	@Test
 	public void b_j13_escapeOpensTheInGameMenuOverTheFrozenGameAndResumeClosesIt() {
-		unstall();
+		GameHarness.unstall();
 		GameHarness.tap(GameHarness.ESCAPE);
 		assertTrue(GameHarness.menuShown());
 		assertEquals(4, GameHarness.menuState());
@@ -76,7 +76,7 @@ public class PauseMenuTest {
 
 	@Test
 	public void c_j13_restartLevelAsksThenReloadsTheSameLevelWithTheScoreReset() {
-		assertTrue("a kill scores", GameHarness.waitUntil(() -> unstall() && score() > 0, 15000));
+		assertTrue("a kill scores", GameHarness.waitUntil(() -> GameHarness.unstall() && score() > 0, 15000));
 		Object world = GameHarness.get("GameScene", "world");
 		openMenuItem("Restart level");
 		assertEquals(16, GameHarness.menuState());
@@ -136,19 +136,11 @@ public class PauseMenuTest {
 	/** Opens the in-game menu if it is not open and activates the item with this text. */
 	static void openMenuItem(String text) {
 		if (!GameHarness.menuShown()) {
-			unstall();
+			GameHarness.unstall();
 			GameHarness.tap(GameHarness.ESCAPE);
 		}
 		assertEquals(4, GameHarness.menuState());
 		GameHarness.activate(text, 5);
-	}
-
-	/** Undoes a pause the game made by itself after a frame stall of more than 2 s (slow machines); true. */
-	static boolean unstall() {
-		if (paused()) {
-			GameHarness.tap(GameHarness.ZERO);
-		}
-		return true;
 	}
 
 	static int differing(int[] px, int background, int top, int bottom) {

@@ -35,11 +35,13 @@ public class PowerUpTest extends LevelPlay {
 			int tier = i(p, "tier");
 			boolean[] before = {b(p, "powerA"), b(p, "powerB"), b(p, "powerC"), pod(3), pod(4)};
 			int[][] objectives = objectives();
-			while (b(drop, "visible") && System.currentTimeMillis() < end) {
+			// the level may end (results, next level) with the drop still falling: then it is gone from the list
+			while (b(drop, "visible") && list("npcEntities").contains(drop) && System.currentTimeMillis() < end) {
+				skipCards();
 				steerTo(i(drop, "posX"), 300);
 			}
 			boolean[] after = {b(p, "powerA"), b(p, "powerB"), b(p, "powerC"), pod(3), pod(4)};
-			if (i(p, "tier") == tier && java.util.Arrays.equals(before, after)) {
+			if (GameHarness.player() != p || i(p, "tier") == tier && java.util.Arrays.equals(before, after)) {
 				continue;	// missed it; wait for the next one
 			}
 			// the pick-up's own effect, and nothing else
