@@ -299,9 +299,14 @@ public class GameHarness {
 		org.junit.Assert.assertEquals("HANSOLO", focusedText());
 	}
 
+	/** Whether the game is paused (GameMidlet.paused). */
+	static boolean paused() {
+		return (Boolean) get("GameMidlet", "paused");
+	}
+
 	/** Undoes a pause the game made by itself after a frame stall of more than 2 s (slow machines); true. */
 	static boolean unstall() {
-		if ((Boolean) get("GameMidlet", "paused")) {
+		if (paused()) {
 			tap(ZERO);
 		}
 		return true;
@@ -311,7 +316,7 @@ public class GameHarness {
 	public static void cheat(String word) {
 		openCheats();
 		activate(word, 10);
-		org.junit.Assert.assertTrue(waitUntil(() -> !(Boolean) get("GameMidlet", "paused"), 1000));
+		org.junit.Assert.assertTrue(waitUntil(() -> !paused(), 1000));
 	}
 
 	/** The top menu screen of the running game (AudioControl's menu stack). */

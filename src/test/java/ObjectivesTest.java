@@ -72,13 +72,13 @@ public class ObjectivesTest extends LevelPlay {
 		lives = i(GameHarness.player(), "lives");
 		continues = i(GameHarness.player(), "health");
 		GameHarness.tap(GameHarness.ZERO);
-		assertTrue(GameHarness.waitUntil(() -> (Boolean) GameHarness.get("GameMidlet", "paused"), 3000));
+		assertTrue(GameHarness.waitUntil(GameHarness::paused, 3000));
 		List lines = menuLines();
 		assertEquals("Objectives", lines.get(0));
 		assertTrue(lines.toString(), ((String) lines.get(1)).matches("Destroy [0-3]/3 red ships \\(\\+1 continues\\)"));
 		assertEquals("Do not lose a life (+1 lives)", lines.get(2));
 		GameHarness.tap(GameHarness.ZERO);
-		assertTrue(GameHarness.waitUntil(() -> !(Boolean) GameHarness.get("GameMidlet", "paused"), 3000));
+		assertTrue(GameHarness.waitUntil(() -> !GameHarness.paused(), 3000));
 	}
 
 	@Test

@@ -28,7 +28,7 @@ public class PauseMenuTest {
 	public void a_j12_zeroPausesWithTheObjectivesAndHaltedSoundsThenResumes() {
 		GameHarness.unstall();
 		GameHarness.tap(GameHarness.ZERO);
-		assertTrue(paused());
+		assertTrue(GameHarness.paused());
 		assertTrue("sounds halted", (Boolean) GameHarness.get("GameMidlet", "soundsHalted"));
 		assertTrue("objectives list", (Boolean) GameHarness.get("GameScene", "menuOpen"));
 		assertEquals("Objectives", ((Vector) ((Object[]) GameHarness.field(GameHarness.get("GameScene", "menuList"), "rows"))[1]).elementAt(0));
@@ -49,7 +49,7 @@ public class PauseMenuTest {
 		assertTrue("scroll speed " + speed, speed > 0 && speed <= 5);
 
 		GameHarness.tap(GameHarness.ZERO);
-		assertFalse(paused());
+		assertFalse(GameHarness.paused());
 		assertFalse("sounds resumed", (Boolean) GameHarness.get("GameMidlet", "soundsHalted"));
 		assertTrue(GameHarness.waitUntil(() -> tick() > tick, 1000));
 	}
@@ -149,10 +149,6 @@ public class PauseMenuTest {
 			n += px[i] != background ? 1 : 0;
 		}
 		return n;
-	}
-
-	static boolean paused() {
-		return (Boolean) GameHarness.get("GameMidlet", "paused");
 	}
 
 	static int score() {

@@ -43,7 +43,7 @@ public class ProgressTest extends ProgressSteps {
 		assertEquals(Arrays.asList("HANSOLO", "R2D2", "YODA", "DEATHSTAR", "VADER", "SKYWALKER", "C3PO", "OBIWAN"), GameHarness.menuTexts());
 		int tier = player("tier");
 		GameHarness.activate("DEATHSTAR", 10); // no field of the game is left for it: not accepted
-		assertTrue(GameHarness.waitUntil(() -> !(Boolean) GameHarness.get("GameMidlet", "paused"), 1000));
+		assertTrue(GameHarness.waitUntil(() -> !GameHarness.paused(), 1000));
 		assertEquals(0, gameInt("GameScene", "blinkFrames"));
 		assertEquals(tier, player("tier"));
 		GameHarness.cheat("VADER");
