@@ -38,7 +38,7 @@ public class ResourceGen {
 		{89, 89, 1, 1, 33, 0, 0, 7, 1, 120, 12, 0x40C040, FLAT},	// level-loading bar, full
 		{90, 90, 9, 1, 33, 0, 0, 7, 1, 24, 24, 0x4060A0, CELLS},	// soft-key icons and arrows
 		{91, 91, 2, 1, 2, 0, 0, 7, 1, 16, 16, 0x40C040, CHECK},	// checkbox on/off
-		{92, 92, 1, 1, 1, 0, 0, 7, 1, 16, 16, 0xFFE000, FLAT},	// continue icon
+		{92, 92, 1, 1, 1, 0, 0, 7, 1, 16, 16, 0x805000, FLAT},	// continue icon, darker than the yellow count drawn over it
 		{96, 96, 1, 1, 0, 0, 0, 7, 1, 320, 60, 0x101830, FLAT},	// menu header
 		{98, 98, 1, 1, 0, 0, 0, 7, 1, 8, 8, 0x101830, FLAT},		// menu side border
 		{101, 101, 1, 1, 0, 0, 0, 7, 1, 320, 28, 0x101830, FLAT},	// menu bottom bar

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -48,6 +49,18 @@ public class GameOverTest extends ProgressSteps {
 		assertEquals(4, progress()[5] & 4);
 	}
 
+	/** The count is drawn in yellow over icon 92, the 16x16 square at 152,103: part of the square is yellow, not all. */
+	static boolean countSeen() {
+		int yellow = 0;
+		BufferedImage screen = GameHarness.screen();
+		for (int y = 103; y < 119; y++) {
+			for (int x = 152; x < 168; x++) {
+				yellow += (screen.getRGB(x, y) & 0xFFFFFF) == 0xFFE000 ? 1 : 0;
+			}
+		}
+		return yellow > 0 && yellow < 256;
+	}
+
 	@Test
 	public void a_j11_cheatInTheMainMenuUnlocksEveryWorld() {
 		toMainMenu();
@@ -64,6 +77,7 @@ public class GameOverTest extends ProgressSteps {
 		int continues = 2 + gameInt("GameScene", "startTime");
 		for (; continues > 0; continues--) {
 			assertEquals(Arrays.asList("Continue?", "Use a continue and replay", "this level?", continues + " x"), gameOver());
+			assertTrue(GameHarness.waitUntil(GameOverTest::countSeen, 2000));
 			GameHarness.tap(GameHarness.SEND);
 			assertReplay(continues - 1);
 		}
