@@ -36,8 +36,7 @@ public class BossTest extends LevelPlay {
 			if (GameHarness.scene() == 21 && !units.isEmpty()) {
 				steerTo(unitX(units.get(0)), 600);
 			}
-			return i(GameHarness.player(), "level") == 2 && GameHarness.scene() == 21;
-		}, 90000));
+		}, () -> i(GameHarness.player(), "level") == 2 && GameHarness.scene() == 21, 90000));
 		assertTrue(GameHarness.waitUntil(() -> !pending().isEmpty(), 5000));
 		List units = pending();
 		assertEquals(1, units.size());
@@ -53,8 +52,7 @@ public class BossTest extends LevelPlay {
 	public void b_theArmsShieldTheBodyUntilTheyAreShotOff() {
 		Object[] parts = (Object[]) GameHarness.requireField(boss, "parts");
 		int body = i(parts[0], "timer");
-		assertTrue("arms shot off", GameHarness.waitUntil(() -> {
-			fight();
+		assertTrue("arms shot off", GameHarness.waitUntil(BossTest::fight, () -> {
 			boolean armsLeft = false;
 			for (int k = 1; k < 5; k++) {
 				armsLeft |= b(parts[k], "visible");
@@ -68,13 +66,13 @@ public class BossTest extends LevelPlay {
 			assertEquals(0, i(parts[k], "timer"));
 		}
 		assertTrue(b(boss, "active"));
-		assertTrue(GameHarness.waitUntil(() -> fight() && i(parts[0], "timer") < body, 10000));
+		assertTrue(GameHarness.waitUntil(BossTest::fight, () -> i(parts[0], "timer") < body, 10000));
 	}
 
 	@Test
 	public void c_beatingTheBossEndsTheLevelAndUnlocksWorldTwo() {
 		assertEquals(0, (Integer) GameHarness.get("GameScene", "loadStage") & 2);
-		assertTrue(GameHarness.waitUntil(() -> fight() && !b(boss, "active"), 40000));
+		assertTrue(GameHarness.waitUntil(BossTest::fight, () -> !b(boss, "active"), 40000));
 		assertTrue(resultsShown(() -> true, 10000));
 		assertEquals(2, (Integer) GameHarness.get("GameScene", "loadStage") & 2);
 		int[] kill = objectives()[0];
@@ -83,8 +81,9 @@ public class BossTest extends LevelPlay {
 		assertFalse(menuLines().toString().contains("{"));
 	}
 
-	/** Keeps the ship under the boss's first arm left, else under its body; records its group's states. */
+	/** Undoes a stall pause, keeps the ship under the boss's first arm left, else its body; records its group's states. */
 	static boolean fight() {
+		GameHarness.unstall();
 		Object group = GameHarness.requireField(boss, "target");
 		if (group != null) {
 			states.add(i(group, "state"));

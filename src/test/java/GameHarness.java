@@ -6,7 +6,13 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import org.microemu.DisplayComponent;
@@ -25,6 +31,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.device.ui.EventDispatcher;
 import org.microemu.log.Logger;
 
 /**
@@ -43,6 +50,8 @@ public class GameHarness {
 	public static final int ESCAPE = 1769472, END = 1179648, SEND = 1114112, MENU = 268566528;
 
 	public static MIDlet midlet;
+	/** The running MIDlet's Display: its event thread runs the game's frames, the key events and the paints in turn. */
+	static Display gameDisplay;
 	static Common common;
 	static final NoUiDisplayComponent display = new NoUiDisplayComponent();
 
@@ -103,6 +112,7 @@ public class GameHarness {
 			throw new IllegalStateException("MIDlet " + midletClass + " did not start");
 		}
 		midlet = m;
+		gameDisplay = Display.getDisplay(m);
 	}
 
 	/**
@@ -112,6 +122,7 @@ public class GameHarness {
 	public static synchronized void restart() {
 		common.initMIDlet(true);
 		midlet = MIDletBridge.getCurrentMIDlet();
+		gameDisplay = Display.getDisplay(midlet);
 	}
 
 	/** The device button that delivers keyCode to the Canvas. */
@@ -130,14 +141,27 @@ public class GameHarness {
 		return (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
 	}
 
+	/** Presses the key; returns once the game has run a frame with it held. */
 	public static void press(int keyCode) {
 		input().buttonPressed(button(keyCode), '\0');
 		sleep(KEY_WAIT);
+		nextFrame();
 	}
 
+	/** Releases the key; returns once the game has run a frame since. */
 	public static void release(int keyCode) {
 		input().buttonReleased(button(keyCode), '\0');
 		sleep(KEY_WAIT);
+		nextFrame();
+	}
+
+	/** Returns once the game has run a whole frame after the events put before this call (or the MIDlet ended). */
+	static void nextFrame() {
+		if (Thread.currentThread().getName().equals(EventDispatcher.EVENT_DISPATCHER_NAME)) {
+			throw new IllegalStateException("no frame runs while the game's event thread waits for one");
+		}
+		int frame = (Integer) get("GameMidlet", "frameCount");
+		waitUntil(() -> isDestroyed() || (Integer) get("GameMidlet", "frameCount") != frame, 60000);
 	}
 
 	public static void tap(int keyCode) {
@@ -153,20 +177,69 @@ public class GameHarness {
 		}
 	}
 
-	/** Polls every 20 ms; returns whether condition held before timeoutMs ran out. */
+	/**
+	 * Checks the condition every 20 ms between two frames of the game (on its event thread, so never part-way
+	 * through a frame or a paint); returns whether it held before timeoutMs ran out.
+	 */
 	public static boolean waitUntil(BooleanSupplier condition, long timeoutMs) {
+		return waitUntil(() -> {}, condition, timeoutMs);
+	}
+
+	/** Like waitUntil(condition, timeoutMs), with step run on this thread (where it may press keys) before each check. */
+	public static boolean waitUntil(Runnable step, BooleanSupplier condition, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
-		while (!condition.getAsBoolean()) {
+		while (true) {
+			step.run();
+			if (betweenFrames(condition::getAsBoolean)) {
+				return true;
+			}
 			if (System.currentTimeMillis() > end) {
 				return false;
 			}
 			sleep(20);
 		}
-		return true;
+	}
+
+	/** waitUntil while the game plays on: a pause the game made by itself after a stall is undone before each check. */
+	public static boolean playOn(BooleanSupplier condition, long timeoutMs) {
+		return waitUntil(GameHarness::unstall, condition, timeoutMs);
+	}
+
+	/**
+	 * Runs task on the game's event thread between two of its frames and returns its result; what it throws, a
+	 * failed assertion too, is thrown here. Runs it at once on that thread itself, and once the MIDlet has ended.
+	 */
+	static <T> T betweenFrames(Supplier<T> task) {
+		FutureTask<T> future = new FutureTask<T>(task::get);
+		if (isDestroyed() || Thread.currentThread().getName().equals(EventDispatcher.EVENT_DISPATCHER_NAME)) {
+			future.run();
+		} else {
+			gameDisplay.callSerially(future);
+		}
+		while (true) {
+			try {
+				return future.get(20, TimeUnit.MILLISECONDS);
+			} catch (TimeoutException e) {
+				if (isDestroyed() && future.cancel(false)) {	// the event thread ended with the MIDlet
+					return task.get();
+				}
+			} catch (ExecutionException e) {
+				if (e.getCause() instanceof Error) {
+					throw (Error) e.getCause();
+				}
+				throw (RuntimeException) e.getCause();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
 	}
 
 	/** A copy of the device screen (320x240) as last painted, or null before the first paint. */
 	public static BufferedImage screen() {
+		return betweenFrames(GameHarness::copyScreen);
+	}
+
+	static BufferedImage copyScreen() {
 		J2SEMutableImage image = (J2SEMutableImage) display.getDisplayImage();
 		if (image == null) {
 			return null;
@@ -289,9 +362,11 @@ public class GameHarness {
 		tap(CLICK);
 	}
 
-	/** Pauses with 0 and presses A ten times: the list of cheat words opens. */
+	/** Pauses with 0 (unless the game paused itself after a stall) and presses A ten times: the cheat list opens. */
 	public static void openCheats() {
-		tap(ZERO);
+		if (!paused()) {
+			tap(ZERO);
+		}
 		for (int i = 0; i < 10; i++) {
 			tap(A);
 		}

@@ -35,7 +35,7 @@ public class GameOverTest extends ProgressSteps {
 		level = player("level");
 		Object dialog = GameHarness.get("GameScene", "dialogBox");
 		assertEquals(Arrays.asList("GAME OVER"), GameHarness.field(dialog, "lines"));
-		assertTrue(GameHarness.waitUntil(GameHarness::menuShown, 4000));
+		assertTrue(GameHarness.waitUntil(GameHarness::menuShown, 15000));
 		return GameHarness.menuTexts();
 	}
 

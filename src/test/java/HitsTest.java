@@ -66,7 +66,7 @@ public class HitsTest {
 		assertTrue("hurt after the blink", play(() -> {
 			shootShip();
 			return hp(0) < 30 || lives() < lives;
-		}, 15000));
+		}, 60000));
 	}
 
 	@Test
@@ -98,7 +98,7 @@ public class HitsTest {
 			shootShip();
 			lives[0] = Math.max(lives[0], lives());
 			return lives() < lives[0];
-		}, 15000));
+		}, 60000));
 	}
 
 	// ---- helpers
@@ -115,8 +115,7 @@ public class HitsTest {
 			if (GameHarness.scene() == 19 || GameHarness.scene() == 18) {
 				GameHarness.tap(GameHarness.CLICK);
 			}
-			return condition.getAsBoolean();
-		}, ms);
+		}, condition, ms);
 	}
 
 	/** Moves every visible enemy shot onto the ship; returns how many. */

@@ -74,7 +74,7 @@ class LevelPlay {
 
 	/** Whether the results are up; the game opens the list and fills it in one frame, so wait a few frames more. */
 	static boolean resultsShown(BooleanSupplier meanwhile, long timeoutMs) {
-		boolean shown = GameHarness.waitUntil(() -> meanwhile.getAsBoolean() && false || GameHarness.scene() == 19 && (Boolean) GameHarness.get("GameScene", "menuOpen"), timeoutMs);
+		boolean shown = GameHarness.playOn(() -> meanwhile.getAsBoolean() && false || GameHarness.scene() == 19 && (Boolean) GameHarness.get("GameScene", "menuOpen"), timeoutMs);
 		GameHarness.sleep(300);
 		return shown;
 	}

@@ -70,7 +70,7 @@ public class MenuJobsTest {
 		// L image with the loading bar, which fills to 100 % (colour 20 = 0x40C040 at its right end)
 		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 3, 5000));
 		assertArrayEquals(new int[] {160, 80}, imageSize());
-		assertTrue(GameHarness.waitUntil(() -> pixelIs(193, 198, 0x40C040), 5000));
+		assertTrue(GameHarness.waitUntil(() -> pixelIs(193, 198, 0x40C040), 20000));
 		// A splash
 		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 4 && pixelIs(160, 120, 0x304870), 5000));
 		assertArrayEquals(new int[] {240, 160}, imageSize());

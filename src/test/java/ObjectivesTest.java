@@ -31,7 +31,7 @@ public class ObjectivesTest extends LevelPlay {
 		Object p = GameHarness.player();
 		int lives0 = i(p, "lives"), bonus = (Integer) GameHarness.get("GameScene", "cameraLimitMin");
 		assertEquals(0, (Integer) GameHarness.get("GameScene", "toggleMask") & 1);
-		assertTrue(GameHarness.waitUntil(() -> {
+		assertTrue(GameHarness.playOn(() -> {
 			powerUp |= hasPowerUp();
 			if (i(GameHarness.world(), "stageIndex") == 0 && kills[4] == 1) {
 				assertEquals("one count per kill (scouts score 100)", i(GameHarness.player(), "timer") / 100, kills[5]);
@@ -86,7 +86,7 @@ public class ObjectivesTest extends LevelPlay {
 		int[] red = objectives()[0], noLoss = objectives()[1];
 		assertEquals(Arrays.asList(1, 3, 2), Arrays.asList(red[0], red[2], red[3]));	// type, target, colour 2 red
 		int[] minLives = {lives}, redAfterWave = {-1};
-		assertTrue(GameHarness.waitUntil(() -> {
+		assertTrue(GameHarness.playOn(() -> {
 			for (Object u : pending()) {
 				assertEquals("stage 0 is the red wave", i(GameHarness.world(), "stageIndex") == 0 ? 2 : 0, i(u, "variant"));
 			}

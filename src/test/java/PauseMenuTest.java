@@ -76,7 +76,7 @@ public class PauseMenuTest {
 
 	@Test
 	public void c_j13_restartLevelAsksThenReloadsTheSameLevelWithTheScoreReset() {
-		assertTrue("a kill scores", GameHarness.waitUntil(() -> GameHarness.unstall() && score() > 0, 15000));
+		assertTrue("a kill scores", GameHarness.playOn(() -> score() > 0, 15000));
 		Object world = GameHarness.get("GameScene", "world");
 		openMenuItem("Restart level");
 		assertEquals(16, GameHarness.menuState());

@@ -32,8 +32,8 @@ public class PlayLevelTest extends LevelPlay {
 		while (GameHarness.scene() < 13 && System.currentTimeMillis() < end) {
 			GameHarness.tap(GameHarness.CLICK);
 		}
-		assertTrue("loading screen", GameHarness.waitUntil(() -> GameHarness.scene() == 14, 1000));
-		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 18 && worldInt("fadeAlpha") > 150, 10000));
+		assertTrue("loading screen", GameHarness.playOn(() -> GameHarness.scene() == 14, 1000));
+		assertTrue(GameHarness.playOn(() -> GameHarness.scene() == 18 && worldInt("fadeAlpha") > 150, 30000));
 		assertEquals(0, playerInt("level"));
 		assertEquals("Level 1", GameHarness.requireField(GameHarness.world(), "mapName"));
 		assertEquals(2, worldInt("state"));
@@ -48,15 +48,15 @@ public class PlayLevelTest extends LevelPlay {
 
 		// holding the trackball click cuts the title card's hold; the intro then flies the ship in and starts play
 		GameHarness.press(GameHarness.CLICK);
-		assertTrue(GameHarness.waitUntil(() -> worldInt("state") != 2, 10000));
+		assertTrue(GameHarness.playOn(() -> worldInt("state") != 2, 30000));
 		GameHarness.release(GameHarness.CLICK);
-		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 21, 5000));
+		assertTrue(GameHarness.playOn(() -> GameHarness.scene() == 21, 5000));
 		assertEquals(5 * TILE + 512, playerInt("posX"));
 		firstWave = pending();
 		for (Object unit : firstWave) {
 			firstGroups.add(GameHarness.requireField(unit, "target"));
 		}
-		assertTrue(GameHarness.waitUntil(() -> (Integer) GameHarness.get("ScoreHud", "slideOffset") == 0, 3000));
+		assertTrue(GameHarness.playOn(() -> (Integer) GameHarness.get("ScoreHud", "slideOffset") == 0, 3000));
 	}
 
 	@Test
@@ -68,28 +68,38 @@ public class PlayLevelTest extends LevelPlay {
 		}
 		assertNotNull(firstGroups.get(0));
 		assertEquals(3, Collections.frequency(firstGroups, firstGroups.get(0)));
-		assertTrue("shots", GameHarness.waitUntil(() -> playerShots() > 0, 2000));
-		assertTrue("kill", GameHarness.waitUntil(() -> playerInt("timer") >= 100, 8000));
-		assertTrue("HUD count", GameHarness.waitUntil(() -> (Integer) GameHarness.get("ScoreHud", "displayedScore") == playerInt("timer"), 3000));
+		assertTrue("shots", GameHarness.playOn(() -> playerShots() > 0, 2000));
+		assertTrue("kill", GameHarness.playOn(() -> playerInt("timer") >= 100, 8000));
+		assertTrue("HUD count", GameHarness.playOn(() -> (Integer) GameHarness.get("ScoreHud", "displayedScore") == playerInt("timer"), 3000));
 
 		// D switches weapons among the world's (world 1 has one) and the guns go on firing
 		GameHarness.tap(GameHarness.D);
 		int index = ((Number) GameHarness.requireField(GameHarness.player(), "weaponIndex")).intValue();
 		assertTrue((playerInt("weaponMask") & 1 << index) != 0);
-		assertTrue(GameHarness.waitUntil(() -> playerShots() > 0, 2000));
+		assertTrue(GameHarness.playOn(() -> playerShots() > 0, 2000));
 	}
 
 	@Test
 	public void c_playerShotsTakeTheirDamageOffTheEnemyPartTheyHit() {
+		// flies under the first enemy left, so that the test does not hang on whether the guns meet one by themselves
 		Object[] hit = new Object[1];
-		assertTrue(GameHarness.waitUntil(() -> (hit[0] = damagedEnemy()) != null, 10000));
+		int[] score = new int[1];
+		Runnable aim = () -> {
+			GameHarness.unstall();
+			for (Object u : hit[0] != null ? Collections.singletonList(hit[0]) : pending()) {
+				if ((Boolean) GameHarness.requireField(u, "active")) {
+					steerTo(unitX(u), 300);
+					break;
+				}
+			}
+		};
+		assertTrue(GameHarness.waitUntil(aim, () -> (hit[0] = damagedEnemy()) != null && (score[0] = playerInt("timer")) >= 0, 10000));
 		Object part = ((Object[]) GameHarness.requireField(hit[0], "parts"))[0];
 		int lost = (Integer) GameHarness.requireField(GameHarness.requireField(part, "def"), "spriteId") - (Integer) GameHarness.requireField(part, "timer");
 		assertTrue(lost > 0 && lost % 10 == 0);	// shot damage 10
-		int score = playerInt("timer");
-		assertTrue(GameHarness.waitUntil(() -> !(Boolean) GameHarness.requireField(hit[0], "active"), 5000));
-		assertTrue(playerInt("timer") > score);
-		assertTrue("explosion", GameHarness.waitUntil(() -> {
+		assertTrue(GameHarness.waitUntil(aim, () -> !(Boolean) GameHarness.requireField(hit[0], "active"), 5000));
+		assertTrue(playerInt("timer") > score[0]);
+		assertTrue("explosion", GameHarness.playOn(() -> {
 			boolean explosion = false;
 			for (Object e : list("entities")) {
 				explosion |= e.getClass().getName().equals("Effect") && (Integer) GameHarness.requireField(e, "type") == 5;
@@ -100,10 +110,10 @@ public class PlayLevelTest extends LevelPlay {
 
 	@Test
 	public void d_aStageEndsOnlyOnceAllItsEnemiesAreGone() {
-		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 21 && !pending().isEmpty(), 10000));
+		assertTrue(GameHarness.playOn(() -> GameHarness.scene() == 21 && !pending().isEmpty(), 10000));
 		int stage = worldInt("stageIndex");
 		List units = pending();
-		assertTrue(GameHarness.waitUntil(() -> {
+		assertTrue(GameHarness.playOn(() -> {
 			boolean over = GameHarness.scene() == 19 || worldInt("stageIndex") != stage;
 			boolean gone = true;
 			for (Object u : units) {
@@ -117,11 +127,11 @@ public class PlayLevelTest extends LevelPlay {
 	@Test
 	public void e_j20_afterTheLastStageTheOutroShowsResultsThenLevelOneLoads() {
 		Object world = GameHarness.world();
-		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 19 && (Boolean) GameHarness.get("GameScene", "menuOpen"), 15000));
+		assertTrue(GameHarness.playOn(() -> GameHarness.scene() == 19 && (Boolean) GameHarness.get("GameScene", "menuOpen"), 15000));
 		assertEquals(1, worldInt("stageIndex"));
 		int score = playerInt("timer");
 		GameHarness.tap(GameHarness.CLICK);
-		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 18, 5000));
+		assertTrue(GameHarness.playOn(() -> GameHarness.scene() == 18, 5000));
 		assertEquals(1, playerInt("level"));
 		assertNotSame(world, GameHarness.world());
 		assertEquals("Level 2", GameHarness.requireField(GameHarness.world(), "mapName"));
@@ -131,28 +141,28 @@ public class PlayLevelTest extends LevelPlay {
 	@Test
 	public void f_j15_shipMovesWithTheArrowsBanksAndStaysOnTheMap() {
 		GameHarness.press(GameHarness.CLICK);
-		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 21, 15000));
+		assertTrue(GameHarness.playOn(() -> GameHarness.scene() == 21, 30000));
 		GameHarness.release(GameHarness.CLICK);
 		int x = playerInt("posX");
 		GameHarness.press(GameHarness.LEFT);
-		assertTrue(GameHarness.waitUntil(() -> playerInt("posX") < x && playerInt("angle") < 0, 1000));
+		assertTrue(GameHarness.playOn(() -> playerInt("posX") < x && playerInt("angle") < 0, 1000));
 		GameHarness.release(GameHarness.LEFT);
-		assertTrue("levels out", GameHarness.waitUntil(() -> playerInt("angle") == 0, 1000));
+		assertTrue("levels out", GameHarness.playOn(() -> playerInt("angle") == 0, 1000));
 
 		int right = worldInt("mapWidth") * TILE;
 		GameHarness.press(GameHarness.RIGHT);
-		assertTrue(GameHarness.waitUntil(() -> playerInt("angle") > 0 && playerInt("posX") == right, 4000));
+		assertTrue(GameHarness.playOn(() -> playerInt("angle") > 0 && playerInt("posX") == right, 4000));
 		GameHarness.sleep(300);
 		assertEquals(right, playerInt("posX"));
 		GameHarness.release(GameHarness.RIGHT);
 
 		int bottom = (worldInt("mapHeight") - 1) * TILE - 512;	// above the HUD bar
 		GameHarness.press(GameHarness.DOWN);
-		assertTrue(GameHarness.waitUntil(() -> playerInt("posY") == bottom, 3000));
+		assertTrue(GameHarness.playOn(() -> playerInt("posY") == bottom, 3000));
 		GameHarness.release(GameHarness.DOWN);
 		int top = worldInt("mapHeight") * TILE - 5 * TILE;	// the middle of the 240-px screen
 		GameHarness.press(GameHarness.UP);
-		assertTrue(GameHarness.waitUntil(() -> playerInt("posY") == top, 3000));
+		assertTrue(GameHarness.playOn(() -> playerInt("posY") == top, 3000));
 		GameHarness.release(GameHarness.UP);
 	}
 

@@ -36,9 +36,13 @@ class ProgressSteps {
 		assertEquals(0, GameHarness.menuState());
 	}
 
-	/** Plays on until the condition holds: skips title cards, closes result lists, steers under the nearest enemy. */
+	/**
+	 * Plays on until the condition holds: undoes a stall pause, skips title cards, closes result lists, steers under
+	 * the nearest enemy.
+	 */
 	static boolean playUntil(java.util.function.BooleanSupplier condition, long ms) {
 		return GameHarness.waitUntil(() -> {
+			GameHarness.unstall();
 			if (GameHarness.scene() == 18 || GameHarness.scene() == 19 && (Boolean) GameHarness.get("GameScene", "menuOpen")) {
 				GameHarness.tap(GameHarness.CLICK);
 			}
@@ -65,8 +69,7 @@ class ProgressSteps {
 					GameHarness.tap(x > player("posX") ? GameHarness.RIGHT : GameHarness.LEFT);
 				}
 			}
-			return condition.getAsBoolean();
-		}, ms);
+		}, condition, ms);
 	}
 
 	static int num(Object o, String field) {
