@@ -6,10 +6,12 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import javax.microedition.lcdui.Display;
@@ -54,6 +56,8 @@ public class GameHarness {
 	static Display gameDisplay;
 	static Common common;
 	static final NoUiDisplayComponent display = new NoUiDisplayComponent();
+	/** Run on the event thread after each paint of the screen, that is between two frames of the game (waitUntil). */
+	static final List<Runnable> afterPaint = new CopyOnWriteArrayList<Runnable>();
 
 	public static void start(String jadPath) {
 		start(jadPath, "GameMidlet");
@@ -64,6 +68,7 @@ public class GameHarness {
 			return;
 		}
 		System.setProperty("java.awt.headless", "true");
+		display.addDisplayRepaintListener(image -> afterPaint.forEach(Runnable::run));
 		Logger.setLocationEnabled(false);
 		EmulatorContext context = new EmulatorContext() {
 			InputMethod inputMethod = new J2SEInputMethod();
@@ -160,7 +165,7 @@ public class GameHarness {
 		if (Thread.currentThread().getName().equals(EventDispatcher.EVENT_DISPATCHER_NAME)) {
 			throw new IllegalStateException("no frame runs while the game's event thread waits for one");
 		}
-		int frame = (Integer) get("GameMidlet", "frameCount");
+		int frame = betweenFrames(() -> (Integer) get("GameMidlet", "frameCount"));
 		waitUntil(() -> isDestroyed() || (Integer) get("GameMidlet", "frameCount") != frame, 60000);
 	}
 
@@ -178,25 +183,50 @@ public class GameHarness {
 	}
 
 	/**
-	 * Checks the condition every 20 ms between two frames of the game (on its event thread, so never part-way
-	 * through a frame or a paint); returns whether it held before timeoutMs ran out.
+	 * Checks the condition after each frame of the game, on its event thread once the frame's paint is done (so never
+	 * part-way through a frame or a paint); returns whether it held before timeoutMs ran out.
 	 */
 	public static boolean waitUntil(BooleanSupplier condition, long timeoutMs) {
 		return waitUntil(() -> {}, condition, timeoutMs);
 	}
 
-	/** Like waitUntil(condition, timeoutMs), with step run on this thread (where it may press keys) before each check. */
+	/**
+	 * Like waitUntil(condition, timeoutMs), with step run over and over on this thread (where it may press keys)
+	 * meanwhile. What the condition throws, a failed assertion too, is thrown here.
+	 */
 	public static boolean waitUntil(Runnable step, BooleanSupplier condition, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
-		while (true) {
-			step.run();
-			if (betweenFrames(condition::getAsBoolean)) {
-				return true;
+		AtomicReference<Object> outcome = new AtomicReference<Object>();	// TRUE once the condition held, or what it threw
+		Runnable check = () -> {
+			try {
+				if (outcome.get() == null && condition.getAsBoolean()) {
+					outcome.set(Boolean.TRUE);
+				}
+			} catch (Throwable t) {
+				outcome.compareAndSet(null, t);
 			}
-			if (System.currentTimeMillis() > end) {
-				return false;
+		};
+		afterPaint.add(check);
+		try {
+			while (true) {
+				step.run();
+				Object o = outcome.get();
+				if (o == null && isDestroyed() && condition.getAsBoolean()) {	// no frames left: checked here
+					o = Boolean.TRUE;
+				}
+				if (o instanceof Error) {
+					throw (Error) o;
+				} else if (o instanceof RuntimeException) {
+					throw (RuntimeException) o;
+				} else if (o != null) {
+					return true;
+				} else if (System.currentTimeMillis() > end) {
+					return false;
+				}
+				sleep(20);
 			}
-			sleep(20);
+		} finally {
+			afterPaint.remove(check);
 		}
 	}
 

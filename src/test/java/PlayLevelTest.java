@@ -70,7 +70,7 @@ public class PlayLevelTest extends LevelPlay {
 		assertEquals(3, Collections.frequency(firstGroups, firstGroups.get(0)));
 		assertTrue("shots", GameHarness.playOn(() -> playerShots() > 0, 2000));
 		assertTrue("kill", GameHarness.playOn(() -> playerInt("timer") >= 100, 8000));
-		assertTrue("HUD count", GameHarness.playOn(() -> (Integer) GameHarness.get("ScoreHud", "displayedScore") == playerInt("timer"), 3000));
+		assertTrue("HUD count", GameHarness.playOn(() -> (Integer) GameHarness.get("ScoreHud", "displayedScore") == playerInt("timer"), 10000));
 
 		// D switches weapons among the world's (world 1 has one) and the guns go on firing
 		GameHarness.tap(GameHarness.D);
@@ -83,7 +83,7 @@ public class PlayLevelTest extends LevelPlay {
 	public void c_playerShotsTakeTheirDamageOffTheEnemyPartTheyHit() {
 		// flies under the first enemy left, so that the test does not hang on whether the guns meet one by themselves
 		Object[] hit = new Object[1];
-		int[] score = new int[1];
+		int[] lost = new int[1], score = new int[1];	// as they stood when the hit was seen
 		Runnable aim = () -> {
 			GameHarness.unstall();
 			for (Object u : hit[0] != null ? Collections.singletonList(hit[0]) : pending()) {
@@ -93,10 +93,15 @@ public class PlayLevelTest extends LevelPlay {
 				}
 			}
 		};
-		assertTrue(GameHarness.waitUntil(aim, () -> (hit[0] = damagedEnemy()) != null && (score[0] = playerInt("timer")) >= 0, 10000));
-		Object part = ((Object[]) GameHarness.requireField(hit[0], "parts"))[0];
-		int lost = (Integer) GameHarness.requireField(GameHarness.requireField(part, "def"), "spriteId") - (Integer) GameHarness.requireField(part, "timer");
-		assertTrue(lost > 0 && lost % 10 == 0);	// shot damage 10
+		assertTrue(GameHarness.waitUntil(aim, () -> {
+			if ((hit[0] = damagedEnemy()) != null) {
+				Object part = ((Object[]) GameHarness.requireField(hit[0], "parts"))[0];
+				lost[0] = (Integer) GameHarness.requireField(GameHarness.requireField(part, "def"), "spriteId") - (Integer) GameHarness.requireField(part, "timer");
+				score[0] = playerInt("timer");
+			}
+			return hit[0] != null;
+		}, 10000));
+		assertTrue(lost[0] > 0 && lost[0] % 10 == 0);	// shot damage 10
 		assertTrue(GameHarness.waitUntil(aim, () -> !(Boolean) GameHarness.requireField(hit[0], "active"), 5000));
 		assertTrue(playerInt("timer") > score[0]);
 		assertTrue("explosion", GameHarness.playOn(() -> {

@@ -36,10 +36,10 @@ public class PowerUpTest extends LevelPlay {
 			boolean[] before = {b(p, "powerA"), b(p, "powerB"), b(p, "powerC"), pod(3), pod(4)};
 			int[][] objectives = objectives();
 			// the level may end (results, next level) with the drop still falling: then it is gone from the list
-			while (b(drop, "visible") && list("npcEntities").contains(drop) && System.currentTimeMillis() < end) {
+			GameHarness.waitUntil(() -> {
 				skipCards();
 				steerTo(i(drop, "posX"), 300);
-			}
+			}, () -> !b(drop, "visible") || !list("npcEntities").contains(drop), end - System.currentTimeMillis());
 			boolean[] after = {b(p, "powerA"), b(p, "powerB"), b(p, "powerC"), pod(3), pod(4)};
 			if (GameHarness.player() != p || i(p, "tier") == tier && java.util.Arrays.equals(before, after)) {
 				continue;	// missed it; wait for the next one
