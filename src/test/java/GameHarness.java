@@ -377,7 +377,7 @@ public class GameHarness {
 		waitUntil(() -> scene() == 18, 15000);
 		press(CLICK);
 		try {
-			return waitUntil(() -> scene() == 21, 20000);
+			return playOn(() -> scene() == 21, 20000);
 		} finally {
 			release(CLICK);
 		}

@@ -26,9 +26,9 @@ class LevelPlay {
 		if (GameHarness.scene() == 14 || GameHarness.scene() == 18) {
 			GameHarness.waitUntil(() -> GameHarness.scene() == 18, 15000);
 			GameHarness.press(GameHarness.CLICK);
-			GameHarness.waitUntil(() -> GameHarness.scene() != 18, 15000);
+			GameHarness.playOn(() -> GameHarness.scene() != 18, 15000);
 			GameHarness.release(GameHarness.CLICK);
-			GameHarness.waitUntil(() -> GameHarness.scene() == 21, 8000);
+			GameHarness.playOn(() -> GameHarness.scene() == 21, 8000);
 		}
 	}
 

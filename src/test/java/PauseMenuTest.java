@@ -94,7 +94,7 @@ public class PauseMenuTest {
 		assertNotSame(world, GameHarness.get("GameScene", "world"));
 		assertEquals("Level 1", GameHarness.field(GameHarness.get("GameScene", "world"), "mapName"));
 		GameHarness.press(GameHarness.CLICK);
-		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 21, 20000));
+		assertTrue(GameHarness.playOn(() -> GameHarness.scene() == 21, 20000));
 		GameHarness.release(GameHarness.CLICK);
 		assertEquals(0, (int) (Integer) GameHarness.get("ScoreHud", "displayedScore"));
 	}

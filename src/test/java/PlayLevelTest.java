@@ -32,7 +32,7 @@ public class PlayLevelTest extends LevelPlay {
 		while (GameHarness.scene() < 13 && System.currentTimeMillis() < end) {
 			GameHarness.tap(GameHarness.CLICK);
 		}
-		assertTrue("loading screen", GameHarness.playOn(() -> GameHarness.scene() == 14, 1000));
+		assertTrue("loading screen", GameHarness.waitUntil(() -> GameHarness.scene() == 14, 1000));
 		assertTrue(GameHarness.playOn(() -> GameHarness.scene() == 18 && worldInt("fadeAlpha") > 150, 30000));
 		assertEquals(0, playerInt("level"));
 		assertEquals("Level 1", GameHarness.requireField(GameHarness.world(), "mapName"));
@@ -150,24 +150,24 @@ public class PlayLevelTest extends LevelPlay {
 		GameHarness.release(GameHarness.CLICK);
 		int x = playerInt("posX");
 		GameHarness.press(GameHarness.LEFT);
-		assertTrue(GameHarness.playOn(() -> playerInt("posX") < x && playerInt("angle") < 0, 1000));
+		assertTrue(GameHarness.waitUntil(() -> playerInt("posX") < x && playerInt("angle") < 0, 1000));
 		GameHarness.release(GameHarness.LEFT);
-		assertTrue("levels out", GameHarness.playOn(() -> playerInt("angle") == 0, 1000));
+		assertTrue("levels out", GameHarness.waitUntil(() -> playerInt("angle") == 0, 1000));
 
 		int right = worldInt("mapWidth") * TILE;
 		GameHarness.press(GameHarness.RIGHT);
-		assertTrue(GameHarness.playOn(() -> playerInt("angle") > 0 && playerInt("posX") == right, 4000));
+		assertTrue(GameHarness.waitUntil(() -> playerInt("angle") > 0 && playerInt("posX") == right, 4000));
 		GameHarness.sleep(300);
 		assertEquals(right, playerInt("posX"));
 		GameHarness.release(GameHarness.RIGHT);
 
 		int bottom = (worldInt("mapHeight") - 1) * TILE - 512;	// above the HUD bar
 		GameHarness.press(GameHarness.DOWN);
-		assertTrue(GameHarness.playOn(() -> playerInt("posY") == bottom, 3000));
+		assertTrue(GameHarness.waitUntil(() -> playerInt("posY") == bottom, 3000));
 		GameHarness.release(GameHarness.DOWN);
 		int top = worldInt("mapHeight") * TILE - 5 * TILE;	// the middle of the 240-px screen
 		GameHarness.press(GameHarness.UP);
-		assertTrue(GameHarness.playOn(() -> playerInt("posY") == top, 3000));
+		assertTrue(GameHarness.waitUntil(() -> playerInt("posY") == top, 3000));
 		GameHarness.release(GameHarness.UP);
 	}
 

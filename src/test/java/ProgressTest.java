@@ -92,6 +92,7 @@ public class ProgressTest extends ProgressSteps {
 
 	@Test
 	public void e_j06_newGameZeroesTheProgressAndStartsLevelZero() {
+		GameHarness.unstall();
 		GameHarness.tap(GameHarness.ESCAPE);
 		GameHarness.activate("Main menu", 10);
 		GameHarness.tap(GameHarness.SEND);
