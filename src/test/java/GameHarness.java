@@ -162,7 +162,7 @@ public class GameHarness {
 
 	/** Returns once the game has run a whole frame after the events put before this call (or the MIDlet ended). */
 	static void nextFrame() {
-		if (Thread.currentThread().getName().equals(EventDispatcher.EVENT_DISPATCHER_NAME)) {
+		if (onEventThread()) {
 			throw new IllegalStateException("no frame runs while the game's event thread waits for one");
 		}
 		int frame = betweenFrames(() -> (Integer) get("GameMidlet", "frameCount"));
@@ -214,10 +214,8 @@ public class GameHarness {
 				if (o == null && isDestroyed() && condition.getAsBoolean()) {	// no frames left: checked here
 					o = Boolean.TRUE;
 				}
-				if (o instanceof Error) {
-					throw (Error) o;
-				} else if (o instanceof RuntimeException) {
-					throw (RuntimeException) o;
+				if (o instanceof Throwable) {
+					throw rethrow((Throwable) o);
 				} else if (o != null) {
 					return true;
 				} else if (System.currentTimeMillis() > end) {
@@ -230,7 +228,7 @@ public class GameHarness {
 		}
 	}
 
-	/** waitUntil while the game plays on: a pause the game made by itself after a stall is undone before each check. */
+	/** waitUntil while the game plays on: a pause the game made by itself after a stall is undone meanwhile. */
 	public static boolean playOn(BooleanSupplier condition, long timeoutMs) {
 		return waitUntil(GameHarness::unstall, condition, timeoutMs);
 	}
@@ -241,7 +239,7 @@ public class GameHarness {
 	 */
 	static <T> T betweenFrames(Supplier<T> task) {
 		FutureTask<T> future = new FutureTask<T>(task::get);
-		if (isDestroyed() || Thread.currentThread().getName().equals(EventDispatcher.EVENT_DISPATCHER_NAME)) {
+		if (isDestroyed() || onEventThread()) {
 			future.run();
 		} else {
 			gameDisplay.callSerially(future);
@@ -254,14 +252,23 @@ public class GameHarness {
 					return task.get();
 				}
 			} catch (ExecutionException e) {
-				if (e.getCause() instanceof Error) {
-					throw (Error) e.getCause();
-				}
-				throw (RuntimeException) e.getCause();
+				throw rethrow(e.getCause());
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	static boolean onEventThread() {
+		return Thread.currentThread().getName().equals(EventDispatcher.EVENT_DISPATCHER_NAME);
+	}
+
+	/** Throws t, which a condition or task threw on the event thread (an Error or a RuntimeException), here. */
+	static RuntimeException rethrow(Throwable t) {
+		if (t instanceof Error) {
+			throw (Error) t;
+		}
+		throw (RuntimeException) t;
 	}
 
 	/** A copy of the device screen (320x240) as last painted, or null before the first paint. */
