@@ -111,7 +111,7 @@ public final class Achievements {
 					slotState[slotIndex] = 3;
 				} else {
 					slotState[slotIndex] = 2;
-					slotTime[slotIndex] = t;
+					slotTime[slotIndex] = t + 100L;
 				}
 				slotPending[slotIndex] = 0;
 			}

@@ -25,7 +25,7 @@ public final class AudioControl {
             secondEntry[0] = type;
             int lastType = GameScene.loadStage + GameScene.toggleMask != 0 ? 100 : 202;
             entries[entries.length - 1][0] = lastType;
-            for (int bit = 4; bit >= 1; bit--) {
+            for (int bit = 4; i == 26 && bit >= 1; bit--) {
                 boolean locked = (GameScene.loadStage & 1 << bit) == 0;
                 entries[bit + 3][0] = locked ? 202 : 101;
             }
@@ -292,7 +292,7 @@ public final class AudioControl {
                 stack.removeAllElements();
                 pushState(0);
                 setPending();
-                if (!GameMidlet.isSettingOn(0) && !GameMidlet.isSettingOn(1)) {
+                if (GameMidlet.isSettingOn(0) || GameMidlet.isSettingOn(1)) {
                     GameMidlet.playSound(1);
                     return;
                 }

@@ -49,7 +49,7 @@ public class Component
 
 	public final void setFlag(int flag)
 	{
-		flags |= 1;
+		flags |= flag;
 	}
 
 	public final boolean hasFlag(int flag)

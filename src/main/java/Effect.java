@@ -338,6 +338,7 @@ public final class Effect extends Sprite {
 		} else if( template.code != -1 && SpriteStore.getEntryValue( template.code, 0 ) != -1 ) {
 			if( !isInView( template.code ) ) {
 				explode();
+				return;
 			}
 
 			if( SpriteStore.getEntryValue( template.code, 1 ) > 1 ) {

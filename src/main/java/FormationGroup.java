@@ -713,7 +713,7 @@ public final class FormationGroup {
                         boolean keepGoing = false;
                         int i = group.actors.size();
                         while (--i >= 0) {
-                            Unit px = (Unit) group.actors.firstElement();
+                            Unit px = (Unit) group.actors.elementAt(i);
                             if (px.moveMode == 0) {
                                 px.speed = 0;
                                 continue;
@@ -1125,7 +1125,7 @@ public final class FormationGroup {
                 break;
             }
             case 16: {
-                boolean needsFire = true;
+                boolean needsFire = !this.actors.isEmpty();
                 Unit sw = null;
                 if (!this.actors.isEmpty()) {
                     sw = (Unit) this.actors.firstElement();

@@ -256,9 +256,13 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener {
                 }
             } catch (Exception ex2) {
             }
-            players[soundIndex] = null;
-            playerSlots[soundIndex][1] = -1;
-            playerSlots[soundIndex][2] = -1;
+            players[n2] = null;
+            for (int i = 0; i < soundCount; ++i) {
+                if (playerSlots[i][2] == n2) {
+                    playerSlots[i][1] = -1;
+                    playerSlots[i][2] = -1;
+                }
+            }
             playerStates[soundIndex] = -1;
         }
     }
@@ -356,12 +360,18 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener {
             else {
                 string = "/" + array[i][1] + ".snd";
             }
-            if ("".getClass().getResourceAsStream(string) == null) {
+            final InputStream in;
+            if ((in = "".getClass().getResourceAsStream(string)) == null) {
                 available[i] = 0;
             }
             else {
                 available[i] = 1;
                 ++n;
+                try {
+                    in.close();
+                }
+                catch (Exception ex) {
+                }
             }
         }
         soundTable = new int[n][9];
@@ -564,7 +574,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener {
     public static void loadSettings() {
         if (recordExists(1)) {
             settings = readRecord(1);
-            if (settings.length != 3) {
+            if (settings == null || settings.length != 3) {
                 settings = new byte[3];
             }
         }
@@ -664,6 +674,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener {
                 }
                 catch (Exception ex) {
                     this.destroyApp(false);
+                    return;
                 }
                 this.run();
             }

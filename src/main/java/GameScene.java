@@ -616,6 +616,9 @@ public final class GameScene {
 			if (!(worldSprite = (Sprite)entities.elementAt(index)).visible) {
 				entities.removeElement(worldSprite);
 				healthEntities.removeElement(worldSprite);
+				enemyEntities.removeElement(worldSprite);
+				itemEntities.removeElement(worldSprite);
+				npcEntities.removeElement(worldSprite);
 				index--;
 			}
 			else if (worldSprite.active) {
@@ -742,7 +745,7 @@ public final class GameScene {
 			if (i == index) {
 				world = new MapLevel(dis, index);
 			} else {
-				dis.skip(entryLen);
+				dis.skipBytes(entryLen);
 			}
 		}
 	}
@@ -948,7 +951,7 @@ public final class GameScene {
 	}
 
 	static void setDialogAnim(byte anim) {
-		dialogAnim = 1;
+		dialogAnim = anim;
 	}
 
 	private static void drawDialog(Graphics g) {
@@ -975,7 +978,7 @@ public final class GameScene {
 				break;
 			}
 
-			dialogBox.paint(g, 11, ctrY, dialogColor, dialogAnim,false);
+			dialogBox.paint(g, 11, ctrY, dialogColor, dialogColor,false);
 			if (dialogTimer > 0) {
 				dialogTimer -= 60;
 				if (dialogTimer > 0) {

@@ -99,6 +99,7 @@ public final class LocalizedText
 
                 fonts[ i ] = Font.getFont( face, style, size );
             }
+            is.close();
         }
         catch ( Exception e )
         {
@@ -125,7 +126,7 @@ public final class LocalizedText
             case 1:
                 byte[] langCode = new byte[ is.read() ];
 
-                is.read( langCode );
+                is.readFully( langCode );
 
                 languageCode = new String( langCode );
                 break;
@@ -161,7 +162,8 @@ public final class LocalizedText
 
     public static void markLoaded( int kind, boolean loaded )
     {
-        kindLoaded[ 0 ] = true;
+        kindLoaded[ kind ] = loaded;
+        refreshCache();
     }
 
 
@@ -650,9 +652,14 @@ public final class LocalizedText
 
 
 
-        imgHeight = ( fonts[ 0 ].getHeight() ) + 2 * cd;
-
-        imgWidth = ( fonts[ 0 ].stringWidth( "\u00c3\u201eg)" ) ) + 2 * cd;
+        // big enough for the largest font
+        imgHeight = 0;
+        imgWidth = 0;
+        for ( int i = 0; i < fonts.length; i++ )
+        {
+            imgHeight = Math.max( imgHeight, ( fonts[ i ].getHeight() ) + 2 * cd );
+            imgWidth = Math.max( imgWidth, ( fonts[ i ].stringWidth( "\u00c3\u201eg)" ) ) + 2 * cd );
+        }
 
         rgbBuf = new int[ imgHeight * imgWidth ];
 

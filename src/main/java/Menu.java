@@ -261,7 +261,9 @@ public final class Menu {
 				drawDown );
 		}
 
-		menu.focusNext();
+		if( currentIndex >= 0 ) {
+			menu.focusNext();
+		}
 		if( menu.focusIndex > currentIndex ) {
 			SpriteStore.drawFrameMasked(
 				canvas,
@@ -270,7 +272,9 @@ public final class Menu {
 		}
 
 		menu.focusIndex = currentIndex;
-		menu.focusPrev();
+		if( currentIndex >= 0 ) {
+			menu.focusPrev();
+		}
 		if( menu.focusIndex < currentIndex ) {
 			SpriteStore.drawFrameMasked(
 				canvas,

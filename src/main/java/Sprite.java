@@ -117,7 +117,7 @@ public class Sprite {
 							}
 							Effect.create(this.getPosX() + offset[0], this.getPosY() + offset[1],
 									this.height - 1, hits[index][3], this.angle + sideAngle, 0).setLevel((byte) hits[index][5]);
-							this.hitTimers[index] = (hits[index][2] / 5) * (6 - Math.abs(this.speed));
+							this.hitTimers[index] = (hits[index][2] / 5) * (6 - Math.abs(this.speed) / 50);
 						}
 						break;
 					case 1:
@@ -282,7 +282,7 @@ public class Sprite {
 		case 1:
 			return MathUtil.worldToUnits(this.getPosY());
 		case 2:
-			return this.getPosX();
+			return this.height;
 		case 5:
 			return this.active ? 1 : 0;
 		case 8:

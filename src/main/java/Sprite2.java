@@ -254,7 +254,7 @@ public final class Sprite2 {
         }
         switch (this.def.minLevel) {
             case 2:
-                int current = this.frame.animId;
+                int current = this.frame == null ? -1 : this.frame.animId;
                 byte animId = this.def.pathX;
                 if (Achievements.isUnlocked(0)) animId = this.def.pathY;
                 if (current != animId) {

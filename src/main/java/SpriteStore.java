@@ -39,6 +39,7 @@ public final class SpriteStore {
                 indexTable[i] = in.readInt();
                 i++;
             }
+            in.close();
         } catch (Exception e) {
         }
     }
@@ -237,13 +238,13 @@ public final class SpriteStore {
                         idFromFile = (short) idata.readShort();
                         dataSize = idata.readInt();
                         if (idFromFile < from) {
-                            idata.skip(dataSize);
+                            idata.skipBytes(dataSize);
                         }
                     }
 
                     if (idFromFile == from) {
                         byte buffer[] = new byte[dataSize];
-                        dataSize = idata.read(buffer, 0, dataSize);
+                        idata.readFully(buffer, 0, dataSize);
                         System.gc();
                         if (mask != 0) {
                             aImage = frames[i][0] = Image.createImage(buffer, 0, dataSize);

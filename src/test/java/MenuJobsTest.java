@@ -117,6 +117,17 @@ public class MenuJobsTest {
 		assertEquals(0, GameHarness.menuState());
 		assertEquals(1, stackSize());
 		assertEquals("Play", GameHarness.focusedText());
+		// Down pressed, released and pressed again 20 ms later, before the next frame, is a double press, which a menu
+		// step (a single-press action) does not take: the focus stays
+		GameHarness.betweenFrames(() -> {
+			GameHarness.input().buttonPressed(GameHarness.button(GameHarness.DOWN), '\0');
+			GameHarness.input().buttonReleased(GameHarness.button(GameHarness.DOWN), '\0');
+			GameHarness.gameDisplay.callSerially(() -> GameHarness.sleep(20));
+			GameHarness.input().buttonPressed(GameHarness.button(GameHarness.DOWN), '\0');
+			return null;
+		});
+		GameHarness.release(GameHarness.DOWN);
+		assertEquals("Play", GameHarness.focusedText());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Vector;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -90,14 +91,18 @@ public class OptionsRestartTest {
 		assertArrayEquals(new byte[] {0, 0, 0}, GameHarness.readRecord("RECSTR1", 1));
 	}
 
-	@Test
-	public void j07b_settingsSurviveRestart() {
+	/** Exit from the main menu, through the E splash. */
+	static void exit() {
 		openMainItem("Exit");
 		GameHarness.tap(GameHarness.SEND);
 		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 8, 1000));
 		GameHarness.tap(GameHarness.W);
 		assertTrue(GameHarness.waitUntil(GameHarness::isDestroyed, 1000));
+	}
 
+	@Test
+	public void j07b_settingsSurviveRestart() {
+		exit();
 		GameHarness.restart();
 		skipSplashesUntil(5);
 		// read back from RECSTR1 at start-up
@@ -108,5 +113,18 @@ public class OptionsRestartTest {
 		skipSplashesUntil(7);
 		openOptions();
 		assertCheckboxes(ON, OFF);
+	}
+
+	@Test
+	public void j07c_unreadableSettingsRecordStartsWithAllOff() throws Exception {
+		GameHarness.tap(GameHarness.ESCAPE);
+		exit();
+		// the settings store is there, but its record reads as nothing
+		RecordStore store = RecordStore.openRecordStore("RECSTR1", false);
+		store.setRecord(1, new byte[0], 0, 0);
+		store.closeRecordStore();
+		GameHarness.restart();
+		skipSplashesUntil(5);
+		assertArrayEquals(new byte[] {0, 0, 0}, settings());
 	}
 }
