@@ -246,7 +246,7 @@ public final class GameScene {
 			try {
 				int cx = SpriteStore.screenWidth >> 1;
 				int cy = SpriteStore.screenHeight >> 1;
-				int pct = Throttle.priority;
+				int pct = Throttle.progress;
 				if (pct > 100) {
 					pct = 100;
 				}
@@ -274,7 +274,7 @@ public final class GameScene {
 		case 12:
 		case 14:
 			if (pendingLoad != null) {
-				int pct = Throttle.priority;
+				int pct = Throttle.progress;
 				if (pct > 100) {
 					pct = 100;
 				}
@@ -998,8 +998,8 @@ public final class GameScene {
 					GameMidlet.startTime = System.currentTimeMillis();
 					LocalizedText.markLoaded(0, true);
 					LocalizedText.init();
-					Throttle.throttle(5);
-					Throttle.throttle(10);
+					Throttle.setProgress(5);
+					Throttle.setProgress(10);
 					GameMidlet.initSounds();
 					SpriteStore.loadFrameData();
 					SpriteStore.clearAllStates();
@@ -1007,9 +1007,9 @@ public final class GameScene {
 					SpriteStore.setStateForGroup(9, 1);
 					SpriteStore.setStateForGroup(10, 1);
 					SpriteStore.setStateForGroup(6, 1);
-					Throttle.throttle(45);
+					Throttle.setProgress(45);
 					SpriteStore.loadImages(75);
-					Throttle.throttle(100);
+					Throttle.setProgress(100);
 
 					try {
 						Thread.sleep(500L);
@@ -1073,9 +1073,9 @@ public final class GameScene {
 						dataStream.close();
 						dataStream = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream("dm"));
 						readWorld(dataStream, worldId);
-						Throttle.throttle(20);
-						Throttle.throttle(25);
-						Throttle.throttle(35);
+						Throttle.setProgress(20);
+						Throttle.setProgress(25);
+						Throttle.setProgress(35);
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
@@ -1086,7 +1086,7 @@ public final class GameScene {
 						}
 					}
 
-					Throttle.throttle(35);
+					Throttle.setProgress(35);
 					player = LevelScreen.prepare(player);
 					SpriteStore.setStateForGroup(6, 1);
 					SpriteStore.releaseUnusedFrames();
@@ -1107,11 +1107,11 @@ public final class GameScene {
 					world.renderMap();
 					player.onCreated();
 					MathUtil.setPhase(2);
-					Throttle.throttle(85);
+					Throttle.setProgress(85);
 					ScoreHud.reset();
 					Achievements.resetSlots();
 					Achievements.clearStates();
-					Throttle.throttle(100);
+					Throttle.setProgress(100);
 
 					try {
 						Thread.sleep(500L);

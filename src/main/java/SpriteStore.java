@@ -197,9 +197,8 @@ public final class SpriteStore {
         }
     }
 
-    public static void loadImages(int maxFrame) {
-        int minFrame = maxFrame;
-        int priority = Throttle.priority;
+    public static void loadImages(int endProgress) {
+        int startProgress = Throttle.progress;
         int dataSize = 0;
         short idFromFile = -1;
         DataInputStream idata;
@@ -268,8 +267,8 @@ public final class SpriteStore {
                     e.printStackTrace();
                 }
             }
-            int progress = priority + (i * (minFrame - priority)) / frames.length;
-            Throttle.throttle(progress);
+            int progress = startProgress + (i * (endProgress - startProgress)) / frames.length;
+            Throttle.setProgress(progress);
         }
         try {
             idata.close();

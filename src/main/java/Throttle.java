@@ -1,11 +1,11 @@
 public final class Throttle extends Thread {
    int index = -1;
-   static int priority = 0;
+   static int progress = 0;
 
    public Throttle(int index) {
       GameScene.pendingLoad = this;
       this.index = index;
-      priority = 0;
+      progress = 0;
       this.start();
    }
 
@@ -14,8 +14,8 @@ public final class Throttle extends Thread {
       GameScene.pendingLoad = null;
    }
 
-   public static void throttle(int value) {
-      priority = value;
+   public static void setProgress(int value) {
+      progress = value;
       Thread.yield();
    }
 }
