@@ -101,9 +101,9 @@ public final class Achievements {
 		if (used) {
 			if ((slotIndex >= 0)
 					&& (GameScene.pendingLoad == null)) {
-				if (GameMidlet.spareCount > 0) {
+				if (GameMidlet.splashTimer > 0) {
 					GameMidlet.startTime = 0L;
-					GameMidlet.spareCount = 0;
+					GameMidlet.splashTimer = 0;
 					return;
 				}
 				final long t = System.currentTimeMillis();
@@ -220,10 +220,10 @@ public final class Achievements {
 					if (slotState[slotIndex] == 4) {
 						slotState[slotIndex] = 1;
 						slotPending[slotIndex] = 0;
-						++GameScene.scrollSpeed;
+						++GameScene.cheatKeyCount;
 					}
-					if (GameScene.scrollSpeed >= 10) {
-						GameScene.scrollSpeed = 0;
+					if (GameScene.cheatKeyCount >= 10) {
+						GameScene.cheatKeyCount = 0;
 						AudioControl.pushState(28);
 						AudioControl.setPending();
 						GameMidlet.paused = !GameMidlet.paused;

@@ -23,10 +23,10 @@ public final class AudioControl {
                 type = 202;
             }
             secondEntry[0] = type;
-            int lastType = GameScene.loadStage + GameScene.toggleMask != 0 ? 100 : 202;
+            int lastType = GameScene.worldMask + GameScene.rewardMask != 0 ? 100 : 202;
             entries[entries.length - 1][0] = lastType;
             for (int bit = 4; i == 26 && bit >= 1; bit--) {
-                boolean locked = (GameScene.loadStage & 1 << bit) == 0;
+                boolean locked = (GameScene.worldMask & 1 << bit) == 0;
                 entries[bit + 3][0] = locked ? 202 : 101;
             }
         }
@@ -183,7 +183,7 @@ public final class AudioControl {
                     return;
                 }
             case 12:
-                GameMidlet.exitRequested = true;
+                GameMidlet.continueRequested = true;
                 break;
             case 13:
                 GameMidlet.releaseAllSounds();
@@ -200,7 +200,7 @@ public final class AudioControl {
                 stack.removeAllElements();
                 flagPending = false;
                 GameMidlet.setScene(14);
-                GameScene.player.lives = GameScene.cameraLimitMin + 4;
+                GameScene.player.lives = GameScene.bonusLives + 4;
                 if (!GameScene.player.done) {
                     GameScene.player.health--;
                 }
@@ -208,9 +208,9 @@ public final class AudioControl {
                 MathUtil.prepareLevel(2);
                 return;
             case 15:
-                GameMidlet.lastSoundIndex = 16;
+                GameMidlet.level = 16;
                 if (GameMidlet.recordExists(2)) {
-                    GameMidlet.exitRequested = true;
+                    GameMidlet.continueRequested = true;
                 }
                 GameMidlet.releaseAllSounds();
                 GameScene.mode = 2;
@@ -218,24 +218,24 @@ public final class AudioControl {
                 GameMidlet.setScene(13);
                 return;
             case 16:
-                GameMidlet.lastSoundIndex = 0;
+                GameMidlet.level = 0;
                 runCommand(1);
                 return;
             case 17:
-                GameMidlet.lastSoundIndex = 1;
+                GameMidlet.level = 1;
                 runCommand(1);
                 return;
             case 19:
                 pushState(12);
                 return;
             case 20:
-                GameScene.loadStage = 0;
-                GameScene.cameraLimitMin = 0;
-                GameScene.startTime = 0;
-                GameScene.toggleMask = 0;
+                GameScene.worldMask = 0;
+                GameScene.bonusLives = 0;
+                GameScene.bonusCredits = 0;
+                GameScene.rewardMask = 0;
                 MathUtil.resetProgress();
                 MathUtil.saveProgress();
-                GameMidlet.lastSoundIndex = 0;
+                GameMidlet.level = 0;
                 runCommand(1);
                 return;
             case 21:
@@ -255,7 +255,7 @@ public final class AudioControl {
                 pushState(1);
                 return;
             case 25:
-                GameMidlet.lastSoundIndex = ((Menu) stack.lastElement()).getFocusIndex() - 2;
+                GameMidlet.level = ((Menu) stack.lastElement()).getFocusIndex() - 2;
                 runCommand(1);
                 return;
             case 26:
@@ -265,16 +265,16 @@ public final class AudioControl {
                 }
                 if (focusIndex != 0) {
                     if (focusIndex == 1) {
-                        GameMidlet.lastSoundIndex = 3;
+                        GameMidlet.level = 3;
                     } else if (focusIndex == 2) {
-                        GameMidlet.lastSoundIndex = 6;
+                        GameMidlet.level = 6;
                     } else if (focusIndex == 3) {
-                        GameMidlet.lastSoundIndex = 9;
+                        GameMidlet.level = 9;
                     } else if (focusIndex == 4) {
-                        GameMidlet.lastSoundIndex = 12;
+                        GameMidlet.level = 12;
                     }
                 } else {
-                    GameMidlet.lastSoundIndex = 0;
+                    GameMidlet.level = 0;
                 }
                 if (MathUtil.isOptionEnabled(2)) {
                     pushState(14);
@@ -300,24 +300,24 @@ public final class AudioControl {
             case 28:
                 int focusIndex2 = ((Menu) stack.lastElement()).getFocusIndex() - 1;
                 if (focusIndex2 == 0) {
-                    GameScene.lastFrameTime = 4267656L;
+                    GameScene.cheatCode = 4267656L;
                 } else if (focusIndex2 == 1) {
-                    GameScene.lastFrameTime = 7232L;
+                    GameScene.cheatCode = 7232L;
                 } else if (focusIndex2 == 2) {
-                    GameScene.lastFrameTime = 9632L;
+                    GameScene.cheatCode = 9632L;
                 } else if (focusIndex2 == 3) {
-                    GameScene.lastFrameTime = 332847827L;
+                    GameScene.cheatCode = 332847827L;
                 } else if (focusIndex2 == 4) {
-                    GameScene.lastFrameTime = 82337L;
+                    GameScene.cheatCode = 82337L;
                 } else if (focusIndex2 == 5) {
-                    GameScene.lastFrameTime = 759925537L;
+                    GameScene.cheatCode = 759925537L;
                 } else if (focusIndex2 == 6) {
-                    GameScene.lastFrameTime = 2376L;
+                    GameScene.cheatCode = 2376L;
                 } else if (focusIndex2 == 7) {
-                    GameScene.lastFrameTime = 624926L;
+                    GameScene.cheatCode = 624926L;
                 }
                 if (MathUtil.checkCode()) {
-                    GameScene.lastFrameTime = 0L;
+                    GameScene.cheatCode = 0L;
                     GameScene.blinkFrames = 10;
                 }
                 if (GameScene.world == null) {
@@ -385,7 +385,7 @@ public final class AudioControl {
             StringBuffer stringBuffer2 = new StringBuffer();
             stringBuffer2.append(LocalizedText.getString(19));
             stringBuffer2.append(": \n");
-            stringBuffer2.append(GameScene.defaultColor);
+            stringBuffer2.append(GameScene.bestScore);
             return stringBuffer2.toString();
         } else if (i == 7) {
             StringBuffer stringBuffer3 = new StringBuffer();

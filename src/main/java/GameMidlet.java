@@ -26,17 +26,17 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener {
     private static long lastFrameTime = 0;
     static boolean pauseRequested = false;
     private static boolean blink = false;
-    private static boolean resumeSoundPending = false;
-    static boolean exitRequested = false;
+    private static boolean menuWasShown = false;
+    static boolean continueRequested = false;
     public static int imageIndex;
     public static int imageStep;
-    public static int loadProgress;
-    public static int spareCount;
+    public static int splashColor;
+    public static int splashTimer;
     public static Image image;
     public static long startTime = 0;
     private static long lastIdleTime = -1;
     public static boolean ready = false;
-    public static int lastSoundIndex = 0;
+    public static int level = 0;
     static int scene = -1;
     static boolean drawEnabled = false;
     private static int recordStatus = 0;
@@ -630,18 +630,18 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener {
         GameScene.menuCursorY = 0;
         if (GameScene.pendingLoad == null && scene != 10 && scene > 4 && scene != 6 && scene != 8) {
             if (GameScene.world != null && !paused) {
-                GameScene.menuActive = GameScene.menuOpen;
-                GameScene.hudBox = GameScene.menuBox;
-                GameScene.hudList = GameScene.menuList;
-                GameScene.hudTimer = GameScene.menuIndex;
-                GameScene.hudLevel = GameScene.menuScroll;
-                GameScene.dialogVisible = GameScene.world.showingResults;
+                GameScene.savedMenuOpen = GameScene.menuOpen;
+                GameScene.savedMenuBox = GameScene.menuBox;
+                GameScene.savedMenuList = GameScene.menuList;
+                GameScene.savedMenuScrollSpeed = GameScene.menuScrollSpeed;
+                GameScene.savedMenuScroll = GameScene.menuScroll;
+                GameScene.savedShowingResults = GameScene.world.showingResults;
                 GameScene.world.showResults();
             }
             paused = true;
             if (AudioControl.isPending()) {
                 AudioControl.clearPending();
-                resumeSoundPending = true;
+                menuWasShown = true;
             }
             if (isSettingOn(0) || isSettingOn(1)) {
                 haltSounds();
@@ -708,24 +708,24 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener {
                 playSound(GameScene.world.difficulty);
             }
         }
-        if (resumeSoundPending) {
+        if (menuWasShown) {
             AudioControl.setPending();
         }
         else {
             AudioControl.clearPending();
         }
-        GameScene.lastFrameTime = 0;
+        GameScene.cheatCode = 0;
         Achievements.resetSlots();
         if (GameScene.world != null && paused) {
-            GameScene.menuBox = GameScene.hudBox;
-            GameScene.menuList = GameScene.hudList;
-            GameScene.menuIndex = GameScene.hudTimer;
-            GameScene.menuScroll = GameScene.hudLevel;
-            GameScene.menuOpen = GameScene.menuActive;
-            GameScene.world.showingResults = GameScene.dialogVisible;
+            GameScene.menuBox = GameScene.savedMenuBox;
+            GameScene.menuList = GameScene.savedMenuList;
+            GameScene.menuScrollSpeed = GameScene.savedMenuScrollSpeed;
+            GameScene.menuScroll = GameScene.savedMenuScroll;
+            GameScene.menuOpen = GameScene.savedMenuOpen;
+            GameScene.world.showingResults = GameScene.savedShowingResults;
         }
         paused = false;
-        resumeSoundPending = false;
+        menuWasShown = false;
     }
 
     public void run() {
@@ -850,10 +850,10 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener {
         image = null;
         try {
             image = Image.createImage(str2 + imageIndex + ".png");
-            loadProgress = SpriteStore.getIndexValue(33);
+            splashColor = SpriteStore.getIndexValue(33);
             final int index;
             if ((index = 33 + imageStep) < SpriteStore.getTableSize()) {
-                loadProgress = SpriteStore.getIndexValue(index);
+                splashColor = SpriteStore.getIndexValue(index);
             }
             ++imageStep;
             ++imageIndex;

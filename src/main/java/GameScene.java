@@ -15,32 +15,32 @@ public final class GameScene {
 	public static LevelScreen player = null;
 
 	public static int timer = 0;
-	public static boolean paused = false;
+	public static boolean noDamage = false;
 
 	public static int mode = 0;
 	static Throttle pendingLoad;
 	private static int countdownTicks = 0;
 
-	public static long lastFrameTime = 0;
+	public static long cheatCode = 0;
 	public static int blinkFrames = 0;
-	public static int scrollSpeed = 0;
-	public static int defaultColor = 0;
-	public static int loadStage = 0;
-	public static int cameraLimitMin = 0;
-	public static int startTime = 0;
-	public static int toggleMask = 0;
+	public static int cheatKeyCount = 0;
+	public static int bestScore = 0;
+	public static int worldMask = 0;
+	public static int bonusLives = 0;
+	public static int bonusCredits = 0;
+	public static int rewardMask = 0;
 	
 	static boolean menuOpen;
-	public static int menuIndex = 0;
+	public static int menuScrollSpeed = 0;
 	public static int menuScroll = 0;
 	public static Layout menuList = null;
 	public static Rect menuBox = null;
-	public static boolean menuActive = false;
-	public static Rect hudBox = null;
-	public static Layout hudList = null;
-	public static int hudTimer = 0;
-	public static int hudLevel = 0;
-	public static boolean dialogVisible = false;
+	public static boolean savedMenuOpen = false;
+	public static Rect savedMenuBox = null;
+	public static Layout savedMenuList = null;
+	public static int savedMenuScrollSpeed = 0;
+	public static int savedMenuScroll = 0;
+	public static boolean savedShowingResults = false;
 
 	public static Vector entities = null;
 	private static Vector healthEntities = null;
@@ -82,7 +82,7 @@ public final class GameScene {
 		case 2:
 			GameMidlet.imageIndex = 0;
 			GameMidlet.imageStep = 0;
-			GameMidlet.spareCount = 3000;
+			GameMidlet.splashTimer = 3000;
 			if (!GameMidlet.loadNextImage("/P")) {
 				GameMidlet.setScene(3);
 				return;
@@ -90,26 +90,26 @@ public final class GameScene {
 			break;
 		case 3:
 			GameMidlet.imageIndex = 0;
-			GameMidlet.spareCount = 3000;
+			GameMidlet.splashTimer = 3000;
 			GameMidlet.loadNextImage("/L");
 			new Throttle(0);
 			return;
 		case 4:
 			GameMidlet.imageIndex = 0;
-			GameMidlet.spareCount = 3000;
+			GameMidlet.splashTimer = 3000;
 			if (!GameMidlet.loadNextImage("/A")) {
 				GameMidlet.setScene(5);
 				return;
 			}
 			break;
 		case 5:
-			GameMidlet.spareCount = 0;
+			GameMidlet.splashTimer = 0;
 			AudioControl.pushState(5);
 			AudioControl.setPending();
 			return;
 		case 6:
 			GameMidlet.imageIndex = 0;
-			GameMidlet.spareCount = 3000;
+			GameMidlet.splashTimer = 3000;
 			if (!GameMidlet.loadNextImage("/G")) {
 				GameMidlet.setScene(7);
 				AudioControl.pushState(0);
@@ -118,11 +118,11 @@ public final class GameScene {
 			}
 			break;
 		case 7:
-			GameMidlet.spareCount = 0;
+			GameMidlet.splashTimer = 0;
 			return;
 		case 8:
 			GameMidlet.imageIndex = 0;
-			GameMidlet.spareCount = 3000;
+			GameMidlet.splashTimer = 3000;
 			if (!GameMidlet.loadNextImage("/E")) {
 				GameMidlet.setScene(9);
 				return;
@@ -137,7 +137,7 @@ public final class GameScene {
 		case 18: {
 				MapLevel context = world;
 				int eventId = context.goalCount;
-				if ((toggleMask & 1 << player.level) != 0) {
+				if ((rewardMask & 1 << player.level) != 0) {
 					eventId = context.bonusCount;
 					context.running = false;
 				} else {
@@ -159,9 +159,9 @@ public final class GameScene {
 			GameMidlet.releaseAllSounds();
 			System.gc();
 			GameMidlet.paused = false;
-			if (GameMidlet.exitRequested) {
+			if (GameMidlet.continueRequested) {
 				MathUtil.startMusic(2);
-				GameMidlet.exitRequested = false;
+				GameMidlet.continueRequested = false;
 			} else {
 				player = LevelScreen.newInstance();
 			}
@@ -233,7 +233,7 @@ public final class GameScene {
 		case 6:
 		case 8:
 			g.setClip(0, 0, SpriteStore.screenWidth, SpriteStore.screenHeight);
-			g.setColor(GameMidlet.loadProgress);
+			g.setColor(GameMidlet.splashColor);
 			g.fillRect(0, 0, SpriteStore.screenWidth, SpriteStore.screenHeight);
 			SpacerItem.paintBackdrop(g, 0, 0, SpriteStore.screenWidth, SpriteStore.screenHeight);
 			if (GameMidlet.image != null) {
@@ -241,7 +241,7 @@ public final class GameScene {
 			}
 			break;
 		case 3:
-			g.setColor(GameMidlet.loadProgress);
+			g.setColor(GameMidlet.splashColor);
 			g.fillRect(0, 0, SpriteStore.screenWidth, SpriteStore.screenHeight);
 			try {
 				int cx = SpriteStore.screenWidth >> 1;
@@ -335,9 +335,9 @@ public final class GameScene {
 		}
 		switch (GameMidlet.scene) {
 		case 2:
-			GameMidlet.spareCount -= 60;
-			if (GameMidlet.spareCount <= 0) {
-				GameMidlet.spareCount = 3000;
+			GameMidlet.splashTimer -= 60;
+			if (GameMidlet.splashTimer <= 0) {
+				GameMidlet.splashTimer = 3000;
 				if (!GameMidlet.loadNextImage("/P")) {
 					GameMidlet.setScene(3);
 					return;
@@ -351,18 +351,18 @@ public final class GameScene {
 			}
 			return;
 		case 4:
-			GameMidlet.spareCount -= 60;
-			if (GameMidlet.spareCount <= 0) {
-				GameMidlet.spareCount = 3000;
+			GameMidlet.splashTimer -= 60;
+			if (GameMidlet.splashTimer <= 0) {
+				GameMidlet.splashTimer = 3000;
 				if (!GameMidlet.loadNextImage("/A")) {
 					GameMidlet.setScene(5);
 				}
 			}
 			return;
 		case 6:
-			GameMidlet.spareCount -= 60;
-			if (GameMidlet.spareCount <= 0) {
-				GameMidlet.spareCount = 3000;
+			GameMidlet.splashTimer -= 60;
+			if (GameMidlet.splashTimer <= 0) {
+				GameMidlet.splashTimer = 3000;
 				if (!GameMidlet.loadNextImage("/G")) {
 					GameMidlet.setScene(7);
 					AudioControl.pushState(0);
@@ -371,9 +371,9 @@ public final class GameScene {
 			}
 			return;
 		case 8:
-			GameMidlet.spareCount -= 60;
-			if (GameMidlet.spareCount <= 0) {
-				GameMidlet.spareCount = 3000;
+			GameMidlet.splashTimer -= 60;
+			if (GameMidlet.splashTimer <= 0) {
+				GameMidlet.splashTimer = 3000;
 				if (!GameMidlet.loadNextImage("/E")) {
 					GameMidlet.setScene(9);
 				}
@@ -838,7 +838,7 @@ public final class GameScene {
 		menuOpen = true;
 		menuBox = new Rect(15, borderH / 2 + 12, SpriteStore.screenWidth - 30, SpriteStore.screenHeight - borderH - 24 - LocalizedText.getFontOffsetX(1));
 		menuList = new Layout(menuBox.width, menuBox.height, 0, 90);
-		menuIndex = 0;
+		menuScrollSpeed = 0;
 		menuScroll = 0;
 	}
 
@@ -902,27 +902,27 @@ public final class GameScene {
 
 		boolean anyDirPressed = false;
 		if (Achievements.isUnlocked(12)) {
-			menuIndex++;
+			menuScrollSpeed++;
 			anyDirPressed = true;
 		}
 
 		if (Achievements.isUnlocked(11)) {
-			menuIndex--;
+			menuScrollSpeed--;
 			anyDirPressed = true;
 		}
 
 		if (anyDirPressed == false) {
-			if (menuIndex > 0) {
-				menuIndex--;
-			} else if (menuIndex < 0) {
-				menuIndex++;
+			if (menuScrollSpeed > 0) {
+				menuScrollSpeed--;
+			} else if (menuScrollSpeed < 0) {
+				menuScrollSpeed++;
 			}
 		} else {
-			menuIndex = MathUtil.clamp(menuIndex, -10, 10);
+			menuScrollSpeed = MathUtil.clamp(menuScrollSpeed, -10, 10);
 		}
 
-		if (menuIndex != 0) {
-			menuScroll = MathUtil.clamp(menuScroll + menuIndex, 0, menuList.getMaxScroll());
+		if (menuScrollSpeed != 0) {
+			menuScroll = MathUtil.clamp(menuScroll + menuScrollSpeed, 0, menuList.getMaxScroll());
 			menuList.scrollTo(0, menuScroll);
 		}
 	}
@@ -1024,7 +1024,7 @@ public final class GameScene {
 						} catch (Exception ignored) {
 						}
 					} else {
-						GameMidlet.spareCount = 0;
+						GameMidlet.splashTimer = 0;
 					}
 					break;
 				}
@@ -1044,7 +1044,7 @@ public final class GameScene {
 					npcEntities = new Vector(2, 1);
 					dialogBox = null;
 					menuOpen = false;
-					int worldId = GameMidlet.lastSoundIndex;
+					int worldId = GameMidlet.level;
 					if (player != null && mode != 2) {
 						worldId = player.level;
 					}

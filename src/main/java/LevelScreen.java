@@ -11,7 +11,7 @@ public final class LevelScreen extends Unit
     public static LevelScreen newInstance()
     {
         LevelScreen l = new LevelScreen();
-        l.level = GameMidlet.lastSoundIndex;
+        l.level = GameMidlet.level;
         return l;
     }
 
@@ -391,7 +391,7 @@ public final class LevelScreen extends Unit
     public final void onPointer(int i, int j)
     {
         int hitIndex = i;
-        if(GameScene.paused)
+        if(GameScene.noDamage)
             return;
         int i1 = 0;
         int j1 = 0;
@@ -537,8 +537,8 @@ public final class LevelScreen extends Unit
     int flagBits;
 
     {
-        lives = 4 + GameScene.cameraLimitMin;
-        health = 2 + GameScene.startTime;
+        lives = 4 + GameScene.bonusLives;
+        health = 2 + GameScene.bonusCredits;
         done = false;
         infinite = false;
         weaponIndex = 0;

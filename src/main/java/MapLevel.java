@@ -342,7 +342,7 @@ public final class MapLevel
         this.objectives[q][7] = dis.readByte();
         this.objectives[q][8] = dis.readByte();
         this.objectives[q][4] = 1;
-        if((GameScene.toggleMask & (1 << (k))) != 0)
+        if((GameScene.rewardMask & (1 << (k))) != 0)
             this.objectives[q][4] = 99;
       }
 
@@ -704,13 +704,13 @@ public final class MapLevel
         GameScene.setDialogColor(0xff00, 0x8000);
         GameScene.setDialogAnim((byte)1);
         GameMidlet.playSound(13);
-        if((GameScene.toggleMask & (1 << (GameScene.player.level))) == 0)
+        if((GameScene.rewardMask & (1 << (GameScene.player.level))) == 0)
         {
-          GameScene.toggleMask |= (1 << (GameScene.player.level));
+          GameScene.rewardMask |= (1 << (GameScene.player.level));
           if(!GameScene.player.infinite)
-          GameScene.cameraLimitMin += d[7];
+          GameScene.bonusLives += d[7];
           if (!GameScene.player.done)
-            GameScene.startTime += d[8];
+            GameScene.bonusCredits += d[8];
           MathUtil.saveProgress();
         }
       }
@@ -840,16 +840,16 @@ public final class MapLevel
       switch(GameScene.player.level)
       {
         case 2:
-        GameScene.loadStage |= 2;
+        GameScene.worldMask |= 2;
         break;
         case 5:
-        GameScene.loadStage |= 4;
+        GameScene.worldMask |= 4;
         break;
         case 8:
-        GameScene.loadStage |= 8;
+        GameScene.worldMask |= 8;
         break;
         case 11:
-        GameScene.loadStage |= 0x10;
+        GameScene.worldMask |= 0x10;
         break;
       }
 

@@ -359,12 +359,12 @@ public final class MathUtil {
 	}
 
 	// ---- progress (record store 2) ----
-	// Layout: loadStage, toggleMask, bonus lives, bonus credits, best score, options,
+	// Layout: worldMask, rewardMask, bonus lives, bonus credits, best score, options,
 	// then the continue slot: level, score, lives, credits.
 
 	private static void keepBest() {
 		if (GameScene.player != null) {
-			GameScene.defaultColor = Math.max(GameScene.defaultColor, GameScene.player.timer);
+			GameScene.bestScore = Math.max(GameScene.bestScore, GameScene.player.timer);
 		}
 	}
 
@@ -376,11 +376,11 @@ public final class MathUtil {
 		GameMidlet.resetOutput();
 		DataOutputStream out = GameMidlet.outStream;
 		try {
-			out.writeInt(GameScene.loadStage);
-			out.writeInt(GameScene.toggleMask);
-			out.writeInt(GameScene.cameraLimitMin);
-			out.writeInt(GameScene.startTime);
-			out.writeInt(GameScene.defaultColor);
+			out.writeInt(GameScene.worldMask);
+			out.writeInt(GameScene.rewardMask);
+			out.writeInt(GameScene.bonusLives);
+			out.writeInt(GameScene.bonusCredits);
+			out.writeInt(GameScene.bestScore);
 			out.writeInt(options);
 			out.writeInt(savedLevel);
 			out.writeInt(savedScore);
@@ -394,7 +394,7 @@ public final class MathUtil {
 
 	/** Resets the best score. */
 	public static void loadProgress() {
-		GameScene.defaultColor = 0;
+		GameScene.bestScore = 0;
 		saveProgress();
 	}
 
@@ -429,7 +429,7 @@ public final class MathUtil {
 	}
 
 	public static void setLevel(int level) {
-		GameMidlet.lastSoundIndex = level;
+		GameMidlet.level = level;
 	}
 
 	public static void setPhase(int state) {
@@ -445,11 +445,11 @@ public final class MathUtil {
 			return;
 		}
 		try {
-			GameScene.loadStage = in.readInt();
-			GameScene.toggleMask = in.readInt();
-			GameScene.cameraLimitMin = in.readInt();
-			GameScene.startTime = in.readInt();
-			GameScene.defaultColor = in.readInt();
+			GameScene.worldMask = in.readInt();
+			GameScene.rewardMask = in.readInt();
+			GameScene.bonusLives = in.readInt();
+			GameScene.bonusCredits = in.readInt();
+			GameScene.bestScore = in.readInt();
 			options = in.readInt();
 			savedLevel = in.readInt();
 			savedScore = in.readInt();
@@ -462,7 +462,7 @@ public final class MathUtil {
 	/** Continue: the player is rebuilt from the continue slot. */
 	public static void startMusic(int slot) {
 		if (isOptionEnabled(slot)) {
-			GameMidlet.lastSoundIndex = savedLevel;
+			GameMidlet.level = savedLevel;
 		}
 		LevelScreen p = LevelScreen.newInstance();
 		if (isOptionEnabled(slot)) {
@@ -495,14 +495,14 @@ public final class MathUtil {
 	// ---- cheat codes (phone-keypad spellings) ----
 
 	public static boolean checkCode() {
-		long code = GameScene.lastFrameTime;
+		long code = GameScene.cheatCode;
 		LevelScreen p = GameScene.player;
 		if (code == 82337L) { // VADER: no damage (LevelScreen.onPointer)
-			GameScene.paused = true;
+			GameScene.noDamage = true;
 			return true;
 		}
 		if (code == 759925537L) { // SKYWALKER: all chapters
-			GameScene.loadStage |= 0x1E;
+			GameScene.worldMask |= 0x1E;
 			saveProgress();
 			return true;
 		}

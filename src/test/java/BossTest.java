@@ -71,10 +71,10 @@ public class BossTest extends LevelPlay {
 
 	@Test
 	public void c_beatingTheBossEndsTheLevelAndUnlocksWorldTwo() {
-		assertEquals(0, (Integer) GameHarness.get("GameScene", "loadStage") & 2);
+		assertEquals(0, (Integer) GameHarness.get("GameScene", "worldMask") & 2);
 		assertTrue(GameHarness.waitUntil(BossTest::fight, () -> !b(boss, "active"), 40000));
 		assertTrue(resultsShown(() -> true, 10000));
-		assertEquals(2, (Integer) GameHarness.get("GameScene", "loadStage") & 2);
+		assertEquals(2, (Integer) GameHarness.get("GameScene", "worldMask") & 2);
 		int[] kill = objectives()[0];
 		assertEquals(3, kill[4]);
 		assertTrue("the group moved the boss through its own states", states.contains(4) && (states.contains(15) || states.contains(17)));

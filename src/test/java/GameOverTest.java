@@ -42,7 +42,7 @@ public class GameOverTest extends ProgressSteps {
 	/** The same level, score 0, lives refilled, one continue fewer; the record holds the same. */
 	static void assertReplay(int continues) {
 		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 18, 10000));
-		int lives = 4 + gameInt("GameScene", "cameraLimitMin");
+		int lives = 4 + gameInt("GameScene", "bonusLives");
 		int[] state = {level, 0, lives, continues};
 		assertArrayEquals(state, new int[] {player("level"), player("timer"), player("lives"), player("health")});
 		assertArrayEquals(state, Arrays.copyOfRange(progress(), 6, 10));
@@ -74,7 +74,7 @@ public class GameOverTest extends ProgressSteps {
 	@Test
 	public void b_j21_continuesReplayTheLevelUntilNoneAreLeft() throws Exception {
 		GameHarness.activate("World 5", 10);
-		int continues = 2 + gameInt("GameScene", "startTime");
+		int continues = 2 + gameInt("GameScene", "bonusCredits");
 		for (; continues > 0; continues--) {
 			assertEquals(Arrays.asList("Continue?", "Use a continue and replay", "this level?", continues + " x"), gameOver());
 			assertTrue(GameHarness.waitUntil(GameOverTest::countSeen, 2000));

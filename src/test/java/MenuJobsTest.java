@@ -177,7 +177,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void j10_highScorePageShowsAndResetsBestScore() throws Exception {
-		GameHarness.gameClass("GameScene").getField("defaultColor").setInt(null, 4321);
+		GameHarness.gameClass("GameScene").getField("bestScore").setInt(null, 4321);
 		openMainItem("High score");
 		assertEquals(8, GameHarness.menuState());
 		assertEquals(Arrays.asList("High score", "Best score: ", "4321"), GameHarness.menuTexts());

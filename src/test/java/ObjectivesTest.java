@@ -29,8 +29,8 @@ public class ObjectivesTest extends LevelPlay {
 		int[] kills = objectives()[0];
 		assertEquals(Arrays.asList(0, 3, 1), Arrays.asList(kills[0], kills[2], kills[4]));
 		Object p = GameHarness.player();
-		int lives0 = i(p, "lives"), bonus = (Integer) GameHarness.get("GameScene", "cameraLimitMin");
-		assertEquals(0, (Integer) GameHarness.get("GameScene", "toggleMask") & 1);
+		int lives0 = i(p, "lives"), bonus = (Integer) GameHarness.get("GameScene", "bonusLives");
+		assertEquals(0, (Integer) GameHarness.get("GameScene", "rewardMask") & 1);
 		assertTrue(GameHarness.playOn(() -> {
 			powerUp |= hasPowerUp();
 			if (i(GameHarness.world(), "stageIndex") == 0 && kills[4] == 1) {
@@ -42,8 +42,8 @@ public class ObjectivesTest extends LevelPlay {
 		assertEquals(3, kills[5]);
 		assertEquals(lives0 + 1, i(p, "lives"));
 		// the first reward of a level is also kept for good: a life more at every start
-		assertEquals(bonus + 1, (int) (Integer) GameHarness.get("GameScene", "cameraLimitMin"));
-		assertEquals(1, (Integer) GameHarness.get("GameScene", "toggleMask") & 1);
+		assertEquals(bonus + 1, (int) (Integer) GameHarness.get("GameScene", "bonusLives"));
+		assertEquals(1, (Integer) GameHarness.get("GameScene", "rewardMask") & 1);
 		assertEquals(0x00FF00, (int) (Integer) GameHarness.get("GameScene", "dialogColor"));
 		assertTrue(GameHarness.requireField(GameHarness.get("GameScene", "dialogBox"), "lines").toString().contains("Objective complete!"));
 		lives = i(p, "lives");

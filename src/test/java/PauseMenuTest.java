@@ -44,7 +44,7 @@ public class PauseMenuTest {
 
 		// the list scrolls one step per frame while paused, as in play
 		GameHarness.press(GameHarness.DOWN);
-		int speed = (Integer) GameHarness.get("GameScene", "menuIndex");
+		int speed = (Integer) GameHarness.get("GameScene", "menuScrollSpeed");
 		GameHarness.release(GameHarness.DOWN);
 		assertTrue("scroll speed " + speed, speed > 0 && speed <= 5);
 

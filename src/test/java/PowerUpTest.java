@@ -16,7 +16,7 @@ public class PowerUpTest extends LevelPlay {
 	public static void start() {
 		startWorldOne();
 		GameHarness.cheat("VADER");	// no damage, so that no lost life resets the guns while the test watches them
-		assertTrue((Boolean) GameHarness.get("GameScene", "paused"));
+		assertTrue((Boolean) GameHarness.get("GameScene", "noDamage"));
 	}
 
 	@Test

@@ -17,7 +17,7 @@ class ProgressSteps {
 		return player == null ? -1 : ((Number) GameHarness.field(player, field)).intValue();
 	}
 
-	/** RECSTR2 as ints: loadStage, rewards, bonus lives, bonus continues, best score, options, level, score, lives, continues. */
+	/** RECSTR2 as ints: worldMask, rewards, bonus lives, bonus continues, best score, options, level, score, lives, continues. */
 	static int[] progress() {
 		byte[] record = GameHarness.readRecord("RECSTR2", 1);
 		if (record == null) {

@@ -48,7 +48,7 @@ public class ProgressTest extends ProgressSteps {
 		assertEquals(tier, player("tier"));
 		GameHarness.cheat("VADER");
 		assertEquals(10, gameInt("GameScene", "blinkFrames"));
-		assertTrue((Boolean) GameHarness.get("GameScene", "paused"));
+		assertTrue((Boolean) GameHarness.get("GameScene", "noDamage"));
 	}
 
 	@Test
@@ -60,7 +60,7 @@ public class ProgressTest extends ProgressSteps {
 			return player("level") == 3;
 		}, 150000));
 		assertTrue(GameHarness.waitUntil(() -> progress()[6] == 3, 1000));
-		assertEquals(2, gameInt("GameScene", "loadStage"));
+		assertEquals(2, gameInt("GameScene", "worldMask"));
 		saved = progress();
 		int score = player("timer");
 		assertTrue(score > 0);
