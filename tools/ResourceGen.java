@@ -320,7 +320,7 @@ public class ResourceGen {
 	static void writeTemplates() throws IOException {
 		Out o = out();
 		shorts(o, 0, UNIT_KINDS.length);
-		// 0, the player: guns open one tier at a time (LevelScreen.releaseTemplate), 5 and 6 fire from the pods,
+		// 0, the player: guns open one tier at a time (LevelScreen.setTier), 5 and 6 fire from the pods,
 		// which LevelScreen hides (part types 3, 4) until pick-ups 9 and 10 bring them back.
 		shorts(o, 0, -1, 10, 0);
 		bytes(o, 30, 0, 4);

@@ -193,19 +193,19 @@ public final class AudioControl {
                 MathUtil.resetProgress();
                 MathUtil.enableOption(2);
                 GameMidlet.setScene(14);
-                GameScene.player.timer = 0;
-                MathUtil.prepareLevel(2);
+                GameScene.player.score = 0;
+                MathUtil.saveContinue(2);
                 return;
             case 14:
                 stack.removeAllElements();
                 flagPending = false;
                 GameMidlet.setScene(14);
                 GameScene.player.lives = GameScene.bonusLives + 4;
-                if (!GameScene.player.done) {
-                    GameScene.player.health--;
+                if (!GameScene.player.creditsFrozen) {
+                    GameScene.player.credits--;
                 }
-                GameScene.player.timer = 0;
-                MathUtil.prepareLevel(2);
+                GameScene.player.score = 0;
+                MathUtil.saveContinue(2);
                 return;
             case 15:
                 GameMidlet.level = 16;
@@ -239,7 +239,7 @@ public final class AudioControl {
                 runCommand(1);
                 return;
             case 21:
-                MathUtil.loadProgress();
+                MathUtil.resetBestScore();
                 popScreen();
                 popScreen();
                 pushState(8);
@@ -389,7 +389,7 @@ public final class AudioControl {
             return stringBuffer2.toString();
         } else if (i == 7) {
             StringBuffer stringBuffer3 = new StringBuffer();
-            stringBuffer3.append(GameScene.player.health);
+            stringBuffer3.append(GameScene.player.credits);
             stringBuffer3.append(" x");
             return stringBuffer3.toString();
         } else if (i != 8) {

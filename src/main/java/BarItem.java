@@ -15,7 +15,7 @@ public final class BarItem extends Component {
 		}
 
 		if( owner.height < 0 ) {
-			owner.height = LocalizedText.getFontOffsetX( 1 ) - 1;
+			owner.height = LocalizedText.getLineHeight( 1 ) - 1;
 		}
 
 		bar = new TextLabel(
@@ -34,7 +34,7 @@ public final class BarItem extends Component {
 	}
 
 	protected final int getScreenHeight() {
-		return LocalizedText.getFontOffsetX( 1 ) - 1;
+		return LocalizedText.getLineHeight( 1 ) - 1;
 	}
 
 	protected final int getScreenWidth() {

@@ -160,7 +160,7 @@ public final class GameScene {
 			System.gc();
 			GameMidlet.paused = false;
 			if (GameMidlet.continueRequested) {
-				MathUtil.startMusic(2);
+				MathUtil.loadContinue(2);
 				GameMidlet.continueRequested = false;
 			} else {
 				player = LevelScreen.newInstance();
@@ -197,7 +197,7 @@ public final class GameScene {
 			drawBackground(g2);
 			String resumeText = new StringBuffer().append(LocalizedText.getString(151)).append(" ").append(LocalizedText.getString(28)).toString();
 			int pw = SpriteStore.screenWidth - 30;
-			int ph = LocalizedText.getFontOffsetX(1);
+			int ph = LocalizedText.getLineHeight(1);
 			TextLabel pauseLbl = new TextLabel(LocalizedText.getString(150), pw, ph, 1, 28, 28);
 			pauseLbl.scrollOffset = menuCursorX;
 			pauseLbl.paint(g2, 15, 12, SpriteStore.getIndexValue(9), SpriteStore.getIndexValue(9), false);
@@ -205,7 +205,7 @@ public final class GameScene {
 			if (world != null && GameMidlet.scene == 21 && !MapLevel.isBonusStage() && world.running) {
 				drawMenuBox(g2, SpriteStore.screenWidth >> 1, ph + 24);
 			}
-			int resumeH = LocalizedText.getFontOffsetX(1);
+			int resumeH = LocalizedText.getLineHeight(1);
 			int resumeY = SpriteStore.screenHeight - 15 - resumeH;
 			TextLabel resumeLbl = new TextLabel(resumeText, pw, resumeH, 1, 28, 28);
 			resumeLbl.scrollOffset = menuCursorY;
@@ -757,7 +757,7 @@ public final class GameScene {
 				return;
 			}
 			MathUtil.onTimeout();
-			if (player.health > 0) {
+			if (player.credits > 0) {
 				AudioControl.clearScreens();
 				AudioControl.pushState(9);
 				AudioControl.setPending();
@@ -836,7 +836,7 @@ public final class GameScene {
 	public static void openMenu() {
 		int borderH = SpriteStore.getHeight(103);
 		menuOpen = true;
-		menuBox = new Rect(15, borderH / 2 + 12, SpriteStore.screenWidth - 30, SpriteStore.screenHeight - borderH - 24 - LocalizedText.getFontOffsetX(1));
+		menuBox = new Rect(15, borderH / 2 + 12, SpriteStore.screenWidth - 30, SpriteStore.screenHeight - borderH - 24 - LocalizedText.getLineHeight(1));
 		menuList = new Layout(menuBox.width, menuBox.height, 0, 90);
 		menuScrollSpeed = 0;
 		menuScroll = 0;
@@ -1148,7 +1148,7 @@ public final class GameScene {
 		g.setFont(LocalizedText.fonts[font]);
 		int color = SpriteStore.getIndexValue(20);
 		int width = SpriteStore.screenWidth - 30;
-		int h = LocalizedText.getFontOffsetX(1);
+		int h = LocalizedText.getLineHeight(1);
 		int cx = SpriteStore.screenWidth - width >> 1;
 		int cy = baseline + 9;
 		TextLabel label = new TextLabel(LocalizedText.getString(88), width, h, 1, 28, 28);

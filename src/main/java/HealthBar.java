@@ -27,7 +27,7 @@ public final class HealthBar extends Component
 
 	protected final int getScreenHeight()
 	{
-		return Math.max(LocalizedText.getFontOffsetX(3), SpriteStore.getHeight(17 * 5 + 6)) + 3;
+		return Math.max(LocalizedText.getLineHeight(3), SpriteStore.getHeight(17 * 5 + 6)) + 3;
 	}
 
 	public final void paint(Graphics Graphics)

@@ -60,7 +60,7 @@ public final class Layout {
 
 	private void addLine(String text, int[] style) {
 		int[] p = (int[]) rows[0];
-		int lineHeight = LocalizedText.getFontOffsetX(style[0]);
+		int lineHeight = LocalizedText.getLineHeight(style[0]);
 		((Vector) rows[1]).addElement(text);
 		((Vector) rows[2]).addElement(new int[] {p[9], lineHeight, style[0], style[2], LocalizedText.textWidth(text, LocalizedText.fonts[style[0]]), style[1]});
 		p[9] += lineHeight;
@@ -96,7 +96,7 @@ public final class Layout {
 			if (lineY + line[1] > y && lineY < y + h) {
 				g.setFont(LocalizedText.fonts[line[2]]);
 				g.setColor(line[5]);
-				g.drawString((String) texts.elementAt(i), left + (inner - line[4]) * line[3] / 2 + LocalizedText.getFontOffsetY(line[2]), lineY + LocalizedText.getFontHeight(line[2]), Graphics.TOP | Graphics.LEFT);
+				g.drawString((String) texts.elementAt(i), left + (inner - line[4]) * line[3] / 2 + LocalizedText.getGlyphOffsetX(line[2]), lineY + LocalizedText.getGlyphOffsetY(line[2]), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		g.setClip(clipX, clipY, clipW, clipH);

@@ -36,7 +36,7 @@ public final class LevelScreen extends Unit
     protected final void initState(int i)
     {
         super.initState(i);
-        maybeRotate();
+        resetPowerUps();
         weaponMask = 2;
         if(level > 2)
             weaponMask = 6;
@@ -74,15 +74,15 @@ public final class LevelScreen extends Unit
         GameScene.setCameraTarget(this, true);
     }
 
-    private void maybeRotate()
+    private void resetPowerUps()
     {
-        releaseTemplate(1);
+        setTier(1);
         powerA = false;
         powerB = false;
         powerC = false;
     }
 
-    private void releaseTemplate(int i)
+    private void setTier(int i)
     {
         tier = (byte)Math.min(i, animators.length);
         switch(tier)
@@ -292,7 +292,7 @@ public final class LevelScreen extends Unit
         return true;
     }
 
-    public final boolean isNotPlayer()
+    public final boolean activateType4()
     {
         for(int i = parts.length; --i >= 0;)
             if(!parts[i].visible && parts[i].def.minLevel == 4)
@@ -306,7 +306,7 @@ public final class LevelScreen extends Unit
 
     public final boolean upgrade()
     {
-        releaseTemplate(tier + 1);
+        setTier(tier + 1);
         return true;
     }
 
@@ -322,7 +322,7 @@ public final class LevelScreen extends Unit
         return powerB;
     }
 
-    public final boolean updateAnimators()
+    public final boolean grantPowerC()
     {
         powerC = true;
         return powerC;
@@ -350,7 +350,7 @@ public final class LevelScreen extends Unit
                 break;
 
             case 13: // '\r'
-                flag = updateAnimators();
+                flag = grantPowerC();
                 break;
 
             case 9: // '\t'
@@ -358,7 +358,7 @@ public final class LevelScreen extends Unit
                 break;
 
             case 10: // '\n'
-                flag = isNotPlayer();
+                flag = activateType4();
                 break;
 
             case 11: // '\013'
@@ -377,7 +377,7 @@ public final class LevelScreen extends Unit
     public final void onReset()
     {
         buildParts();
-        maybeRotate();
+        resetPowerUps();
         super.cooldown = 3500;
         super.active = true;
         super.active2 = true;
@@ -474,13 +474,13 @@ public final class LevelScreen extends Unit
 
             if(lives > 0)
             {
-                if(!infinite)
+                if(!livesFrozen)
                     lives--;
                 onReset();
                 return;
             }
             GameMidlet.setScene(17);
-            MathUtil.resetState();
+            MathUtil.onGameOver();
             return;
         }
         int k2 = 0;
@@ -522,11 +522,11 @@ public final class LevelScreen extends Unit
     }
 
     public int level;
-    public int timer;
+    public int score;
     public int lives;
-    public int health;
-    public boolean done;
-    public boolean infinite;
+    public int credits;
+    public boolean creditsFrozen;
+    public boolean livesFrozen;
     private byte weaponIndex;
     public byte weaponMask;
     public byte tier;
@@ -538,9 +538,9 @@ public final class LevelScreen extends Unit
 
     {
         lives = 4 + GameScene.bonusLives;
-        health = 2 + GameScene.bonusCredits;
-        done = false;
-        infinite = false;
+        credits = 2 + GameScene.bonusCredits;
+        creditsFrozen = false;
+        livesFrozen = false;
         weaponIndex = 0;
         weaponMask = 0;
         cooldown2 = 0;

@@ -753,19 +753,19 @@ public final class LocalizedText
         System.gc();
     }
 
-    public static int getFontOffsetX( int fontIndex )
+    public static int getLineHeight( int fontIndex )
+    {
+        return MathUtil.unpackHeight( fontMetrics[ fontIndex ] );
+    }
+
+    public static int getGlyphOffsetX( int fontIndex )
     {
         return MathUtil.unpackOffsetX( fontMetrics[ fontIndex ] );
     }
 
-    public static int getFontOffsetY( int fontIndex )
+    public static int getGlyphOffsetY( int fontIndex )
     {
-        return MathUtil.unpackOffsetY( fontMetrics[ fontIndex ] );
-    }
-
-    public static int getFontHeight( int fontIndex )
-    {
-        return MathUtil.unpackHeight( fontMetrics[ fontIndex ] ) - 2;
+        return MathUtil.unpackOffsetY( fontMetrics[ fontIndex ] ) - 2;
     }
 
     public static String replacePlaceholders( String input, Hashtable table )

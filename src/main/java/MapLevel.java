@@ -467,7 +467,7 @@ public final class MapLevel
   public final void showResults()
   {
     showingResults = true;
-    int menux = SpriteStore.screenHeight - 2 * (LocalizedText.getFontOffsetX(1) + 4);
+    int menux = SpriteStore.screenHeight - 2 * (LocalizedText.getLineHeight(1) + 4);
     new Layout(SpriteStore.screenWidth, menux, 0, 90);
     GameScene.openMenu();
     GameScene.pushMenuItem(LocalizedText.getString(108), 1);
@@ -696,10 +696,10 @@ public final class MapLevel
       case 1: {
         this.objectives[slot][4] = 3;
         int d[] = this.objectives[slot];
-        if(!GameScene.player.infinite)
+        if(!GameScene.player.livesFrozen)
           GameScene.player.lives += d[7];
-        if (!GameScene.player.done)
-          GameScene.player.health += d[8];
+        if (!GameScene.player.creditsFrozen)
+          GameScene.player.credits += d[8];
         GameScene.showDialogById(126, 0, 1000);
         GameScene.setDialogColor(0xff00, 0x8000);
         GameScene.setDialogAnim((byte)1);
@@ -707,9 +707,9 @@ public final class MapLevel
         if((GameScene.rewardMask & (1 << (GameScene.player.level))) == 0)
         {
           GameScene.rewardMask |= (1 << (GameScene.player.level));
-          if(!GameScene.player.infinite)
+          if(!GameScene.player.livesFrozen)
           GameScene.bonusLives += d[7];
-          if (!GameScene.player.done)
+          if (!GameScene.player.creditsFrozen)
             GameScene.bonusCredits += d[8];
           MathUtil.saveProgress();
         }
@@ -876,13 +876,13 @@ public final class MapLevel
       AudioControl.runCommand(4);
     else if(GameScene.player.level == 14)
     {
-       MathUtil.clearBonus();
+       MathUtil.finishGame();
        AudioControl.runCommand(4);
     }
     else
     {
       GameScene.player.level++;
-      MathUtil.prepareLevel(2);
+      MathUtil.saveContinue(2);
       AudioControl.clearScreens();
       AudioControl.clearPending();
       GameMidlet.setScene(14);

@@ -219,7 +219,6 @@ public final class MathUtil {
 	}
 
 	// Font metrics: bits 0-7 x offset, 8-15 y offset, 16-23 line height.
-	// The getters are named after their callers' use, not after the field they read.
 
 	public static int packOffsetX(int x, int packed) {
 		return (packed & ~0xFF) | (x & 0xFF);
@@ -234,17 +233,17 @@ public final class MathUtil {
 	}
 
 	/** Line height. */
-	public static int unpackOffsetX(int packed) {
+	public static int unpackHeight(int packed) {
 		return (packed >> 16) & 0xFF;
 	}
 
 	/** Glyph x offset. */
-	public static int unpackOffsetY(int packed) {
+	public static int unpackOffsetX(int packed) {
 		return (byte) packed;
 	}
 
 	/** Glyph y offset. */
-	public static int unpackHeight(int packed) {
+	public static int unpackOffsetY(int packed) {
 		return (byte) (packed >> 8);
 	}
 
@@ -364,7 +363,7 @@ public final class MathUtil {
 
 	private static void keepBest() {
 		if (GameScene.player != null) {
-			GameScene.bestScore = Math.max(GameScene.bestScore, GameScene.player.timer);
+			GameScene.bestScore = Math.max(GameScene.bestScore, GameScene.player.score);
 		}
 	}
 
@@ -393,7 +392,7 @@ public final class MathUtil {
 	}
 
 	/** Resets the best score. */
-	public static void loadProgress() {
+	public static void resetBestScore() {
 		GameScene.bestScore = 0;
 		saveProgress();
 	}
@@ -410,12 +409,12 @@ public final class MathUtil {
 	}
 
 	/** Level start: the player's state becomes the continue slot. */
-	public static void prepareLevel(int slot) {
+	public static void saveContinue(int slot) {
 		LevelScreen p = GameScene.player;
 		savedLevel = p.level;
-		savedScore = p.timer;
+		savedScore = p.score;
 		savedLives = p.lives;
-		savedCredits = p.health;
+		savedCredits = p.credits;
 		enableOption(slot);
 		saveProgress();
 	}
@@ -460,34 +459,34 @@ public final class MathUtil {
 	}
 
 	/** Continue: the player is rebuilt from the continue slot. */
-	public static void startMusic(int slot) {
+	public static void loadContinue(int slot) {
 		if (isOptionEnabled(slot)) {
 			GameMidlet.level = savedLevel;
 		}
 		LevelScreen p = LevelScreen.newInstance();
 		if (isOptionEnabled(slot)) {
-			p.timer = savedScore;
+			p.score = savedScore;
 			p.lives = savedLives;
-			p.health = savedCredits;
+			p.credits = savedCredits;
 		}
 		GameScene.player = p;
 	}
 
 	/** Last life lost: keep the score, the continue resets it. */
-	public static void resetState() {
+	public static void onGameOver() {
 		keepBest();
 		saveProgress();
 	}
 
 	/** Game-over countdown ended: without credits the saved game is over too. */
 	public static void onTimeout() {
-		if (GameScene.player.health <= 0) {
+		if (GameScene.player.credits <= 0) {
 			resetProgress();
 		}
 	}
 
 	/** Game completed. */
-	public static void clearBonus() {
+	public static void finishGame() {
 		keepBest();
 		resetProgress();
 	}
@@ -510,9 +509,9 @@ public final class MathUtil {
 			return false;
 		}
 		if (code == 624926L) { // OBIWAN: lives neither lost nor gained
-			p.infinite = true;
+			p.livesFrozen = true;
 		} else if (code == 4267656L) { // HANSOLO: credits neither spent nor gained
-			p.done = true;
+			p.creditsFrozen = true;
 		} else {
 			return false;
 		}

@@ -29,7 +29,7 @@ public final class MessageBox extends Component {
          this.parent.owner = new Layout(layoutWidth, layoutHeight, 0, -1);
          this.setFlag(1);
       } else {
-         menu.owner.add(new Integer(LocalizedText.getFontOffsetX(3)), null);
+         menu.owner.add(new Integer(LocalizedText.getLineHeight(3)), null);
       }
 
       switch(mode) {
@@ -59,7 +59,7 @@ public final class MessageBox extends Component {
       int top = this.owner.y + this.parent.scroll;
       this.owner.height = bounds[3] - (this.owner.y - bounds[1]);
       if(mode == 13) {
-         SpriteStore.drawFrame(graphics, SpriteStore.screenWidth >> 1, top + LocalizedText.getFontOffsetX(3) * 3 + 1, 92);
+         SpriteStore.drawFrame(graphics, SpriteStore.screenWidth >> 1, top + LocalizedText.getLineHeight(3) * 3 + 1, 92);
       }
 
       // style 42 blinks every half second

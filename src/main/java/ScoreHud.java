@@ -18,7 +18,7 @@ public final class ScoreHud
 		slideOffsetAlt = 0;
 		slideState = 0;
 		active = 0;
-		displayedScore = GameScene.player.timer;
+		displayedScore = GameScene.player.score;
 	}
 
 	public static void update()
@@ -96,10 +96,10 @@ public final class ScoreHud
 		int secondX = digitX - SpriteStore.getWidth(10 * 8 + 3);
 		SpriteStore.drawFrameMasked(graphics, secondX, baseY, 10 * 8 + 3, 10);
 		SpriteStore.drawFrameMasked(graphics, secondX, baseY, 10 * 8 + 4, 0);
-		if (displayedScore != GameScene.player.timer && !GameMidlet.paused)
+		if (displayedScore != GameScene.player.score && !GameMidlet.paused)
 		{
 			int target;
-			if ((target = GameScene.player.timer) > 9999999)
+			if ((target = GameScene.player.score) > 9999999)
 				target = 9999999;
 			if (target < displayedScore)
 				target = displayedScore;

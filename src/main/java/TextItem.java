@@ -16,7 +16,7 @@ public class TextItem extends Component {
 
       if(this.owner.height < 0) {
          Rect rect = this.owner;
-         int fontOffset = LocalizedText.getFontOffsetX(3);
+         int fontOffset = LocalizedText.getLineHeight(3);
          rect.height = fontOffset + 3;
       }
 
@@ -31,7 +31,7 @@ public class TextItem extends Component {
    }
 
    protected final int getScreenHeight() {
-      return LocalizedText.getFontOffsetX(3) + 3;
+      return LocalizedText.getLineHeight(3) + 3;
    }
 
    public final void paint(Graphics graphics) {

@@ -33,7 +33,7 @@ public final class TextLabel {
          }
 
          if(this.height == -1) {
-            this.height = this.lines.size() * LocalizedText.getFontOffsetX(fontId) + 3;
+            this.height = this.lines.size() * LocalizedText.getLineHeight(fontId) + 3;
          }
       }
 
@@ -42,7 +42,7 @@ public final class TextLabel {
    public final void paint(Graphics graphics, int x, int y, int color, int secondColor, boolean focused) {
       if(this.lines != null && this.lines.size() != 0) {
          int font = this.fontId;
-         int lineHeight = LocalizedText.getFontOffsetX(font);
+         int lineHeight = LocalizedText.getLineHeight(font);
          Font textFont = LocalizedText.fonts[font];
          int top = y;
          int boxWidth = this.width;
@@ -80,7 +80,7 @@ public final class TextLabel {
          }
 
          graphics.setFont(textFont);
-         int baseY = startY + LocalizedText.getFontHeight(font);
+         int baseY = startY + LocalizedText.getGlyphOffsetY(font);
 
          for(int i = 0; i < this.lines.size(); ++i) {
             int lineWidth = LocalizedText.textWidth((String)this.lines.elementAt(i), textFont);
@@ -101,7 +101,7 @@ public final class TextLabel {
                }
             }
 
-            lineX += LocalizedText.getFontOffsetY(font);
+            lineX += LocalizedText.getGlyphOffsetX(font);
             this.drawLine((String)this.lines.elementAt(i), lineX, baseY + lineHeight * i, x, y, color, secondColor, graphics, flags);
             if(wrapGap > 0) {
                this.drawLine((String)this.lines.elementAt(i), lineX + wrapGap, baseY + lineHeight * i, x, y, color, secondColor, graphics, flags);

@@ -621,7 +621,7 @@ public class Unit extends Sprite {
                 }
             }
             final LevelScreen player = GameScene.player;
-            player.timer += this.template.bottom;
+            player.score += this.template.bottom;
         }
         switch (this.type) {
             case 21: {

@@ -44,7 +44,7 @@ public class GameOverTest extends ProgressSteps {
 		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 18, 10000));
 		int lives = 4 + gameInt("GameScene", "bonusLives");
 		int[] state = {level, 0, lives, continues};
-		assertArrayEquals(state, new int[] {player("level"), player("timer"), player("lives"), player("health")});
+		assertArrayEquals(state, new int[] {player("level"), player("score"), player("lives"), player("credits")});
 		assertArrayEquals(state, Arrays.copyOfRange(progress(), 6, 10));
 		assertEquals(4, progress()[5] & 4);
 	}
@@ -97,7 +97,7 @@ public class GameOverTest extends ProgressSteps {
 		GameHarness.cheat("VADER");
 		int[] score = new int[1], level = new int[1];
 		assertTrue(playUntil(() -> {
-			score[0] = Math.max(score[0], player("timer"));
+			score[0] = Math.max(score[0], player("score"));
 			level[0] = Math.max(level[0], player("level"));
 			return GameHarness.scene() == 7;
 		}, 150000));

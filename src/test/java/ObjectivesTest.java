@@ -34,7 +34,7 @@ public class ObjectivesTest extends LevelPlay {
 		assertTrue(GameHarness.playOn(() -> {
 			powerUp |= hasPowerUp();
 			if (i(GameHarness.world(), "stageIndex") == 0 && kills[4] == 1) {
-				assertEquals("one count per kill (scouts score 100)", i(GameHarness.player(), "timer") / 100, kills[5]);
+				assertEquals("one count per kill (scouts score 100)", i(GameHarness.player(), "score") / 100, kills[5]);
 			}
 			return kills[4] != 1;
 		}, 20000));
@@ -47,7 +47,7 @@ public class ObjectivesTest extends LevelPlay {
 		assertEquals(0x00FF00, (int) (Integer) GameHarness.get("GameScene", "dialogColor"));
 		assertTrue(GameHarness.requireField(GameHarness.get("GameScene", "dialogBox"), "lines").toString().contains("Objective complete!"));
 		lives = i(p, "lives");
-		continues = i(p, "health");
+		continues = i(p, "credits");
 	}
 
 	@Test
@@ -57,7 +57,7 @@ public class ObjectivesTest extends LevelPlay {
 		Object p = GameHarness.player();
 		// "finish without power-ups" is decided at the end: passed (+1 continue) unless one was taken
 		assertEquals(powerUp ? 2 : 3, o[1][4]);
-		assertEquals(continues + (powerUp ? 0 : 1), i(p, "health"));
+		assertEquals(continues + (powerUp ? 0 : 1), i(p, "credits"));
 		List lines = menuLines();
 		assertEquals(Arrays.asList("Objectives", "Destroy 3/3 enemies (+1 lives)", "Finish without power-ups (+1 continues)"), lines);
 		List styles = (List) ((Object[]) GameHarness.requireField(GameHarness.get("GameScene", "menuList"), "rows"))[2];
@@ -70,7 +70,7 @@ public class ObjectivesTest extends LevelPlay {
 		skipCards();
 		assertEquals(1, i(GameHarness.player(), "level"));
 		lives = i(GameHarness.player(), "lives");
-		continues = i(GameHarness.player(), "health");
+		continues = i(GameHarness.player(), "credits");
 		GameHarness.tap(GameHarness.ZERO);
 		assertTrue(GameHarness.waitUntil(GameHarness::paused, 3000));
 		List lines = menuLines();
@@ -98,7 +98,7 @@ public class ObjectivesTest extends LevelPlay {
 		}, 40000));
 		assertEquals("kills of other colours do not count", redAfterWave[0], red[5]);
 		assertEquals(red[5] == 3 ? 3 : 2, red[4]);
-		assertEquals(continues + (red[5] == 3 ? 1 : 0), i(GameHarness.player(), "health"));
+		assertEquals(continues + (red[5] == 3 ? 1 : 0), i(GameHarness.player(), "credits"));
 		boolean lost = minLives[0] < lives;
 		assertEquals(lost ? 2 : 3, noLoss[4]);
 		if (!lost) {

@@ -152,7 +152,7 @@ public class PauseMenuTest {
 	}
 
 	static int score() {
-		return ((Number) GameHarness.field(GameHarness.player(), "timer")).intValue();
+		return ((Number) GameHarness.field(GameHarness.player(), "score")).intValue();
 	}
 
 	static int tick() {

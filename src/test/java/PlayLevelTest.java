@@ -69,8 +69,8 @@ public class PlayLevelTest extends LevelPlay {
 		assertNotNull(firstGroups.get(0));
 		assertEquals(3, Collections.frequency(firstGroups, firstGroups.get(0)));
 		assertTrue("shots", GameHarness.playOn(() -> playerShots() > 0, 2000));
-		assertTrue("kill", GameHarness.playOn(() -> playerInt("timer") >= 100, 8000));
-		assertTrue("HUD count", GameHarness.playOn(() -> (Integer) GameHarness.get("ScoreHud", "displayedScore") == playerInt("timer"), 10000));
+		assertTrue("kill", GameHarness.playOn(() -> playerInt("score") >= 100, 8000));
+		assertTrue("HUD count", GameHarness.playOn(() -> (Integer) GameHarness.get("ScoreHud", "displayedScore") == playerInt("score"), 10000));
 
 		// D switches weapons among the world's (world 1 has one) and the guns go on firing
 		GameHarness.tap(GameHarness.D);
@@ -97,13 +97,13 @@ public class PlayLevelTest extends LevelPlay {
 			if ((hit[0] = damagedEnemy()) != null) {
 				Object part = ((Object[]) GameHarness.requireField(hit[0], "parts"))[0];
 				lost[0] = (Integer) GameHarness.requireField(GameHarness.requireField(part, "def"), "spriteId") - (Integer) GameHarness.requireField(part, "timer");
-				score[0] = playerInt("timer");
+				score[0] = playerInt("score");
 			}
 			return hit[0] != null;
 		}, 10000));
 		assertTrue(lost[0] > 0 && lost[0] % 10 == 0);	// shot damage 10
 		assertTrue(GameHarness.waitUntil(aim, () -> !(Boolean) GameHarness.requireField(hit[0], "active"), 5000));
-		assertTrue(playerInt("timer") > score[0]);
+		assertTrue(playerInt("score") > score[0]);
 		assertTrue("explosion", GameHarness.playOn(() -> {
 			boolean explosion = false;
 			for (Object e : list("entities")) {
@@ -134,13 +134,13 @@ public class PlayLevelTest extends LevelPlay {
 		Object world = GameHarness.world();
 		assertTrue(GameHarness.playOn(() -> GameHarness.scene() == 19 && (Boolean) GameHarness.get("GameScene", "menuOpen"), 15000));
 		assertEquals(1, worldInt("stageIndex"));
-		int score = playerInt("timer");
+		int score = playerInt("score");
 		GameHarness.tap(GameHarness.CLICK);
 		assertTrue(GameHarness.playOn(() -> GameHarness.scene() == 18, 5000));
 		assertEquals(1, playerInt("level"));
 		assertNotSame(world, GameHarness.world());
 		assertEquals("Level 2", GameHarness.requireField(GameHarness.world(), "mapName"));
-		assertEquals(score, playerInt("timer"));
+		assertEquals(score, playerInt("score"));
 	}
 
 	@Test

@@ -62,9 +62,9 @@ public class ProgressTest extends ProgressSteps {
 		assertTrue(GameHarness.waitUntil(() -> progress()[6] == 3, 1000));
 		assertEquals(2, gameInt("GameScene", "worldMask"));
 		saved = progress();
-		int score = player("timer");
+		int score = player("score");
 		assertTrue(score > 0);
-		assertArrayEquals(new int[] {2, score, 4, 3, score, lives[0], player("health")}, new int[] {saved[0], saved[4], saved[5], saved[6], saved[7], saved[8], saved[9]});
+		assertArrayEquals(new int[] {2, score, 4, 3, score, lives[0], player("credits")}, new int[] {saved[0], saved[4], saved[5], saved[6], saved[7], saved[8], saved[9]});
 	}
 
 	@Test
@@ -87,7 +87,7 @@ public class ProgressTest extends ProgressSteps {
 		assertArrayEquals(saved, progress());
 		GameHarness.activate("Continue", 10);
 		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 18, 10000));
-		assertArrayEquals(new int[] {3, saved[7], saved[8], saved[9]}, new int[] {player("level"), player("timer"), player("lives"), player("health")});
+		assertArrayEquals(new int[] {3, saved[7], saved[8], saved[9]}, new int[] {player("level"), player("score"), player("lives"), player("health")});
 	}
 
 	@Test
