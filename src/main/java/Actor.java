@@ -36,7 +36,7 @@ public final class Actor
 		angle = 0;
 		if (spec.slotKind >= 0)
 		{
-			int[] is = MathUtil.rotate(owner.getDamage(spec.slotKind), owner.getCost(spec.slotKind), owner.heading);
+			int[] is = MathUtil.rotate(owner.getPartX(spec.slotKind), owner.getPartY(spec.slotKind), owner.heading);
 			x += MathUtil.toFixed(is[0]);
 			y += MathUtil.toFixed(is[1]);
 		}
@@ -56,7 +56,7 @@ public final class Actor
 			switch (state)
 			{
 			case 2:
-				if (owner.isOnScreen(owner.getDirection()))
+				if (owner.isOnScreen(owner.getFrameId()))
 				{
 					updatePosition();
 					int targetX;

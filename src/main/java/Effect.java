@@ -415,11 +415,11 @@ public final class Effect extends Sprite {
 		return template.frames;
 	}
 
-	public final Sprite getTarget() {
+	public final Sprite getOwner() {
 		return owner;
 	}
 
-	public final int getMode() {
+	public final int getDamage() {
 		return template.left;
 	}
 
@@ -439,7 +439,7 @@ public final class Effect extends Sprite {
 		explode();
 	}
 
-	public final int getDirection() {
+	public final int getFrameId() {
 		return template.code;
 	}
 

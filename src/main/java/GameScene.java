@@ -517,7 +517,7 @@ public final class GameScene {
 
 						for (int item = 0; item < entityCount; ++item) {
 							Effect effect;
-							if ((effect = (Effect) itemEntities.elementAt(item)).getTarget() != unit) {
+							if ((effect = (Effect) itemEntities.elementAt(item)).getOwner() != unit) {
 								MathUtil.interact(unit, effect, true);
 							}
 						}

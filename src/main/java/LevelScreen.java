@@ -331,10 +331,10 @@ public final class LevelScreen extends Unit
     public final void onEvent(int eventType, Sprite source)
     {
         if(source instanceof Unit)
-            checkDeath();
+            followPath();
         else
         if(source instanceof MapUnit && ((MapUnit)source).template.lua != 4)
-            checkDeath();
+            followPath();
         if(source instanceof Effect)
         {
             Effect p = (Effect)source;
@@ -371,7 +371,7 @@ public final class LevelScreen extends Unit
                 GameScene.world.completeType(5);
             }
         }
-        onPointer(eventType, source.getMode());
+        takeHit(eventType, source.getDamage());
     }
 
     public final void onReset()
@@ -388,7 +388,7 @@ public final class LevelScreen extends Unit
         super.speed = super.targetSpeed;
     }
 
-    public final void onPointer(int i, int j)
+    public final void takeHit(int i, int j)
     {
         int hitIndex = i;
         if(GameScene.noDamage)

@@ -169,7 +169,7 @@ public final class MapUnit extends Sprite {
             this.approachSpeed();
          }
 
-         this.checkDeath();
+         this.followPath();
          this.advanceState();
       }
 
@@ -197,7 +197,7 @@ public final class MapUnit extends Sprite {
             }
          }
 
-         this.checkDeath();
+         this.followPath();
          this.advanceState();
       }
 
@@ -255,7 +255,7 @@ public final class MapUnit extends Sprite {
       this.offsetY = MathUtil.fromFixed(this.getPosY() - GameScene.getCameraY());
    }
 
-   private void checkDeath() {
+   private void followPath() {
       if(super.moveAlongPath(this.speed)) {
          this.moveMode = 0;
          this.parent = null;
@@ -265,7 +265,7 @@ public final class MapUnit extends Sprite {
 
    }
 
-   public final int getDirection() {
+   public final int getFrameId() {
       return this.template.count;
    }
 
@@ -284,12 +284,12 @@ public final class MapUnit extends Sprite {
       }
 
       if(this.template.lua == 2 || this.template.lua == 5) {
-         this.onPointer(0, other.getMode());
+         this.takeHit(0, other.getDamage());
       }
 
    }
 
-   public final void onPointer(int partIndex, int damage) {
+   public final void takeHit(int partIndex, int damage) {
       int totalHealth = 0;
       int currentHealth = 0;
 
@@ -355,14 +355,14 @@ public final class MapUnit extends Sprite {
          return false;
       } else if(!this.active) {
          return false;
-      } else if(other instanceof Effect && other.getTarget() == this) {
+      } else if(other instanceof Effect && other.getOwner() == this) {
          return false;
       } else {
          return true;
       }
    }
 
-   public final int getMode() {
+   public final int getDamage() {
       return this.template.data;
    }
 

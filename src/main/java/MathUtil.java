@@ -263,7 +263,7 @@ public final class MathUtil {
 			if (!p.isEngaged()) {
 				return false;
 			}
-			int[] o = rotate(p.x, p.y, combineAngle(s.heading, s.getDirection()));
+			int[] o = rotate(p.x, p.y, combineAngle(s.heading, s.getFrameId()));
 			x = o[0];
 			y = o[1];
 		}
@@ -349,7 +349,7 @@ public final class MathUtil {
 					}
 				}
 				if (t0 <= t1) {
-					target.onPointer(i, owner.getMode());
+					target.takeHit(i, owner.getDamage());
 					return true;
 				}
 			}
@@ -496,7 +496,7 @@ public final class MathUtil {
 	public static boolean checkCode() {
 		long code = GameScene.cheatCode;
 		LevelScreen p = GameScene.player;
-		if (code == 82337L) { // VADER: no damage (LevelScreen.onPointer)
+		if (code == 82337L) { // VADER: no damage (LevelScreen.takeHit)
 			GameScene.noDamage = true;
 			return true;
 		}

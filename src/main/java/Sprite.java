@@ -196,7 +196,7 @@ public class Sprite {
 				break;
 			}
 			this.angle = computeAngle(this.targetX - this.posX, this.targetY - this.posY);
-			this.heading = MathUtil.combineAngle(this.angle, this.getDirection());
+			this.heading = MathUtil.combineAngle(this.angle, this.getFrameId());
 			break;
 		case 2:
 			if (l == 0) {
@@ -219,7 +219,7 @@ public class Sprite {
 				return true;
 			}
 			this.angle = computeAngle(this.targetX - this.posX, this.targetY - this.posY);
-			this.heading = MathUtil.combineAngle(this.angle, this.getDirection());
+			this.heading = MathUtil.combineAngle(this.angle, this.getFrameId());
 			break;
 		case 0:
 			if (l == 0) {
@@ -243,7 +243,7 @@ public class Sprite {
 	public void onReset() {
 	}
 	
-	public void onPointer(final int x, final int y) {
+	public void takeHit(final int partIndex, final int damage) {
 	}
 	
 	public int getPosX() {
@@ -328,19 +328,19 @@ public class Sprite {
 		return 0;
 	}
 	
-	public Sprite getTarget() {
+	public Sprite getOwner() {
 		return null;
 	}
 	
-	public int getMode() {
+	public int getDamage() {
 		return 0;
 	}
 	
-	public int getDamage(final int l) {
+	public int getPartX(final int l) {
 		return 0;
 	}
 	
-	public int getCost(final int l) {
+	public int getPartY(final int l) {
 		return 0;
 	}
 	
@@ -348,7 +348,7 @@ public class Sprite {
 		return this.type;
 	}
 	
-	public int getDirection() {
+	public int getFrameId() {
 		return -1;
 	}
 	

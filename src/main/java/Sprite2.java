@@ -280,7 +280,7 @@ public final class Sprite2 {
 
     public final void drawAt(Graphics g, int adjust, int x, int y, boolean pal) {
         if (isRunning() && this.frame != null && this.def.flipped == pal) {
-            int rotation = MathUtil.combineAngle(this.owner.heading, this.owner.getDirection());
+            int rotation = MathUtil.combineAngle(this.owner.heading, this.owner.getFrameId());
             int[] pos = MathUtil.rotate(this.x, this.y, rotation);
             int i         = 0;
             switch (this.def.minLevel) {

@@ -336,7 +336,7 @@ public class Unit extends Sprite {
             if (this.isNotPlayer()) {
                 this.maybeRotate();
             }
-            this.checkDeath();
+            this.followPath();
             if (this.template.zone != 0) {
                 // continuous spin, accumulated in thousandths of a degree
                 final Unit unit = this;
@@ -362,7 +362,7 @@ public class Unit extends Sprite {
             for(int i = 0; i < parts.length; i++) parts[i].update();
             updateAnimators();
             if(isNotPlayer()) maybeRotate();
-            checkDeath();
+            followPath();
             if(getPosX != getPosX() || getPosY != getPosY()){
                 lastX = getPosX;
                 lastY = getPosY;
@@ -428,7 +428,7 @@ public class Unit extends Sprite {
     }
 
     public final boolean canCollide(final Sprite sprite) {
-        return (this.cooldown <= 0 || sprite.getMode() <= 0) && super.canCollide(sprite);
+        return (this.cooldown <= 0 || sprite.getDamage() <= 0) && super.canCollide(sprite);
     }
 
     public void onEvent(final int partIndex, final Sprite sprite) {
@@ -457,15 +457,15 @@ public class Unit extends Sprite {
         if (sprite instanceof Effect && sprite.getLayer() == this.getLayer()) {
             return;
         }
-        this.applyDamage(partIndex, sprite.getMode(), sprite);
+        this.applyDamage(partIndex, sprite.getDamage(), sprite);
     }
 
-    public void onPointer(final int partIndex, final int damage) {
+    public void takeHit(final int partIndex, final int damage) {
         this.applyDamage(partIndex, damage, null);
     }
 
     private void applyDamage(final int partIndex, int damage, final Sprite sprite) {
-        final boolean byPlayer = sprite != null && (sprite == GameScene.player || sprite.getTarget() == GameScene.player);
+        final boolean byPlayer = sprite != null && (sprite == GameScene.player || sprite.getOwner() == GameScene.player);
         int maxHealth = 0;
         int health = 0;
         for (int i = 0; i < this.parts.length; ++i) {
@@ -563,7 +563,7 @@ public class Unit extends Sprite {
         }
     }
 
-    protected final void checkDeath() {
+    protected final void followPath() {
         if (super.moveAlongPath(this.speed)) {
             this.moveMode = 0;
             this.parent = null;
@@ -713,15 +713,15 @@ public class Unit extends Sprite {
         return 0;
     }
 
-    public final int getDamage(final int index) {
+    public final int getPartX(final int index) {
         return this.parts[index].x;
     }
 
-    public final int getCost(final int index) {
+    public final int getPartY(final int index) {
         return this.parts[index].y;
     }
 
-    public final int getDirection() {
+    public final int getFrameId() {
         return this.template.left;
     }
 
@@ -747,7 +747,7 @@ public class Unit extends Sprite {
         return this.template.loop;
     }
 
-    public final int getMode() {
+    public final int getDamage() {
         return this.template.right;
     }
 
