@@ -169,8 +169,8 @@ public final class Effect extends Sprite {
 		for( int pair = GameScene.player.parts.length; --pair >= 0; ) {
 			Sprite2 dock = GameScene.player.parts[ pair ];
 
-			if( !dock.visible && dock.def.spriteId > 0 ) {
-				switch( dock.def.minLevel ) {
+			if( !dock.visible && dock.def.maxHealth > 0 ) {
+				switch( dock.def.kind ) {
 				case 3:
 					spawn = new Effect();
 					spawn.init( 0, 0, 0, 9, 180, null );
@@ -264,7 +264,7 @@ public final class Effect extends Sprite {
 			}
 		}
 
-		switch( spawn.def.minLevel ) {
+		switch( spawn.def.kind ) {
 		case 10:
 			effect.mode = 6;
 			break;

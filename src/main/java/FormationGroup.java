@@ -690,7 +690,7 @@ public final class FormationGroup {
                                 int i = unit.parts.length;
                                 while (--i >= 0) {
                                     final Sprite2 part = unit.parts[i];
-                                    if ((part.def.minLevel == 11) && (!part.isEngaged())) {
+                                    if ((part.def.kind == 11) && (!part.isEngaged())) {
                                         part.load();
                                     }
                                 }
@@ -1042,7 +1042,7 @@ public final class FormationGroup {
                     }
                     for (int k = kid.parts.length; --k >= 0;) {
                         final Sprite2 part = kid.parts[k];
-                        if (part.def.minLevel == 5) {
+                        if (part.def.kind == 5) {
                             part.restart();
                             break;
                         }
@@ -1132,7 +1132,7 @@ public final class FormationGroup {
                     int i = sw.parts.length;
                     while (--i >= 0) {
                         final Sprite2 part = sw.parts[i];
-                        if (part.def.minLevel == 7 && !part.isEngaged()) {
+                        if (part.def.kind == 7 && !part.isEngaged()) {
                             needsFire = false;
                             break;
                         }
@@ -1156,7 +1156,7 @@ public final class FormationGroup {
                     int i = screen.parts.length;
                     while (--i >= 0) {
                         final Sprite2 part = screen.parts[i];
-                        if (part.def.minLevel == 11) {
+                        if (part.def.kind == 11) {
                             part.setState((byte) 6, 0, 0);
                         }
                     }
@@ -1179,7 +1179,7 @@ public final class FormationGroup {
                     int i = unit.parts.length;
                     while (--i >= 0) {
                         final Sprite2 part = unit.parts[i];
-                        if (part.def.minLevel == 11 && part.isEngaged()) {
+                        if (part.def.kind == 11 && part.isEngaged()) {
                             needsFire = false;
                             break;
                         }
@@ -1210,7 +1210,7 @@ public final class FormationGroup {
                     int i = unit.parts.length;
                     while (--i >= 0) {
                         final Sprite2 part = unit.parts[i];
-                        if (part.def.minLevel != 5) {
+                        if (part.def.kind != 5) {
                             if (!part.isRunning()) {
                                 needsFire = true;
                                 break;
@@ -1224,7 +1224,7 @@ public final class FormationGroup {
                         }
                         for (i = unit.parts.length; --i >= 0;) {
                             final Sprite2 part = unit.parts[i];
-                            if (part.def.minLevel != 5) {
+                            if (part.def.kind != 5) {
                                 unit.parts[i].setState((byte) 2, 0, 0);
                             }
                         }
@@ -1248,7 +1248,7 @@ public final class FormationGroup {
                         case 25:
                             for (int i = unit.parts.length; --i >= 0;) {
                                 final Sprite2 part = unit.parts[i];
-                                if (part.def.minLevel != 5 && !part.isRunning()) {
+                                if (part.def.kind != 5 && !part.isRunning()) {
                                     if (candidates == null) {
                                         candidates = new Vector();
                                     }
@@ -1264,7 +1264,7 @@ public final class FormationGroup {
                     final FormationGroup newGroup = GameScene.world.addGroup();
                     for (int i = chosen.parts.length; --i >= 0;) {
                         final Sprite2 part = chosen.parts[i];
-                        if (part.def.minLevel == 5) {
+                        if (part.def.kind == 5) {
                             part.restart();
                             part.setState((byte) 8, 1000, 0);
                             part.setTint((byte) 0);
@@ -1302,7 +1302,7 @@ public final class FormationGroup {
                     int i = unit.parts.length;
                     while (--i >= 0) {
                         final Sprite2 part = unit.parts[i];
-                        if (part.def.minLevel != 5) {
+                        if (part.def.kind != 5) {
                             if (!part.isRunning()) {
                                 firing = true;
                             }
@@ -1366,7 +1366,7 @@ public final class FormationGroup {
                         if (part.def.parentIndex == -1) {
                             gunIndex = i;
                             break;
-                        } else if (part.def.minLevel != 5) {
+                        } else if (part.def.kind != 5) {
                             if (!part.isRunning()) {
                                 firing = true;
                                 break;

@@ -526,7 +526,7 @@ public final class GameScene {
 
 				for (int healthIndex = 0; healthIndex < healthCount; ++healthIndex) {
 					Sprite mapSprite = (Sprite) healthEntities.elementAt(healthIndex);
-					byte slot = ((MapUnit) mapSprite).template.lua;
+					byte slot = ((MapUnit) mapSprite).template.kind;
 					if (mapSprite.active && (slot == 5 || slot == 0)) {
 						MathUtil.interact(mapSprite, player, true);
 					}

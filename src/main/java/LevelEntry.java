@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public final class LevelEntry {
 
-	public byte minLevel;
+	public byte kind;
 	public byte maxLevel;
 	public byte offsetX;
 	public byte offsetY;
@@ -19,7 +19,7 @@ public final class LevelEntry {
 	public Vector children = new Vector();
 	public short data;
 	public boolean hasChildren;
-	public int spriteId;
+	public int maxHealth;
 	
 	public final void addChild(final Rect rect) {
 		this.children.addElement(rect);
@@ -29,12 +29,12 @@ public final class LevelEntry {
 	public final void readFrom(LevelEntry[] entries,final DataInputStream in) throws IOException {
 		this.offsetX = (byte) (in.readByte() * 75 / 100);
 		this.offsetY = (byte) (in.readByte() * 75 / 100);
-		this.spriteId = in.readShort();
+		this.maxHealth = in.readShort();
 		this.parentIndex = in.readByte();
 		this.width = (byte) (in.readByte() * 75 / 100);
 		this.height = (byte) (in.readByte() * 75 / 100);
 		this.flipped = in.readBoolean();
-		this.minLevel = in.readByte();
+		this.kind = in.readByte();
 		this.maxLevel = in.readByte();
 		this.pathX = in.readByte();
 		this.pathY = in.readByte();

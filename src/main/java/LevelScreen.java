@@ -57,12 +57,12 @@ public final class LevelScreen extends Unit
     {
         super.buildParts();
         for(int i = parts.length; --i >= 0;)
-            switch(parts[i].def.minLevel)
+            switch(parts[i].def.kind)
             {
             case 3: // '\003'
             case 4: // '\004'
                 parts[i].visible = false;
-                parts[i].timer = 0;
+                parts[i].health = 0;
                 break;
             }
 
@@ -180,7 +180,7 @@ public final class LevelScreen extends Unit
             for(int i1 = 0; i1 < parts.length; i1++)
             {
                 int l = k;
-                switch(parts[i1].def.minLevel)
+                switch(parts[i1].def.kind)
                 {
                 case 4: // '\004'
                     l = -1;
@@ -283,7 +283,7 @@ public final class LevelScreen extends Unit
     public final boolean activateType3()
     {
         for(int i = parts.length; --i >= 0;)
-            if(!parts[i].visible && parts[i].def.minLevel == 3)
+            if(!parts[i].visible && parts[i].def.kind == 3)
             {
                 parts[i].restart();
                 break;
@@ -295,7 +295,7 @@ public final class LevelScreen extends Unit
     public final boolean activateType4()
     {
         for(int i = parts.length; --i >= 0;)
-            if(!parts[i].visible && parts[i].def.minLevel == 4)
+            if(!parts[i].visible && parts[i].def.kind == 4)
             {
                 parts[i].restart();
                 break;
@@ -333,7 +333,7 @@ public final class LevelScreen extends Unit
         if(source instanceof Unit)
             followPath();
         else
-        if(source instanceof MapUnit && ((MapUnit)source).template.lua != 4)
+        if(source instanceof MapUnit && ((MapUnit)source).template.kind != 4)
             followPath();
         if(source instanceof Effect)
         {
@@ -397,34 +397,34 @@ public final class LevelScreen extends Unit
         int j1 = 0;
         for(int k = 0; k < parts.length; k++)
         {
-            i1 += parts[k].def.spriteId;
-            j1 += parts[k].timer;
+            i1 += parts[k].def.maxHealth;
+            j1 += parts[k].health;
         }
 
-        if(parts[i].def.minLevel != 3)
+        if(parts[i].def.kind != 3)
         {
             for(int l = parts.length; --l >= 0;)
-                if(i != l && parts[l].visible && parts[l].def.spriteId > 0)
+                if(i != l && parts[l].visible && parts[l].def.maxHealth > 0)
                 {
                     i = l;
                     break;
                 }
 
         }
-        if(j > parts[i].timer)
-            j = parts[i].timer;
+        if(j > parts[i].health)
+            j = parts[i].health;
         boolean flag = parts[i].takeDamage(j);
         int k1 = (j1 * 100) / i1;
         int l1 = ((j1 - j) * 100) / i1;
         if(flag && parts.length > 1)
         {
-            if(parts[hitIndex].def.minLevel != 3)
+            if(parts[hitIndex].def.kind != 3)
             {
                 GameScene.shake(3, 500);
                 if(GameMidlet.isSettingOn(2))
                     Display.getDisplay(GameMidlet.instance).vibrate(500);
             }
-            switch(parts[i].def.minLevel)
+            switch(parts[i].def.kind)
             {
             case 2: // '\002'
             case 4: // '\004'

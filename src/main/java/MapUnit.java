@@ -23,7 +23,7 @@ public final class MapUnit extends Sprite {
             stream.readByte();
             sheet.unitId = stream.readByte();
             sheet.rank = stream.readByte();
-            sheet.lua = stream.readByte();
+            sheet.kind = stream.readByte();
             sheet.data = stream.readShort();
             sheet.baseSpeed = stream.readByte();
             byte turretCount = stream.readByte();
@@ -206,7 +206,7 @@ public final class MapUnit extends Sprite {
 
    public final void render(Graphics graphics) {
       this.updateScreenOffset();
-      if(this.template.lua != 0 && this.isOnScreen(this.template.count)) {
+      if(this.template.kind != 0 && this.isOnScreen(this.template.count)) {
          this.paintEffects(graphics, true);
          if(this.anim != null) {
             Anim current = this.anim;
@@ -278,12 +278,12 @@ public final class MapUnit extends Sprite {
    }
 
    public final void onEvent(int event, Sprite other) {
-      if(this.template.lua == 4 && other instanceof LevelScreen) {
+      if(this.template.kind == 4 && other instanceof LevelScreen) {
          this.updateLogic();
          EventBus.post(8, this, 0, 0, 0, 0, false);
       }
 
-      if(this.template.lua == 2 || this.template.lua == 5) {
+      if(this.template.kind == 2 || this.template.kind == 5) {
          this.takeHit(0, other.getDamage());
       }
 
@@ -294,8 +294,8 @@ public final class MapUnit extends Sprite {
       int currentHealth = 0;
 
       for(int i = 0; i < this.effects2.length; ++i) {
-         totalHealth += this.effects2[i].def.spriteId;
-         currentHealth += this.effects2[i].timer;
+         totalHealth += this.effects2[i].def.maxHealth;
+         currentHealth += this.effects2[i].health;
       }
 
       this.effects2[partIndex].takeDamage(damage);
@@ -340,7 +340,7 @@ public final class MapUnit extends Sprite {
    }
 
    public final void updateLogic() {
-      if(this.template.lua == 5) {
+      if(this.template.kind == 5) {
          EventBus.post(14, this, this.getType(), 0, 0, 0, false);
          Effect.create(this.getPosX(), this.getPosY(), this.getHeight() + 1, 5, 0, 0);
       }
@@ -351,7 +351,7 @@ public final class MapUnit extends Sprite {
    public final boolean canCollide(Sprite other) {
       int otherLayer = other.getHeight() / 20;
       int ownLayer = this.getHeight() / 20;
-      if(this.template.lua != 0 && otherLayer != ownLayer) {
+      if(this.template.kind != 0 && otherLayer != ownLayer) {
          return false;
       } else if(!this.active) {
          return false;

@@ -6,7 +6,7 @@ public final class Sprite2 {
     LevelEntry def;
     Sprite  owner;
     Anim    frame;
-    int     timer;
+    int     health;
     boolean visible;
     byte    tint;
     private boolean hit;
@@ -26,7 +26,7 @@ public final class Sprite2 {
     }
 
     public final void load() {
-        this.timer   = this.def.spriteId;
+        this.health   = this.def.maxHealth;
         this.frame   = Anim.create(this.def.pathX, this.tint);
         this.visible = true;
         setTint(this.def.maxLevel);
@@ -34,7 +34,7 @@ public final class Sprite2 {
         this.radius = this.def.pathLength;
         this.x      = this.def.offsetX;
         this.y      = this.def.offsetY;
-        switch (this.def.minLevel) {
+        switch (this.def.kind) {
             case 5:
                 this.visible = false;
                 break;
@@ -104,7 +104,7 @@ public final class Sprite2 {
     }
 
     public final void setDefaultState() {
-        switch (this.def.minLevel) {
+        switch (this.def.kind) {
             case 3:
                 setState((byte)6, 0, 0);
                 break;
@@ -140,7 +140,7 @@ public final class Sprite2 {
                     Unit      unit   = (Unit)this.owner;
                     Sprite2   sprite = unit.parts[this.def.parentIndex];
                     sprite.restart();
-                    sprite.addDelay(this.timer);
+                    sprite.addHealth(this.health);
                     GameMidlet.playSound(15);
                 }
                 if (this.owner instanceof Unit && ((Unit)this.owner).target != null) {
@@ -153,7 +153,7 @@ public final class Sprite2 {
                     }
                 }
                 this.visible = false;
-                this.timer   = 0;
+                this.health   = 0;
                 this.state   = 0;
                 break;
             default:
@@ -252,7 +252,7 @@ public final class Sprite2 {
                 }
                 break;
         }
-        switch (this.def.minLevel) {
+        switch (this.def.kind) {
             case 2:
                 int current = this.frame == null ? -1 : this.frame.animId;
                 byte animId = this.def.pathX;
@@ -283,7 +283,7 @@ public final class Sprite2 {
             int rotation = MathUtil.combineAngle(this.owner.heading, this.owner.getFrameId());
             int[] pos = MathUtil.rotate(this.x, this.y, rotation);
             int i         = 0;
-            switch (this.def.minLevel) {
+            switch (this.def.kind) {
                 case 6:
                     int      count    = this.def.children.size();
                     int      baseX    = this.owner.offsetX + pos[0];
@@ -422,7 +422,7 @@ public final class Sprite2 {
         }
         if (alive) {
             this.hit = true;
-            if ((this.timer -= damage) <= 0 && this.def.spriteId > 0) {
+            if ((this.health -= damage) <= 0 && this.def.maxHealth > 0) {
                 Sprite2 sprite = this;
                 sprite.visible = false;
                 int partIndex = -2;
@@ -444,14 +444,14 @@ public final class Sprite2 {
         return false;
     }
 
-    public final void addDelay(int adjust) {
-        this.timer += adjust;
+    public final void addHealth(int amount) {
+        this.health += amount;
     }
 
     public final void restart() {
         this.visible = true;
-        this.timer   = this.def.spriteId;
-        switch (this.def.minLevel) {
+        this.health   = this.def.maxHealth;
+        switch (this.def.kind) {
             case 5:
                 if (this.def.parentIndex != -1 && this.owner instanceof Unit)
                     ((Unit)this.owner).parts[this.def.parentIndex].visible = false;

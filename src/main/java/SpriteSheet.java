@@ -2,7 +2,7 @@ public final class SpriteSheet {
     public short count;
     public byte unitId;
     public byte rank;
-    public byte lua;
+    public byte kind;
     public short data;
     public byte baseSpeed;
     public boolean enabled;

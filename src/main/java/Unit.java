@@ -435,8 +435,8 @@ public class Unit extends Sprite {
         if (sprite instanceof Unit) {
             final Unit unit = (Unit)sprite;
             // a unit of the matching type is merged into this part
-            if (unit.template.top == this.type && this.parts[partIndex].def.minLevel == 5) {
-                for (int i = unit.parts.length; --i >= 0; this.parts[partIndex].addDelay(unit.parts[i].timer)) {}
+            if (unit.template.top == this.type && this.parts[partIndex].def.kind == 5) {
+                for (int i = unit.parts.length; --i >= 0; this.parts[partIndex].addHealth(unit.parts[i].health)) {}
                 if (this.variant == 0) {
                     this.setVariant(unit.variant);
                 }
@@ -469,14 +469,14 @@ public class Unit extends Sprite {
         int maxHealth = 0;
         int health = 0;
         for (int i = 0; i < this.parts.length; ++i) {
-            maxHealth += this.parts[i].def.spriteId;
-            health += this.parts[i].timer;
+            maxHealth += this.parts[i].def.maxHealth;
+            health += this.parts[i].health;
         }
-        if (this.parts[partIndex].def.minLevel == 5) {
+        if (this.parts[partIndex].def.kind == 5) {
             return;
         }
-        if (damage > this.parts[partIndex].timer) {
-            damage = this.parts[partIndex].timer;
+        if (damage > this.parts[partIndex].health) {
+            damage = this.parts[partIndex].health;
         }
         final boolean partDestroyed = this.parts[partIndex].takeDamage(damage);
         final int remaining = health - damage;
@@ -682,8 +682,8 @@ public class Unit extends Sprite {
                 int total = 0;
                 int current = 0;
                 for (int i = 0; i < this.parts.length; ++i) {
-                    total += this.parts[i].def.spriteId;
-                    current += this.parts[i].timer;
+                    total += this.parts[i].def.maxHealth;
+                    current += this.parts[i].health;
                 }
                 return current * 100 / total;
             }

@@ -51,22 +51,22 @@ public class BossTest extends LevelPlay {
 	@Test
 	public void b_theArmsShieldTheBodyUntilTheyAreShotOff() {
 		Object[] parts = (Object[]) GameHarness.requireField(boss, "parts");
-		int body = i(parts[0], "timer");
+		int body = i(parts[0], "health");
 		assertTrue("arms shot off", GameHarness.waitUntil(BossTest::fight, () -> {
 			boolean armsLeft = false;
 			for (int k = 1; k < 5; k++) {
 				armsLeft |= b(parts[k], "visible");
 			}
 			if (armsLeft) {
-				assertEquals("body shielded", body, i(parts[0], "timer"));
+				assertEquals("body shielded", body, i(parts[0], "health"));
 			}
 			return !armsLeft;
 		}, 60000));
 		for (int k = 1; k < 5; k++) {
-			assertEquals(0, i(parts[k], "timer"));
+			assertEquals(0, i(parts[k], "health"));
 		}
 		assertTrue(b(boss, "active"));
-		assertTrue(GameHarness.waitUntil(BossTest::fight, () -> i(parts[0], "timer") < body, 10000));
+		assertTrue(GameHarness.waitUntil(BossTest::fight, () -> i(parts[0], "health") < body, 10000));
 	}
 
 	@Test

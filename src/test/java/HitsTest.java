@@ -79,7 +79,7 @@ public class HitsTest {
 			lives[0] = lives();
 			for (int i = 2; i < 4; i++) {	// as pick-ups 9 and 10 restore them
 				GameHarness.set(parts[i], "visible", true);
-				GameHarness.set(parts[i], "timer", 10);
+				GameHarness.set(parts[i], "health", 10);
 			}
 			Object[] own = parts;
 			int body = hp(0);
@@ -154,7 +154,7 @@ public class HitsTest {
 	}
 
 	static int hp(int part) {
-		return (Integer) GameHarness.field(parts()[part], "timer");
+		return (Integer) GameHarness.field(parts()[part], "health");
 	}
 
 	static int hudLives() {

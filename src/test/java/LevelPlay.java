@@ -45,8 +45,8 @@ class LevelPlay {
 	/** Whether the player's side part of the given type is there (pick-ups 9 and 10 bring it back). */
 	static boolean pod(int partType) {
 		for (Object part : (Object[]) GameHarness.requireField(GameHarness.player(), "parts")) {
-			if (i(GameHarness.requireField(part, "def"), "minLevel") == partType) {
-				return b(part, "visible") && i(part, "timer") > 0;
+			if (i(GameHarness.requireField(part, "def"), "kind") == partType) {
+				return b(part, "visible") && i(part, "health") > 0;
 			}
 		}
 		throw new AssertionError("no part of type " + partType);

@@ -96,7 +96,7 @@ public class PlayLevelTest extends LevelPlay {
 		assertTrue(GameHarness.waitUntil(aim, () -> {
 			if ((hit[0] = damagedEnemy()) != null) {
 				Object part = ((Object[]) GameHarness.requireField(hit[0], "parts"))[0];
-				lost[0] = (Integer) GameHarness.requireField(GameHarness.requireField(part, "def"), "spriteId") - (Integer) GameHarness.requireField(part, "timer");
+				lost[0] = (Integer) GameHarness.requireField(GameHarness.requireField(part, "def"), "maxHealth") - (Integer) GameHarness.requireField(part, "health");
 				score[0] = playerInt("score");
 			}
 			return hit[0] != null;
@@ -193,7 +193,7 @@ public class PlayLevelTest extends LevelPlay {
 	static Object damagedEnemy() {
 		for (Object u : list("enemyEntities")) {
 			Object part = ((Object[]) GameHarness.requireField(u, "parts"))[0];
-			if (u != GameHarness.player() && (Boolean) GameHarness.requireField(u, "active") && (Integer) GameHarness.requireField(part, "timer") < (Integer) GameHarness.requireField(GameHarness.requireField(part, "def"), "spriteId")) {
+			if (u != GameHarness.player() && (Boolean) GameHarness.requireField(u, "active") && (Integer) GameHarness.requireField(part, "health") < (Integer) GameHarness.requireField(GameHarness.requireField(part, "def"), "maxHealth")) {
 				return u;
 			}
 		}
