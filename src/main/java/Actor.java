@@ -22,8 +22,8 @@ public final class Actor
 		if (self.spec != null)
 		{
 			self.owner = ownerCopy;
-			self.baseAngle = self.spec.power;
-			self.timer = self.spec.durability + MathUtil.random(self.spec.range);
+			self.baseAngle = self.spec.angle;
+			self.timer = self.spec.reloadTime + MathUtil.random(self.spec.reloadRandom);
 			self.mirrored = false;
 		}
 	}
@@ -32,20 +32,20 @@ public final class Actor
 	{
 		x = owner.getPosX();
 		y = owner.getPosY();
-		layer = owner.getHeight() + spec.rarity;
+		layer = owner.getHeight() + spec.layerOffset;
 		angle = 0;
-		if (spec.slotKind >= 0)
+		if (spec.partIndex >= 0)
 		{
-			int[] is = MathUtil.rotate(owner.getPartX(spec.slotKind), owner.getPartY(spec.slotKind), owner.heading);
+			int[] is = MathUtil.rotate(owner.getPartX(spec.partIndex), owner.getPartY(spec.partIndex), owner.heading);
 			x += MathUtil.toFixed(is[0]);
 			y += MathUtil.toFixed(is[1]);
 		}
-		int[] is = MathUtil.rotate(spec.minHealth, spec.maxHealth, owner.heading);
+		int[] is = MathUtil.rotate(spec.x, spec.y, owner.heading);
 		x += is[0];
 		y += is[1];
 		angle = baseAngle + owner.heading;
-		if (spec.level != 0)
-			angle += MathUtil.random(-spec.level, spec.level);
+		if (spec.spread != 0)
+			angle += MathUtil.random(-spec.spread, spec.spread);
 	}
 
 	public final void tick()
@@ -92,7 +92,7 @@ public final class Actor
 					return;
 				case 1:
 					state = 2;
-					timer = spec.value;
+					timer = spec.beamTime;
 					GameMidlet.playSound(spec.soundIndex);
 					return;
 				}
@@ -124,11 +124,11 @@ public final class Actor
 				complete();
 			break;
 		case 1:
-			if (spec.iconIndex != -1 && owner instanceof Unit)
+			if (spec.chainIndex != -1 && owner instanceof Unit)
 			{
 				Unit unit = (Unit) owner;
-				next = unit.animators[spec.iconIndex];
-				if (next.spec.slotKind != -1 && !unit.parts[next.spec.slotKind].isEngaged())
+				next = unit.animators[spec.chainIndex];
+				if (next.spec.partIndex != -1 && !unit.parts[next.spec.partIndex].isEngaged())
 					break;
 			}
 			if (spec.delay != 0)
@@ -140,7 +140,7 @@ public final class Actor
 			else
 			{
 				state = 2;
-				timer = spec.value;
+				timer = spec.beamTime;
 				GameMidlet.playSound(spec.soundIndex);
 			}
 			if (next != null && next.state == 0)
@@ -243,13 +243,13 @@ public final class Actor
 				int fxx = x;
 				int fy = y;
 				int layer = this.layer;
-				int fxType = spec.tier;
+				int fxType = spec.effectType;
 				int freq = angle;
 				int tier = 0;
 				Sprite owner = this.owner;
 				fx = Effect.create(fxx, fy, layer, fxType, freq, tier, owner);
 			}
-			timer = spec.durability + MathUtil.random(spec.range);
+			timer = spec.reloadTime + MathUtil.random(spec.reloadRandom);
 			if (screen.powerA)
 				timer = timer * 3 / 2;
 			if (screen.powerC)
@@ -257,8 +257,8 @@ public final class Actor
 		}
 		else
 		{
-			Effect.create(x, y, layer, spec.tier, angle, 0, owner);
-			timer = spec.durability + MathUtil.random(spec.range);
+			Effect.create(x, y, layer, spec.effectType, angle, 0, owner);
+			timer = spec.reloadTime + MathUtil.random(spec.reloadRandom);
 		}
 		if (spec.soundIndex != -1)
 		{
@@ -281,7 +281,7 @@ public final class Actor
 			case 2:
 				Actor parent = traverse.next;
 				traverse.state = 0;
-				traverse.timer = traverse.spec.durability + MathUtil.random(traverse.spec.range);
+				traverse.timer = traverse.spec.reloadTime + MathUtil.random(traverse.spec.reloadRandom);
 				traverse.next = null;
 				if (parent != null)
 				{
@@ -302,7 +302,7 @@ public final class Actor
 		case 2:
 			return;
 		}
-		timer = spec.durability + MathUtil.random(spec.range);
+		timer = spec.reloadTime + MathUtil.random(spec.reloadRandom);
 	}
 
 	public final void paint(Graphics Graphics)
@@ -343,9 +343,9 @@ public final class Actor
 					int dx = seg == 0 ? 0 : MathUtil.cos(angle + 90) * seg / 255;
 					int dy = seg == 0 ? 0 : MathUtil.sin(angle + 90) * seg / 255;
 					int shade = MathUtil.sin(seg * 90 / (count - 1));
-					int red = spec.price >> 16 & 255;
-					int green = spec.price >> 8 & 255;
-					int blue = spec.price & 255;
+					int red = spec.beamColor >> 16 & 255;
+					int green = spec.beamColor >> 8 & 255;
+					int blue = spec.beamColor & 255;
 					Graphics.setColor(red + (255 - red) * shade / 255 << 16 | green + (255 - green) * shade / 255 << 8 | blue
 							+ (255 - blue) * shade / 255);
 					Graphics.drawLine(sx + dx, sy + dy, tx + dx, ty + dy);
@@ -369,8 +369,8 @@ public final class Actor
 
 	public final Sprite2 getTargetUnit()
 	{
-		if (spec.slotKind != -1 && owner instanceof Unit)
-			return ((Unit) owner).parts[spec.slotKind];
+		if (spec.partIndex != -1 && owner instanceof Unit)
+			return ((Unit) owner).parts[spec.partIndex];
 		return null;
 	}
 }

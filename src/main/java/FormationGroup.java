@@ -584,7 +584,7 @@ public final class FormationGroup {
                                     while (--i >= 0) {
                                         final Actor animator = animators[i];
                                         final Sprite2 target = animator.getTargetUnit();
-                                        if (animator.getSpec().classId == 1 && animator.getSpec().iconIndex != -1
+                                        if (animator.getSpec().classId == 1 && animator.getSpec().chainIndex != -1
                                                 && ((target == null) || target.isEngaged())) {
                                             animator.start();
                                         }
@@ -1550,7 +1550,7 @@ public final class FormationGroup {
                     for (int i = swordL.animators.length; --i >= 0;) {
                         final Actor animator = swordL.animators[i];
                         if (animator.spec.classId == 1) {
-                            this.timeout = animator.spec.value;
+                            this.timeout = animator.spec.beamTime;
                             break;
                         }
                     }

@@ -1,20 +1,20 @@
 public final class ItemDef {
 	
-	public int minHealth;
-	public int maxHealth;
-	public short power;
-	public byte rarity;
-	public byte level;
+	public int x;
+	public int y;
+	public short angle;
+	public byte layerOffset;
+	public byte spread;
 	public short delay;
-	public short value;
-	public short durability;
-	public short range;
-	public boolean stackable;
-	public byte slotKind;
+	public short beamTime;
+	public short reloadTime;
+	public short reloadRandom;
+	public boolean autoFire;
+	public byte partIndex;
 	public byte classId;
-	public byte tier;
-	public int price;
-	public byte iconIndex;
+	public byte effectType;
+	public int beamColor;
+	public byte chainIndex;
 	public byte soundIndex;
 
 }

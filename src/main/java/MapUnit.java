@@ -32,23 +32,23 @@ public final class MapUnit extends Sprite {
             // source positions are scaled to 75%
             for(int j = 0; j < turretCount; ++j) {
                sheet.effects[j] = new ItemDef();
-               sheet.effects[j].minHealth = MathUtil.toFixed(stream.readByte()) * 75 / 100;
-               sheet.effects[j].maxHealth = MathUtil.toFixed(stream.readByte()) * 75 / 100;
-               sheet.effects[j].power = stream.readShort();
+               sheet.effects[j].x = MathUtil.toFixed(stream.readByte()) * 75 / 100;
+               sheet.effects[j].y = MathUtil.toFixed(stream.readByte()) * 75 / 100;
+               sheet.effects[j].angle = stream.readShort();
                stream.readShort();
-               sheet.effects[j].rarity = stream.readByte();
+               sheet.effects[j].layerOffset = stream.readByte();
                stream.readShort();
-               sheet.effects[j].level = stream.readByte();
+               sheet.effects[j].spread = stream.readByte();
                sheet.effects[j].delay = stream.readShort();
-               sheet.effects[j].value = stream.readShort();
-               sheet.effects[j].durability = stream.readShort();
-               sheet.effects[j].range = stream.readShort();
-               sheet.effects[j].stackable = stream.readBoolean();
-               sheet.effects[j].slotKind = stream.readByte();
+               sheet.effects[j].beamTime = stream.readShort();
+               sheet.effects[j].reloadTime = stream.readShort();
+               sheet.effects[j].reloadRandom = stream.readShort();
+               sheet.effects[j].autoFire = stream.readBoolean();
+               sheet.effects[j].partIndex = stream.readByte();
                sheet.effects[j].classId = stream.readByte();
-               sheet.effects[j].tier = stream.readByte();
-               sheet.effects[j].price = stream.readInt();
-               sheet.effects[j].iconIndex = stream.readByte();
+               sheet.effects[j].effectType = stream.readByte();
+               sheet.effects[j].beamColor = stream.readInt();
+               sheet.effects[j].chainIndex = stream.readByte();
                sheet.effects[j].soundIndex = (byte)(stream.readByte() - 1);
             }
 
@@ -185,7 +185,7 @@ public final class MapUnit extends Sprite {
          for(int i = 0; i < this.turrets.length; ++i) {
             Actor turret;
             (turret = this.turrets[i]).tick();
-            int reach = MathUtil.fromFixed((turret.getSpec().delay + turret.getSpec().value) * Sprite.toTicks(GameScene.world.getSpeed()) / 50);
+            int reach = MathUtil.fromFixed((turret.getSpec().delay + turret.getSpec().beamTime) * Sprite.toTicks(GameScene.world.getSpeed()) / 50);
             int minY = Math.min((SpriteStore.screenHeight << 1) / 3, SpriteStore.screenHeight - reach - 48);
             // turrets only fire while the unit is in the lower part of the screen
             if(this.isOnScreen(this.template.count) && this.offsetY > 0 && this.offsetY > minY && this.offsetY < SpriteStore.screenHeight) {
@@ -233,7 +233,7 @@ public final class MapUnit extends Sprite {
          int angle = this.heading;
 
          for(int j = 0; j < this.turrets.length; ++j) {
-            if(this.template.effects[j].slotKind == i) {
+            if(this.template.effects[j].partIndex == i) {
                angle += this.turrets[j].baseAngle;
                break;
             }

@@ -331,7 +331,7 @@ public final class Sprite2 {
                     Unit unit = (Unit)this.owner;
                     Actor active = null;
                     for (int n = unit.animators.length; --n >= 0;) {
-                        byte part = unit.animators[n].getSpec().slotKind;
+                        byte part = unit.animators[n].getSpec().partIndex;
                         if (part != -1 && unit.parts[part] == this && unit.animators[n].state != 0) {
                             active = unit.animators[n];
                             break;
@@ -435,7 +435,7 @@ public final class Sprite2 {
                         }
                     for (int n = unit.animators.length; --n >= 0;) {
                         Actor animator = unit.animators[n];
-                        if (animator.getSpec().slotKind == partIndex) animator.resetChain();
+                        if (animator.getSpec().partIndex == partIndex) animator.resetChain();
                     }
                 }
                 return true;

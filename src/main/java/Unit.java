@@ -44,34 +44,34 @@ public class Unit extends Sprite {
                 final ItemDef[] items = levelData.items = new ItemDef[stream.readByte()];
                 for (int k = 0; k < items.length; ++k) {
                     items[k] = new ItemDef();
-                    items[k].minHealth = stream.readByte() * 75 / 100;
-                    items[k].maxHealth = stream.readByte() * 75 / 100;
-                    items[k].power = stream.readShort();
+                    items[k].x = stream.readByte() * 75 / 100;
+                    items[k].y = stream.readByte() * 75 / 100;
+                    items[k].angle = stream.readShort();
                     stream.readShort();
-                    items[k].rarity = stream.readByte();
+                    items[k].layerOffset = stream.readByte();
                     stream.readShort();
-                    items[k].level = stream.readByte();
+                    items[k].spread = stream.readByte();
                     items[k].delay = stream.readShort();
-                    items[k].value = stream.readShort();
-                    items[k].durability = stream.readShort();
-                    items[k].range = stream.readShort();
-                    items[k].stackable = stream.readBoolean();
-                    items[k].slotKind = stream.readByte();
+                    items[k].beamTime = stream.readShort();
+                    items[k].reloadTime = stream.readShort();
+                    items[k].reloadRandom = stream.readShort();
+                    items[k].autoFire = stream.readBoolean();
+                    items[k].partIndex = stream.readByte();
                     items[k].classId = stream.readByte();
-                    items[k].tier = stream.readByte();
-                    items[k].price = stream.readInt();
-                    items[k].iconIndex = stream.readByte();
+                    items[k].effectType = stream.readByte();
+                    items[k].beamColor = stream.readInt();
+                    items[k].chainIndex = stream.readByte();
                     items[k].soundIndex = (byte)(stream.readByte() - 1);
-                    if (items[k].slotKind >= 0) {
+                    if (items[k].partIndex >= 0) {
                         // position relative to the part it is attached to
-                        final byte offsetX = entries[items[k].slotKind].offsetX;
-                        final byte offsetY = entries[items[k].slotKind].offsetY;
-                        items[k].minHealth = MathUtil.toFixed(items[k].minHealth - offsetX);
-                        items[k].maxHealth = MathUtil.toFixed(items[k].maxHealth - offsetY);
+                        final byte offsetX = entries[items[k].partIndex].offsetX;
+                        final byte offsetY = entries[items[k].partIndex].offsetY;
+                        items[k].x = MathUtil.toFixed(items[k].x - offsetX);
+                        items[k].y = MathUtil.toFixed(items[k].y - offsetY);
                     }
                     else {
-                        items[k].minHealth = MathUtil.toFixed(items[k].minHealth);
-                        items[k].maxHealth = MathUtil.toFixed(items[k].maxHealth);
+                        items[k].x = MathUtil.toFixed(items[k].x);
+                        items[k].y = MathUtil.toFixed(items[k].y);
                     }
                 }
                 final byte boxCount = stream.readByte();
@@ -418,7 +418,7 @@ public class Unit extends Sprite {
         for (int i = 0; i < this.parts.length; ++i) {
             int angle = this.heading;
             for (int j = 0; j < this.animators.length; ++j) {
-                if (this.template.items[j].slotKind == i) {
+                if (this.template.items[j].partIndex == i) {
                     angle += this.animators[j].baseAngle;
                     break;
                 }
@@ -758,14 +758,14 @@ public class Unit extends Sprite {
     private boolean canActivate(final int index, final boolean force) {
         if (index >= 0 && index < this.template.items.length) {
             final ItemDef item = this.template.items[index];
-            if (item.slotKind >= 0 && !this.parts[item.slotKind].isRunning()) {
+            if (item.partIndex >= 0 && !this.parts[item.partIndex].isRunning()) {
                 return false;
             }
             if (!force) {
                 if (this.animators[index].timer > 0 || this.animators[index].state != 0) {
                     return false;
                 }
-                if (!this.animators[index].spec.stackable) {
+                if (!this.animators[index].spec.autoFire) {
                     return false;
                 }
             }
