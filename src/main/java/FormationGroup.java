@@ -451,7 +451,7 @@ public final class FormationGroup {
                 boolean done = true;
                 while (--i >= 0) {
                     final Unit unit = (Unit) group.actors.elementAt(i);
-                    if (unit.getDef().top != -1) {
+                    if (unit.getDef().dockType != -1) {
                         done = false;
                         break;
                     }
@@ -738,7 +738,7 @@ public final class FormationGroup {
                     if (unit.moveMode == 0) {
                         unit.speed = 0;
                     }
-                    if ((unit.moveMode == 0) && unit.isOnScreen(unit.getDef().left)) {
+                    if ((unit.moveMode == 0) && unit.isOnScreen(unit.getDef().frameId)) {
                         unit.flags2 = (short) group.speedCap;
                     } else {
                         unit.flags2 = 0;
@@ -971,12 +971,12 @@ public final class FormationGroup {
                     switch (j & 1) {
                         case 0:
                             unit.setPosition(0, posY);
-                            unit.posX += MathUtil.toFixed(SpriteStore.getWidth(unit.getDef().left)) / 4;
+                            unit.posX += MathUtil.toFixed(SpriteStore.getWidth(unit.getDef().frameId)) / 4;
                             unit.heading = 90;
                             break;
                         case 1:
                             unit.setPosition(GameScene.world.mapWidth - 1, posY);
-                            unit.posX -= MathUtil.toFixed(SpriteStore.getWidth(unit.getDef().left)) / 4;
+                            unit.posX -= MathUtil.toFixed(SpriteStore.getWidth(unit.getDef().frameId)) / 4;
                             unit.heading = 270;
                             break;
                     }
@@ -1010,8 +1010,8 @@ public final class FormationGroup {
                 int j = this.actors.size();
                 while (--j >= 0) {
                     final Unit unit = (Unit) this.actors.elementAt(j);
-                    if ((unit.getDef().top != -1) && (unit.parent == null)) {
-                        type = unit.getDef().top;
+                    if ((unit.getDef().dockType != -1) && (unit.parent == null)) {
+                        type = unit.getDef().dockType;
                     }
                     switch (j & 1) {
                         case 0:

@@ -504,8 +504,8 @@ public final class GameScene {
 							MathUtil.interact(unit, player, true);
 						}
 
-						if (unit.getDef().top != -1) {
-							short kind = unit.getDef().top;
+						if (unit.getDef().dockType != -1) {
+							short kind = unit.getDef().dockType;
 
 							for (int other = 0; other < enemyCount; ++other) {
 								Unit otherUnit;

@@ -1,14 +1,14 @@
 public final class LevelData {
 
-	public short left;
-	public short top;
-	public short right;
-	public short bottom;
+	public short frameId;
+	public short dockType;
+	public short damage;
+	public short score;
 	LevelEntry[] entries;
 	ItemDef[] items;
 	public byte speed;
-	public byte zone;
-	public boolean loop;
+	public byte spinSpeed;
+	public boolean solid;
 	public int[][] spawnTable;
-	public int totalTime;
+	public int radius;
 }

@@ -159,14 +159,14 @@ public final class LevelScreen extends Unit
     public final void render(Graphics g)
     {
         updateScreenOffset();
-        short code = template.left;
+        short code = template.frameId;
         if(super.cooldown != 0 && (System.currentTimeMillis() / 100L & 1L) == 0L)
             return;
         if(isOnScreen(code))
         {
             int i = Math.min(SpriteStore.getWidth(code), SpriteStore.getHeight(code));
             int i2;
-            int k = (i2 = SpriteStore.getEntryValue(template.left, 2)) / 2;
+            int k = (i2 = SpriteStore.getEntryValue(template.frameId, 2)) / 2;
             if(super.angle != 0)
             {
                 int j1;

@@ -67,7 +67,7 @@ public final class Sprite2 {
                     break;
                 default:
                     if (!(this.owner instanceof LevelScreen))
-                        ((Unit)this.owner).getDef().zone = 0;
+                        ((Unit)this.owner).getDef().spinSpeed = 0;
                     break;
             }
         this.state = newState;
@@ -237,7 +237,7 @@ public final class Sprite2 {
                 int unmatched = 1;
                 for (int idx = GameScene.enemyEntities.size(); --idx >= 0;) {
                     Unit enemy = (Unit)GameScene.enemyEntities.elementAt(idx);
-                    if (enemy.getDef().top == this.owner.getType()) {
+                    if (enemy.getDef().dockType == this.owner.getType()) {
                         unmatched = 0;
                         break;
                     }

@@ -29,12 +29,12 @@ public class Unit extends Sprite {
             Unit.templates = new LevelData[count];
             for (int i = 0; i < count; ++i) {
                 final LevelData levelData = Unit.templates[i] = new LevelData();
-                levelData.left = stream.readShort();
-                levelData.top = stream.readShort();
-                levelData.right = stream.readShort();
-                levelData.bottom = stream.readShort();
+                levelData.frameId = stream.readShort();
+                levelData.dockType = stream.readShort();
+                levelData.damage = stream.readShort();
+                levelData.score = stream.readShort();
                 levelData.speed = stream.readByte();
-                levelData.zone = stream.readByte();
+                levelData.spinSpeed = stream.readByte();
                 final LevelEntry[] entries = levelData.entries = new LevelEntry[stream.readByte()];
                 for (int j = 0; j < entries.length; ++j) {
                     entries[j] = new LevelEntry();
@@ -75,7 +75,7 @@ public class Unit extends Sprite {
                     }
                 }
                 final byte boxCount = stream.readByte();
-                levelData.loop = (boxCount > 0);
+                levelData.solid = (boxCount > 0);
                 for (int l = 0; l < boxCount; ++l) {
                     final int boxX = stream.readByte() * 1000 * 75 / 100;
                     final int boxY = stream.readByte() * 1000 * 75 / 100;
@@ -90,9 +90,9 @@ public class Unit extends Sprite {
                     rect.y -= entry.offsetY * 1000;
                     final int extentX = (centerX + halfWidth) / 1000;
                     final int extentY = (centerY + halfHeight) / 1000;
-                    levelData.totalTime = Math.max(levelData.totalTime, MathUtil.sqrt(extentX * extentX + extentY * extentY));
+                    levelData.radius = Math.max(levelData.radius, MathUtil.sqrt(extentX * extentX + extentY * extentY));
                 }
-                levelData.totalTime = levelData.totalTime * 115 / 100;
+                levelData.radius = levelData.radius * 115 / 100;
                 levelData.spawnTable = new int[stream.readByte()][6];
                 for (int n = 0; n < levelData.spawnTable.length; ++n) {
                     levelData.spawnTable[n][0] = MathUtil.toFixed(stream.readByte()) * 75 / 100;
@@ -307,9 +307,9 @@ public class Unit extends Sprite {
 
     private static void releaseTemplate(final int index) {
         final LevelData levelData = Unit.templates[index];
-        final int entryValue = SpriteStore.getEntryValue(levelData.left, 12);
+        final int entryValue = SpriteStore.getEntryValue(levelData.frameId, 12);
         for (int i = 0; i < entryValue; ++i) {
-            SpriteStore.setMask(levelData.left + i, 255);
+            SpriteStore.setMask(levelData.frameId + i, 255);
         }
         for (int j = 0; j < levelData.entries.length; ++j) {
             Anim.release(levelData.entries[j].pathX, 0);
@@ -337,11 +337,11 @@ public class Unit extends Sprite {
                 this.maybeRotate();
             }
             this.followPath();
-            if (this.template.zone != 0) {
+            if (this.template.spinSpeed != 0) {
                 // continuous spin, accumulated in thousandths of a degree
                 final Unit unit = this;
                 unit.heading += -this.spinAccum / 1000;
-                this.spinAccum += this.template.zone * 50 * 10 / 15;
+                this.spinAccum += this.template.spinSpeed * 50 * 10 / 15;
                 this.spinAccum %= 360000;
                 final Unit unit2 = this;
                 unit2.heading += this.spinAccum / 1000;
@@ -352,7 +352,7 @@ public class Unit extends Sprite {
     
     public void onStart() {
         if (!hidden && active2 && active) {
-            final boolean inView = isInView(template.left);
+            final boolean inView = isInView(template.frameId);
             final int getPosX = getPosX();
             final int getPosY = getPosY();
             if(speed != targetSpeed) approachSpeed();
@@ -367,13 +367,13 @@ public class Unit extends Sprite {
                 lastX = getPosX;
                 lastY = getPosY;
             }
-            if(template.zone != 0) {
+            if(template.spinSpeed != 0) {
                 heading -= spinAccum / 1000;
-                spinAccum += 500 * template.zone / 15;
+                spinAccum += 500 * template.spinSpeed / 15;
                 spinAccum %= 360000;
                 heading += spinAccum / 1000; 
             }
-            final boolean inView2 = isInView(template.left);
+            final boolean inView2 = isInView(template.frameId);
             FormationGroup g;
             if((target == null || !(g = target).retreat) && inView && !inView2) die(false);
         }
@@ -404,7 +404,7 @@ public class Unit extends Sprite {
         // blink while the cooldown runs
         if(cooldown != 0 && (System.currentTimeMillis() / 100L & 1L) == 0) return;
         updateScreenOffset();
-        final short left = template.left;
+        final short left = template.frameId;
         if(isOnScreen(left)) {
             drawParts(g, true);
             drawAnimators(g);
@@ -435,7 +435,7 @@ public class Unit extends Sprite {
         if (sprite instanceof Unit) {
             final Unit unit = (Unit)sprite;
             // a unit of the matching type is merged into this part
-            if (unit.template.top == this.type && this.parts[partIndex].def.kind == 5) {
+            if (unit.template.dockType == this.type && this.parts[partIndex].def.kind == 5) {
                 for (int i = unit.parts.length; --i >= 0; this.parts[partIndex].addHealth(unit.parts[i].health)) {}
                 if (this.variant == 0) {
                     this.setVariant(unit.variant);
@@ -621,7 +621,7 @@ public class Unit extends Sprite {
                 }
             }
             final LevelScreen player = GameScene.player;
-            player.score += this.template.bottom;
+            player.score += this.template.score;
         }
         switch (this.type) {
             case 21: {
@@ -722,11 +722,11 @@ public class Unit extends Sprite {
     }
 
     public final int getFrameId() {
-        return this.template.left;
+        return this.template.frameId;
     }
 
     public final int getZ() {
-        return this.template.totalTime;
+        return this.template.radius;
     }
 
     public final int getPosX() {
@@ -744,11 +744,11 @@ public class Unit extends Sprite {
     }
 
     public final boolean isSolid() {
-        return this.template.loop;
+        return this.template.solid;
     }
 
     public final int getDamage() {
-        return this.template.right;
+        return this.template.damage;
     }
 
     public final void setSpeed(final int level) {
@@ -776,7 +776,7 @@ public class Unit extends Sprite {
 
     private void maybeRotate() {
         if (this.heading != 180) {
-            if (this.template.zone == 0) {
+            if (this.template.spinSpeed == 0) {
                 return;
             }
         }
