@@ -30,12 +30,12 @@ public final class Effect extends Sprite {
 				SpriteData template = templates[ i ];
 
 				template.code = input.readShort();
-				template.kind = input.readByte();
-				template.left = input.readShort();
-				template.top = input.readShort();
-				template.right = input.readShort();
-				template.bottom = input.readShort();
-				template.level = input.readByte();
+				template.palette = input.readByte();
+				template.damage = input.readShort();
+				template.lifetime = input.readShort();
+				template.frameDelay = input.readShort();
+				template.speed = input.readShort();
+				template.explodeMode = input.readByte();
 
 				byte solid = input.readByte();
 				template.solid = ( solid > 0 );
@@ -59,7 +59,7 @@ public final class Effect extends Sprite {
 						x = ( x + w ) / 1000;
 						y = ( y + h ) / 1000;
 						x = MathUtil.sqrt( x * x + y * y );
-						template.cost = Math.max( template.cost, x );
+						template.radius = Math.max( template.radius, x );
 					}
 				}
 
@@ -234,7 +234,7 @@ public final class Effect extends Sprite {
 			// lifetime covers the whole animation sequence
 			Anim anim = effect.anim;
 			effect.lifetime = Anim.timings[ anim.baseIndex + 2 ] * ( Anim.frames[ anim.animId ].length >> 1 );
-			effect.template.right = (short) effect.anim.getFrameDelay();
+			effect.template.frameDelay = (short) effect.anim.getFrameDelay();
 		} else {
 			if( SpriteStore.getWidth( effect.template.code ) < ( SpriteStore.getWidth( 60 ) << 1 ) / 3
 				&& SpriteStore.getHeight( effect.template.code ) < ( SpriteStore.getHeight( 60 ) << 1 ) / 3 ) {
@@ -284,10 +284,10 @@ public final class Effect extends Sprite {
 		posY = y;
 		height = h;
 
-		setSpeed( template.bottom );
+		setSpeed( template.speed );
 
 		// negative lifetimes: -2 loops forever, -3 also sets flag 4
-		lifetime = template.top;
+		lifetime = template.lifetime;
 		if( lifetime < 0 ) {
 			if( lifetime == -2 ) {
 				looping = true;
@@ -308,11 +308,11 @@ public final class Effect extends Sprite {
 		this.heading = angle;
 		moveMode = 0;
 
-		cooldown = template.right;
+		cooldown = template.frameDelay;
 		frame = 0;
 
 		delay = 0;
-		mode = template.level;
+		mode = template.explodeMode;
 		hitTimers = new int[ template.table.length ];
 		effects = new Effect[ template.table.length ];
 	}
@@ -322,7 +322,7 @@ public final class Effect extends Sprite {
 
 		while( --i >= 0 ) {
 			SpriteData template = templates[ i ];
-			int mask = SpriteStore.getEntryValue( template.code, 15 ) | 1 << template.kind;
+			int mask = SpriteStore.getEntryValue( template.code, 15 ) | 1 << template.palette;
 			mask |= 255;
 			SpriteStore.setMask( template.code, mask );
 		}
@@ -345,7 +345,7 @@ public final class Effect extends Sprite {
 				cooldown -= 60;
 				if( cooldown <= 0 ) {
 					frame++;
-					cooldown = template.right;
+					cooldown = template.frameDelay;
 					if( frame >= SpriteStore.getEntryValue( template.code, 1 ) ) {
 						if( looping ) {
 							frame = 0;
@@ -400,7 +400,7 @@ public final class Effect extends Sprite {
                 int i = level;
                 if(i == 0)
                 {
-                    i = template.kind;
+                    i = template.palette;
                     if(i < 0)
                         i = 0;
                 }
@@ -420,7 +420,7 @@ public final class Effect extends Sprite {
 	}
 
 	public final int getDamage() {
-		return template.left;
+		return template.damage;
 	}
 
 	public final int getLevel() {
@@ -444,7 +444,7 @@ public final class Effect extends Sprite {
 	}
 
 	public final int getZ() {
-		return template.cost;
+		return template.radius;
 	}
 
 	public final boolean isSolid() {

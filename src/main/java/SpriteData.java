@@ -1,13 +1,13 @@
 public final class SpriteData {
     public int[][] table;
     public short code;
-    public short left;
-    public short top;
-    public short right;
-    public short bottom;
-    public byte kind;
-    public byte level;
-    public int cost;
+    public short damage;
+    public short lifetime;
+    public short frameDelay;
+    public short speed;
+    public byte palette;
+    public byte explodeMode;
+    public int radius;
     public boolean solid;
     LevelEntry[] frames;
 
