@@ -149,8 +149,8 @@ public final class Actor
 		}
 		MapUnit self;
 		SpriteSheet sheet;
-		if (owner instanceof MapUnit && (sheet = MapUnit.getTemplate((self = (MapUnit) owner).getType())).rank != -1)
-			self.anim = Anim.create(sheet.rank, self.team);
+		if (owner instanceof MapUnit && (sheet = MapUnit.getTemplate((self = (MapUnit) owner).getType())).fireAnimId != -1)
+			self.anim = Anim.create(sheet.fireAnimId, self.team);
 	}
 
 	private void complete()

@@ -19,12 +19,12 @@ public final class MapUnit extends Sprite {
          for(int i = 0; i < templateCount; ++i) {
             templates[i] = new SpriteSheet();
             SpriteSheet sheet = templates[i];
-            sheet.count = stream.readShort();
+            sheet.frameId = stream.readShort();
             stream.readByte();
-            sheet.unitId = stream.readByte();
-            sheet.rank = stream.readByte();
+            sheet.animId = stream.readByte();
+            sheet.fireAnimId = stream.readByte();
             sheet.kind = stream.readByte();
-            sheet.data = stream.readShort();
+            sheet.damage = stream.readShort();
             sheet.baseSpeed = stream.readByte();
             byte turretCount = stream.readByte();
             sheet.effects = new ItemDef[turretCount];
@@ -61,7 +61,7 @@ public final class MapUnit extends Sprite {
             }
 
             byte boxCount = stream.readByte();
-            sheet.enabled = boxCount > 0;
+            sheet.solid = boxCount > 0;
 
             for(int j = 0; j < boxCount; ++j) {
                int left = stream.readByte() * 1000 * 75 / 100;
@@ -126,7 +126,7 @@ public final class MapUnit extends Sprite {
       this.height = 4 * 20 + 10;
       this.setSpeed(this.template.baseSpeed);
       this.active = true;
-      switch(this.template.count) {
+      switch(this.template.frameId) {
       case 104:
          layer = 6;
          this.height = 6 * 20 + 10;
@@ -150,17 +150,17 @@ public final class MapUnit extends Sprite {
          this.effects2[i].setTint(this.team);
       }
 
-      this.onDoneAnim = Anim.create(this.template.unitId, this.team);
+      this.onDoneAnim = Anim.create(this.template.animId, this.team);
       this.anim = this.onDoneAnim;
       this.hitTimers = new int[this.template.damagePoints.length];
       this.effects = new Effect[this.template.damagePoints.length];
-      this.visible = SpriteStore.isEntryValid(this.template.count);
+      this.visible = SpriteStore.isEntryValid(this.template.frameId);
       unlockTemplate(id, this.team);
    }
 
    private static void unlockTemplate(int id, byte team) {
       SpriteSheet sheet;
-      SpriteStore.setMask((sheet = templates[id]).count, 1 << team);
+      SpriteStore.setMask((sheet = templates[id]).frameId, 1 << team);
    }
 
    public final void onTick() {
@@ -188,7 +188,7 @@ public final class MapUnit extends Sprite {
             int reach = MathUtil.fromFixed((turret.getSpec().delay + turret.getSpec().beamTime) * Sprite.toTicks(GameScene.world.getSpeed()) / 50);
             int minY = Math.min((SpriteStore.screenHeight << 1) / 3, SpriteStore.screenHeight - reach - 48);
             // turrets only fire while the unit is in the lower part of the screen
-            if(this.isOnScreen(this.template.count) && this.offsetY > 0 && this.offsetY > minY && this.offsetY < SpriteStore.screenHeight) {
+            if(this.isOnScreen(this.template.frameId) && this.offsetY > 0 && this.offsetY > minY && this.offsetY < SpriteStore.screenHeight) {
                if(turret.isIdle()) {
                   turret.start();
                }
@@ -206,7 +206,7 @@ public final class MapUnit extends Sprite {
 
    public final void render(Graphics graphics) {
       this.updateScreenOffset();
-      if(this.template.kind != 0 && this.isOnScreen(this.template.count)) {
+      if(this.template.kind != 0 && this.isOnScreen(this.template.frameId)) {
          this.paintEffects(graphics, true);
          if(this.anim != null) {
             Anim current = this.anim;
@@ -216,7 +216,7 @@ public final class MapUnit extends Sprite {
                SpriteStore.drawFrameCell(graphics, this.offsetX + MathUtil.low(Anim.frames[current.animId][current.frameIndex + 1]), this.offsetY + MathUtil.high(Anim.frames[current.animId][current.frameIndex + 1]), frame, current.palette, frameFlags);
             }
          } else {
-            SpriteStore.drawFrameCell(graphics, this.offsetX, this.offsetY, this.template.count, this.team, SpriteStore.packNibbles(0, MathUtil.angleToFrame(this.angle, this.template.count)));
+            SpriteStore.drawFrameCell(graphics, this.offsetX, this.offsetY, this.template.frameId, this.team, SpriteStore.packNibbles(0, MathUtil.angleToFrame(this.angle, this.template.frameId)));
          }
 
          for(int i = 0; i < this.turrets.length; ++i) {
@@ -266,11 +266,11 @@ public final class MapUnit extends Sprite {
    }
 
    public final int getFrameId() {
-      return this.template.count;
+      return this.template.frameId;
    }
 
    public final boolean isSolid() {
-      return this.template.enabled;
+      return this.template.solid;
    }
 
    public final LevelEntry[] getParts() {
@@ -363,7 +363,7 @@ public final class MapUnit extends Sprite {
    }
 
    public final int getDamage() {
-      return this.template.data;
+      return this.template.damage;
    }
 
 }

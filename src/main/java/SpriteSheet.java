@@ -1,11 +1,11 @@
 public final class SpriteSheet {
-    public short count;
-    public byte unitId;
-    public byte rank;
+    public short frameId;
+    public byte animId;
+    public byte fireAnimId;
     public byte kind;
-    public short data;
+    public short damage;
     public byte baseSpeed;
-    public boolean enabled;
+    public boolean solid;
     LevelEntry[] children;
     ItemDef[] effects;
     public int[][] damagePoints;
