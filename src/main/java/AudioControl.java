@@ -138,7 +138,7 @@ public final class AudioControl {
                     if (GameScene.world == null) {
                         GameMidlet.playSound(1);
                     } else {
-                        GameMidlet.playSound(GameScene.world.difficulty);
+                        GameMidlet.playSound(GameScene.world.musicId);
                     }
                 } else {
                     GameMidlet.releaseAllSounds();

@@ -42,7 +42,7 @@ import java.util.Vector;
  *                                                      state 2 title card -> 1, 3 reveal -> 2,
  *                                                      4 (endTimer < 0) -> 3, 5 (endTimer > 0) -> 4
  *   21 BEGIN_PLAY                                      world.checkRestart(), end of an intro
- *   22 END_LEVEL     u8 ok                             world.setActive(ok != 0), runs the outro
+ *   22 END_LEVEL     u8 ok                             world.endLevel(ok != 0), runs the outro
  *   23 ADVANCE                                         MapLevel.advanceLevel(), end of an outro
  *   24 SHOW_RESULTS                                    world.showResults(), closing it posts 7
  *   25 STAGE_DELAY   s16 ms                            pause before the next stage once this one is clear
@@ -302,7 +302,7 @@ public final class EventBus {
 				GameScene.world.checkRestart();
 				break;
 			case 0x22:
-				GameScene.world.setActive(u8() != 0);
+				GameScene.world.endLevel(u8() != 0);
 				break;
 			case 0x23:
 				MapLevel.advanceLevel();
@@ -311,17 +311,17 @@ public final class EventBus {
 				GameScene.world.showResults();
 				break;
 			case 0x25:
-				GameScene.world.pendingCount = s16();
+				GameScene.world.stageDelay = s16();
 				break;
 			case 0x26: {
 				MapLevel w = GameScene.world;
 				int id = u8();
-				if (w.doneFlags.length <= id) {
+				if (w.timers.length <= id) {
 					int[] flags = new int[id + 1];
-					System.arraycopy(w.doneFlags, 0, flags, 0, w.doneFlags.length);
-					w.doneFlags = flags;
+					System.arraycopy(w.timers, 0, flags, 0, w.timers.length);
+					w.timers = flags;
 				}
-				w.setDone(id, u8() != 0);
+				w.startTimer(id, u8() != 0);
 				break;
 			}
 			case 0x30: {

@@ -705,7 +705,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener {
                 }
             }
             else {
-                playSound(GameScene.world.difficulty);
+                playSound(GameScene.world.musicId);
             }
         }
         if (menuWasShown) {

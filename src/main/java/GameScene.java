@@ -136,9 +136,9 @@ public final class GameScene {
 			return;
 		case 18: {
 				MapLevel context = world;
-				int eventId = context.goalCount;
+				int eventId = context.introEvent;
 				if ((rewardMask & 1 << player.level) != 0) {
-					eventId = context.bonusCount;
+					eventId = context.replayIntroEvent;
 					context.running = false;
 				} else {
 					context.running = true;
@@ -442,7 +442,7 @@ public final class GameScene {
 							case 2:
 								objEntry[6] = context.tick / 1000;
 								if (context.tick > objEntry[3] * 1000) {
-									context.markPending(objIndex);
+									context.failObjective(objIndex);
 								}
 								break;
 							default:
@@ -454,22 +454,22 @@ public final class GameScene {
 				}
 
 				context.tick();
-				for (int flag = 0; flag < context.doneFlags.length; ++flag) {
-					if ((context.doneMask & 1 << flag) > 0) {
-						context.doneFlags[flag] += 50;
-						if (context.doneFlags[flag] / 1000 != (context.doneFlags[flag] - 50) / 1000) {
-							EventBus.post(15, null, flag, context.doneFlags[flag], 0, 0, false);
+				for (int flag = 0; flag < context.timers.length; ++flag) {
+					if ((context.runningTimers & 1 << flag) > 0) {
+						context.timers[flag] += 50;
+						if (context.timers[flag] / 1000 != (context.timers[flag] - 50) / 1000) {
+							EventBus.post(15, null, flag, context.timers[flag], 0, 0, false);
 						}
 					}
 				}
 
 				context.tick += 50;
-				if (context.bonusTime != context.frameDelay) {
-					int diff = Math.max(1, Math.abs(context.bonusTime - context.frameDelay) * 5 / 100);
-					if (context.bonusTime < context.frameDelay) {
-						context.frameDelay -= diff;
+				if (context.targetSpeed != context.speed) {
+					int diff = Math.max(1, Math.abs(context.targetSpeed - context.speed) * 5 / 100);
+					if (context.targetSpeed < context.speed) {
+						context.speed -= diff;
 					} else {
-						context.frameDelay += diff;
+						context.speed += diff;
 					}
 				}
 
@@ -533,9 +533,9 @@ public final class GameScene {
 				}
 
 				context = world;
-				if (context.pendingEvents.isEmpty() && !context.scriptPlayer.isBusy() && (context.pendingCount -= 60) < 0) {
+				if (context.pendingEvents.isEmpty() && !context.scriptPlayer.isBusy() && (context.stageDelay -= 60) < 0) {
 					if (context.stageIndex + 1 >= context.scriptData.length) {
-						context.setActive(true);
+						context.endLevel(true);
 					} else {
 						context.nextStage();
 					}
@@ -1133,7 +1133,7 @@ public final class GameScene {
 	public static boolean handleCommand(int cmd) {
 		switch (cmd) {
 		case 8:
-			GameMidlet.playSound(world.difficulty);
+			GameMidlet.playSound(world.musicId);
 			return true;
 		case 9:
 		case 10:

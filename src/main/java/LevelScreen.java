@@ -368,7 +368,7 @@ public final class LevelScreen extends Unit
             if(flag)
             {
                 GameMidlet.playSound(12);
-                GameScene.world.completeType(5);
+                GameScene.world.failObjectives(5);
             }
         }
         takeHit(eventType, source.getDamage());
@@ -445,7 +445,7 @@ public final class LevelScreen extends Unit
         {
             die(false);
             EventBus.post(11, null, 0, 0, 0, 0, false);
-            GameScene.world.completeType(3);
+            GameScene.world.failObjectives(3);
             MapLevel l2;
             for(int i2 = (l2 = GameScene.world).groups.size(); --i2 >= 0;)
             {

@@ -14,11 +14,11 @@ public final class MapLevel
 {
   private static final int OBJECT_SIZE = 24;
 
-  int goalCount;
-  int timeLimit;
-  int failLevel;
+  int introEvent;
+  int winEvent;
+  int lossEvent;
   int starCount;
-  int bonusCount;
+  int replayIntroEvent;
 
   byte tileSet;
 
@@ -27,9 +27,9 @@ public final class MapLevel
   byte stageIndex;
   EventBus scriptPlayer;
   Vector pendingEvents;
-  int pendingCount;
-  int[] doneFlags;
-  int doneMask;
+  int stageDelay;
+  int[] timers;
+  int runningTimers;
   int[][] objectives;
   int maxWait;
   int fadeTimer;
@@ -54,13 +54,13 @@ public final class MapLevel
   private Layout menuPanel;
   public int tick;
   int elapsed = 0;
-  int frameDelay = 0x14;
+  int speed = 0x14;
   private boolean active;
   Vector groups;
   FormationGroup currentGroup;
-  public int difficulty;
-  public int startCoins;
-  int bonusTime = 0;
+  public int musicId;
+  public int dropChance;
+  int targetSpeed = 0;
   private int itemCount;
 
   public Cell[][] cells;
@@ -306,29 +306,29 @@ public final class MapLevel
         dis.readFully(this.scriptData[i1]);
       }
       c = dis.readShort();
-      bonusTime = c;
+      targetSpeed = c;
       dis.readShort();
       this.elapsed = MathUtil.tileToFixed(mapHeight);
-      this.startCoins = dis.readByte();
-      this.goalCount = dis.readShort();
+      this.dropChance = dis.readByte();
+      this.introEvent = dis.readShort();
       c = dis.readShort();
-      this.timeLimit = c;
+      this.winEvent = c;
       c = dis.readShort();
-      this.failLevel = c;
+      this.lossEvent = c;
       c = dis.readShort();
       this.starCount = c;
       c = dis.readShort();
-      this.bonusCount = c;
+      this.replayIntroEvent = c;
       dis.readByte();
       c = dis.readShort();
       this.itemCount = c;
-      this.difficulty = dis.readByte();
-      if(GameMidlet.findSoundIndex(this.difficulty) == -1)
+      this.musicId = dis.readByte();
+      if(GameMidlet.findSoundIndex(this.musicId) == -1)
       {
         if(GameMidlet.findSoundIndex(3) == -1)
-          this.difficulty = 2;
+          this.musicId = 2;
         else
-        this.difficulty = 2 + (k % 2);
+        this.musicId = 2 + (k % 2);
       }
       int n2 = dis.readByte();
       this.objectives = new int[n2][9];
@@ -355,12 +355,12 @@ public final class MapLevel
         this.spawnPoints[q] = MathUtil.pack(toRead, toRead2);
       }
       initResources();
-      this.doneFlags = new int[0];
-      this.doneMask = 1;
+      this.timers = new int[0];
+      this.runningTimers = 1;
     }
-    catch (Exception ccc)
+    catch (Exception e)
     {
-      ccc.printStackTrace();
+      e.printStackTrace();
       return false;
     }
     return true;
@@ -370,7 +370,7 @@ public final class MapLevel
   {
     this.currentGroup = null;
     this.groups.removeAllElements();
-    this.pendingCount = 0;
+    this.stageDelay = 0;
     this.stageIndex++;
     if (this.stageIndex >= this.scriptData.length)
     {
@@ -430,7 +430,7 @@ public final class MapLevel
     case 4:
     case 5:
     }
-    return this.frameDelay;
+    return this.speed;
   }
 
   public final void update()
@@ -689,7 +689,7 @@ public final class MapLevel
     }
   }
 
-  public final void collect(int slot)
+  public final void completeObjective(int slot)
   {
     switch (this.objectives[slot][4])
     {
@@ -717,7 +717,7 @@ public final class MapLevel
     }
   }
 
-  public final void markPending(int slot)
+  public final void failObjective(int slot)
   {
     switch (this.objectives[slot][4])
     {
@@ -752,7 +752,7 @@ public final class MapLevel
         if (d[5] < d[2])
         break;
         d[5] = d[2];
-        collect(i);
+        completeObjective(i);
         break;
       }
       case 2:
@@ -760,7 +760,7 @@ public final class MapLevel
         if (d[5] >= d[2] && tick <= (d[3] * 1000))
         {
             d[5] = d[2];
-            collect(i);
+            completeObjective(i);
         }
       }
     }
@@ -797,7 +797,7 @@ public final class MapLevel
     }
   }
 
-  public final void completeType(int type)
+  public final void failObjectives(int type)
   {
     for (int i = this.objectives.length; --i >= 0; )
     {
@@ -806,15 +806,15 @@ public final class MapLevel
         (d[4] != 1))
         continue;
 
-      markPending(i);
+      failObjective(i);
     }
   }
 
-  public final void setActive(boolean enable)
+  public final void endLevel(boolean won)
   {
-    int failId = this.timeLimit;
-    this.active = enable;
-    if(enable)
+    int eventId = this.winEvent;
+    this.active = won;
+    if(won)
     {
       for(int i=this.objectives.length; --i>=0;)
       {
@@ -827,12 +827,12 @@ public final class MapLevel
           case 3:
           case 5:
           {
-            collect(i);
+            completeObjective(i);
             break;
           }
           default:
           {
-             markPending(i);
+             failObjective(i);
           }
         }
       }
@@ -855,15 +855,15 @@ public final class MapLevel
 
       MathUtil.saveProgress();
     }
-    else if(this.failLevel != -1)
+    else if(this.lossEvent != -1)
     {
-      failId = this.failLevel;
+      eventId = this.lossEvent;
     }
 
-    if(failId != -1)
+    if(eventId != -1)
     {
       GameMidlet.setScene(19);
-      EventBus.startEvent(failId, -1, null, false);
+      EventBus.startEvent(eventId, -1, null, false);
     }
     else
       advanceLevel();
@@ -926,12 +926,12 @@ public final class MapLevel
     return false;
   }
 
-  public final void setDone(int flag, boolean remove)
+  public final void startTimer(int id, boolean reset)
   {
-    doneMask |= (1 << (flag));
-    if(remove)
+    runningTimers |= (1 << (id));
+    if(reset)
     {
-      doneFlags[flag] = 0;
+      timers[id] = 0;
     }
   }
 }

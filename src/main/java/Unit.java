@@ -493,7 +493,7 @@ public class Unit extends Sprite {
                     break;
                 }
             }
-            if (remaining > 0 && MathUtil.random(100) < GameScene.world.startCoins) {
+            if (remaining > 0 && MathUtil.random(100) < GameScene.world.dropChance) {
                 Effect.spawnFirst(this.getPosX() - MathUtil.toFixed(this.parts[partIndex].x), this.getPosY() - MathUtil.toFixed(this.parts[partIndex].y), this);
             }
         }
@@ -593,7 +593,7 @@ public class Unit extends Sprite {
                     break;
                 }
                 default: {
-                    if (MathUtil.random(100) < GameScene.world.startCoins) {
+                    if (MathUtil.random(100) < GameScene.world.dropChance) {
                         Effect.spawnFirst(this.getPosX(), this.getPosY(), this);
                     }
                     break;
