@@ -32,9 +32,9 @@ import java.util.Vector;
  *   12 GROUP_ARRANGE s8 column, s8 row, u8 formation   g.arrange (1 file, 2 line, 3 grid, 4 staggered, 5 wedge)
  *   13 GROUP_START   u8 state                          g.setState (first state = base state)
  *   14 GROUP_SPEED   s16 lo, s16 hi                    g.setRange (before GROUP_START)
- *   15 GROUP_FIREMASK s16 mask                         g.setSpeedCap (weapon enable bits)
- *   16 GROUP_PARAMS  s8 nextState, s16 overrideState, s16 encounterChance, u8 retreat
- *   17 GROUP_TABLE   u8 n, n x 6 s16                  g.spawnTable: chance/2000, max player distance (tiles),
+ *   15 GROUP_FIREMASK s16 mask                         g.setFireMask (weapon enable bits)
+ *   16 GROUP_PARAMS  s8 nextState, s16 overrideChance, s16 encounterChance, u8 retreat
+ *   17 GROUP_TABLE   u8 n, n x 6 s16                  g.stateTable: chance/2000, max player distance (tiles),
  *                                                      state, speed (-1 keep), fire mask, hold ms (-1 stay)
  *   19 GROUP_TINT    s8 tint                           setVariant(tint) on every unit of g (-1 random each)
  *   18 GROUP_STATE   u8 index, u8 state                group index of the stage (if alive) setState
@@ -264,18 +264,18 @@ public final class EventBus {
 				group.setRange(s16(), s16());
 				break;
 			case 0x15:
-				group.setSpeedCap(s16());
+				group.setFireMask(s16());
 				break;
 			case 0x16:
 				group.nextState = code[pc++];
-				group.overrideState = s16();
+				group.overrideChance = s16();
 				group.encounterChance = s16();
 				group.retreat = u8() != 0;
 				break;
 			case 0x17:
-				group.spawnTable = new int[u8()][6];
-				for (int i = 0; i < group.spawnTable.length * 6; i++) {
-					group.spawnTable[i / 6][i % 6] = s16();
+				group.stateTable = new int[u8()][6];
+				for (int i = 0; i < group.stateTable.length * 6; i++) {
+					group.stateTable[i / 6][i % 6] = s16();
 				}
 				break;
 			case 0x19:

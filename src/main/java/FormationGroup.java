@@ -15,10 +15,10 @@ public final class FormationGroup {
      * 1: maximum horizontal distance to the player for the entry to fire.
      * 2: state to enter.
      * 3: speed for the new state, or -1 to keep the current speed.
-     * 4: speed cap applied to all actors of the group.
+     * 4: fire mask applied to all actors of the group.
      * 5: duration in milliseconds before returning to the base state, or -1 to stay.
      */
-    int[][] spawnTable = null;
+    int[][] stateTable = null;
     /** The state the group started in; temporary states return to it. */
     int baseState = -1;
     /** Speed of the base state, restored when the group returns to it. */
@@ -31,7 +31,7 @@ public final class FormationGroup {
     /** Remaining time in milliseconds before a temporary state reverts to {@link #baseState}, or -1. */
     private int holdTimer = -1;
     /** Replaces the built-in random chances when not -1. */
-    int overrideState = -1;
+    int overrideChance = -1;
 
     /** The current group speed. */
     private int speed = -1;
@@ -42,8 +42,8 @@ public final class FormationGroup {
     private int rangeLow = Integer.MIN_VALUE;
     /** Upper end of the speed range, see {@link #rangeLow}. */
     private int rangeHigh = Integer.MAX_VALUE;
-    /** Speed cap applied to all actors. */
-    private int speedCap = 32767;
+    /** Fire mask (weapon enable bits) applied to all actors. */
+    private int fireMask = 32767;
 
     /** Current movement mode within the state. */
     private int mode;
@@ -167,22 +167,22 @@ public final class FormationGroup {
     
     /**
      * Computes the world-space position of a formation row relative to the camera.
-     * @param maxOffset row
+     * @param row formation row
      * @return world-space position
      */
-    public static int randomOffset(final int maxOffset) {
-        return MathUtil.tileToFixed(maxOffset) + MathUtil.tileToFixed(1) / 2 + GameScene.getCameraY();
+    public static int rowY(final int row) {
+        return MathUtil.tileToFixed(row) + MathUtil.tileToFixed(1) / 2 + GameScene.getCameraY();
     }
     
     /**
-     * Sets the speed cap of all actors.
-     * @param cap speed cap to apply to all actors
+     * Sets the fire mask of all actors.
+     * @param mask fire mask to apply to all actors
      */
-    public final void setSpeedCap(final int cap) {
-        this.speedCap = cap;
+    public final void setFireMask(final int mask) {
+        this.fireMask = mask;
         int i = this.actors.size();
         while (--i >= 0) {
-            ((Unit) this.actors.elementAt(i)).flags2 = (short) cap;
+            ((Unit) this.actors.elementAt(i)).fireMask = (short) mask;
         }
     }
     
@@ -196,11 +196,11 @@ public final class FormationGroup {
     
     /**
      * Returns the override chance if set, else the given chance.
-     * @param state built-in chance
+     * @param chance built-in chance
      * @return chance to use
      */
-    private int overrideOr(final int state) {
-        return (this.overrideState != -1) ? this.overrideState : state;
+    private int overrideOr(final int chance) {
+        return (this.overrideChance != -1) ? this.overrideChance : chance;
     }
     
     /**
@@ -214,7 +214,7 @@ public final class FormationGroup {
             case 1: {
                 for (int i = 0; i < this.actors.size(); i++) {
                     final Sprite s = (Sprite) this.actors.elementAt(i);
-                    s.teleport(MathUtil.tileToFixed(location), randomOffset(depth - (i << 1)));
+                    s.teleport(MathUtil.tileToFixed(location), rowY(depth - (i << 1)));
                 }
                 break;
             }
@@ -223,7 +223,7 @@ public final class FormationGroup {
                 for (int i = 0; i < this.actors.size(); i++) {
                     final Sprite s = (Sprite) this.actors.elementAt(i);
                     final int rowX = location + ((i << 1) * left);
-                    s.teleport(MathUtil.tileToFixed(rowX), randomOffset(depth));
+                    s.teleport(MathUtil.tileToFixed(rowX), rowY(depth));
                 }
                 break;
             }
@@ -231,7 +231,7 @@ public final class FormationGroup {
                 for (int i = 0; i < this.actors.size(); i++) {
                     final Sprite s = (Sprite) this.actors.elementAt(i);
                     final int stepX = location + ((i & 0x3) << 1);
-                    s.teleport(MathUtil.tileToFixed(stepX), randomOffset(depth - (i >> 2)));
+                    s.teleport(MathUtil.tileToFixed(stepX), rowY(depth - (i >> 2)));
                 }
                 break;
             case 4: {
@@ -240,7 +240,7 @@ public final class FormationGroup {
                 for (int i = 0; i < this.actors.size(); i++) {
                     final Sprite s = (Sprite) this.actors.elementAt(i);
                     final int diaX = location + (diaHalfX << 1) + (((diaDepth & 1) << 1) >> 1);
-                    s.teleport(MathUtil.tileToFixed(diaX), randomOffset(depth - diaDepth));
+                    s.teleport(MathUtil.tileToFixed(diaX), rowY(depth - diaDepth));
                     if (++diaHalfX >= (4 - (diaDepth & 1))) {
                         diaHalfX = 0;
                         ++diaDepth;
@@ -249,15 +249,15 @@ public final class FormationGroup {
                 break;
             }
             case 5: {
-                int gridX = 0;
-                int gridY = 0;
+                int row = 0;
+                int col = 0;
                 for (int i = 0; i < this.actors.size(); i++) {
                     final Sprite s = (Sprite) this.actors.elementAt(i);
-                    final int spawnX = location + (gridY << 1) - ((gridX << 1) >> 1);
-                    s.teleport(MathUtil.tileToFixed(spawnX), randomOffset(depth - gridX));
-                    if (++gridY > gridX) {
-                        gridY = 0;
-                        ++gridX;
+                    final int spawnX = location + (col << 1) - ((row << 1) >> 1);
+                    s.teleport(MathUtil.tileToFixed(spawnX), rowY(depth - row));
+                    if (++col > row) {
+                        col = 0;
+                        ++row;
                     }
                 }
                 break;
@@ -739,9 +739,9 @@ public final class FormationGroup {
                         unit.speed = 0;
                     }
                     if ((unit.moveMode == 0) && unit.isOnScreen(unit.getDef().frameId)) {
-                        unit.flags2 = (short) group.speedCap;
+                        unit.fireMask = (short) group.fireMask;
                     } else {
-                        unit.flags2 = 0;
+                        unit.fireMask = 0;
                     }
                 }
                 break;
@@ -781,15 +781,15 @@ public final class FormationGroup {
                 }
             }
         }
-        if ((group.spawnTable != null) && (group.state == group.baseState)
+        if ((group.stateTable != null) && (group.state == group.baseState)
                 && (group.mode != 1) && (group.mode != 17)) {
             group.computeBounds();
             int random = MathUtil.random(2000);
-            final int spice = Math.abs(((group.minX + group.maxX) / 2) - GameScene.player.getPosX())
+            final int distX = Math.abs(((group.minX + group.maxX) / 2) - GameScene.player.getPosX())
                             - (MathUtil.toFixed(24) / 2);
-            for (int i = group.spawnTable.length; --i >= 0;) {
-                final int[] event = group.spawnTable[i];
-                if ((random < event[0]) && (spice < MathUtil.tileToFixed(event[1]))) {
+            for (int i = group.stateTable.length; --i >= 0;) {
+                final int[] event = group.stateTable[i];
+                if ((random < event[0]) && (distX < MathUtil.tileToFixed(event[1]))) {
                     group.commitPositions();
                     if (event[3] != -1) {
                         group.speed = Sprite.toTicks(event[3]);
@@ -799,7 +799,7 @@ public final class FormationGroup {
                     int j = group.actors.size();
                     while (--j >= 0) {
                         final Unit unit = (Unit) group.actors.elementAt(j);
-                        unit.flags2 = (short) event[4];
+                        unit.fireMask = (short) event[4];
                         int k = unit.animators.length;
                         while (--k >= 0) {
                             unit.animators[k].resetTimer();
@@ -888,7 +888,7 @@ public final class FormationGroup {
         int i2 = this.actors.size();
         while (--i2 >= 0) {
             final Unit unit = (Unit) this.actors.elementAt(i2);
-            unit.flags2 = (short) speedCap;
+            unit.fireMask = (short) fireMask;
             int j = unit.animators.length;
             while (--j >= 0) {
                 unit.animators[j].resetTimer();
@@ -1232,7 +1232,7 @@ public final class FormationGroup {
                         unit.moveTo(unit.posX, GameScene.getCameraY() - MathUtil.tileToFixed(3));
                         unit.setSpeed(unit.getDef().speed);
                     }
-                    unit.flags2 = 0;
+                    unit.fireMask = 0;
                 }
                 px.moveTo(px.posX, targetY);
                 px.setSpeed(px.getDef().speed);
@@ -1373,7 +1373,7 @@ public final class FormationGroup {
                             }
                         }
                     }
-                    unit.flags2 = 0;
+                    unit.fireMask = 0;
                     if (!firing) {
                         switch (this.state) {
                             case 22:
@@ -1545,8 +1545,8 @@ public final class FormationGroup {
             case 13:
                 if (this.actors.size() == 2) {
                     final Unit swordL = (Unit) this.actors.elementAt(0);
-                    final boolean engagedLeft = MathUtil.fromFixed(swordL.getPosY() - GameScene.getCameraY()) < (SpriteStore.screenHeight / 2);
-                    this.turnDirX = (engagedLeft) ? 1 : -1;
+                    final boolean inUpperHalf = MathUtil.fromFixed(swordL.getPosY() - GameScene.getCameraY()) < (SpriteStore.screenHeight / 2);
+                    this.turnDirX = (inUpperHalf) ? 1 : -1;
                     for (int i = swordL.animators.length; --i >= 0;) {
                         final Actor animator = swordL.animators[i];
                         if (animator.spec.classId == 1) {

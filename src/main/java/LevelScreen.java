@@ -91,35 +91,35 @@ public final class LevelScreen extends Unit
             break;
 
         case 0: // '\0'
-            flags2 = 0;
+            fireMask = 0;
             break;
 
         case 1: // '\001'
-            flags2 = 1;
+            fireMask = 1;
             break;
 
         case 2: // '\002'
-            flags2 = 6;
+            fireMask = 6;
             break;
 
         case 3: // '\003'
-            flags2 = 7;
+            fireMask = 7;
             break;
 
         case 4: // '\004'
-            flags2 = 30;
+            fireMask = 30;
             break;
 
         case 5: // '\005'
-            flags2 = 31;
+            fireMask = 31;
             break;
 
         case 6: // '\006'
-            flags2 = 126;
+            fireMask = 126;
             break;
 
         case 7: // '\007'
-            flags2 = 127;
+            fireMask = 127;
             break;
         }
     }

@@ -12,7 +12,7 @@ public class Unit extends Sprite {
     protected Actor[] animators;
     private int soundId;
     protected boolean active2;
-    protected short flags2;
+    protected short fireMask;
     protected byte variant;
     private int spinAccum;
     protected int cooldown;
@@ -169,7 +169,7 @@ public class Unit extends Sprite {
         this.active2 = true;
         this.soundId = -1;
         this.active = true;
-        this.flags2 = 32767;
+        this.fireMask = 32767;
         this.cooldown = 0;
         this.animators = new Actor[this.template.items.length];
         for (int i = 0; i < this.animators.length; ++i) {
@@ -394,7 +394,7 @@ public class Unit extends Sprite {
 
     public final void tryActivateAll() {
         for (int i = 0; i < this.animators.length; ++i) {
-            if ((this.flags2 & 1 << i) != 0x0 && this.canActivate(i, false)) {
+            if ((this.fireMask & 1 << i) != 0x0 && this.canActivate(i, false)) {
                 this.animators[i].start();
             }
         }

@@ -44,7 +44,7 @@ public class BossTest extends LevelPlay {
 		assertEquals(19, i(boss, "type"));
 		Object group = GameHarness.requireField(boss, "target");
 		assertEquals(4, i(group, "baseState"));
-		assertNotNull(GameHarness.requireField(group, "spawnTable"));
+		assertNotNull(GameHarness.requireField(group, "stateTable"));
 		assertEquals(5, ((Object[]) GameHarness.requireField(boss, "parts")).length);
 	}
 

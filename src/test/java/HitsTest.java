@@ -24,7 +24,7 @@ public class HitsTest {
 	public static void start() {
 		GameHarness.start("game.jad");
 		assertTrue(GameHarness.playFirstLevel());
-		GameHarness.set(GameHarness.player(), "flags2", (short) 0);	// no guns
+		GameHarness.set(GameHarness.player(), "fireMask", (short) 0);	// no guns
 	}
 
 	@Test
