@@ -148,7 +148,7 @@ public class ResourceGen {
 	// explosion mode 6, 16 counts for objective type 6. Each kind ends in a light (part type 6) that shows the
 	// ship's colour (Unit.variant, GROUP_TINT) for objective type 1.
 	static final int[] UNIT_KINDS = {-1, 0, 1, 2, 3, 1, 2, 4, 4, 4, 0, 1, 2, 3, 0, 4, 5, -1, 0, -1, -1, -1, -1, -1, -1, -1};
-	// Bosses, in the unit types Unit.unloadUnused, Unit.die and FormationGroup give them: {template, frame,
+	// Bosses, in the unit types Unit.markLevelTemplates, Unit.die and FormationGroup give them: {template, frame,
 	// dock type, contact damage, score, speed}, parts {0, x, y, hp, parent, type, anim, drawn first, box w, h}
 	// (part types: 5 dock, 7 beam arm, 11 shield that regrows) and weapons {1, x, y, reload ms, part, shot
 	// effect, beam ms (0 a shot), chained weapon}. A child part shields its parent until it is shot off.

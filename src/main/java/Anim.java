@@ -68,7 +68,7 @@ public final class Anim {
 	 * Marks every cell the animation shows (and the direction frames after a cell with
 	 * /gt f12 > 1, which Sprite2 draws as cell + row) so that loadImages loads them.
 	 */
-	public static void release(int animId, int palette) {
+	public static void markFrames(int animId, int palette) {
 		if (animId < 0) return;
 		int[] f = frames[animId];
 		for (int k = 0; k < f.length; k += 2) {

@@ -46,7 +46,7 @@ public final class AudioControl {
         stack.removeElementAt(size);
         int i = size - 1;
         if (stack.size() > 0) {
-            state = ((Menu) stack.elementAt(i)).x;
+            state = ((Menu) stack.elementAt(i)).menuId;
         }
         if (stack.size() == 0) {
             flagPending = false;

@@ -150,7 +150,7 @@ public final class MapLevel
     for(int i=0; i< layerCount; i++)
       SpriteStore.setMask( layerIds[i], (1 << this.tileSet));
 
-    Unit.unloadUnused();
+    Unit.markLevelTemplates();
     Effect.updateTemplates();
     switch(GameScene.player.level)
     {

@@ -8,7 +8,7 @@ public final class Menu {
 
 	private int		focusIndex;
 	private int		height;
-	int				x;
+	int				menuId;
 	int				scroll;
 	private int		scrollTarget;
 
@@ -19,18 +19,18 @@ public final class Menu {
 	int				downIndex;
 	private int		downIcon;
 
-	protected int	left;
-	protected int	top;
+	protected int	messageScroll;
+	protected int	messageScrollSpeed;
 
 	protected Layout	owner;
 
-	public static Menu build( int items[][], int heroX ) {
+	public static Menu build( int items[][], int menuId ) {
 		Menu menu = new Menu();
 
 		Vector data = new Vector();
 		menu.focusIndex = -1;
 		menu.height = 0;
-		menu.x = heroX;
+		menu.menuId = menuId;
 
 		int tableHeight = SpriteStore.getHeight( 96 );
 		menu.bounds = new int[ 4 ];

@@ -68,11 +68,11 @@ public final class MessageBox extends Component {
       }
 
       int arrowY = SpriteStore.screenHeight;
-      if(this.parent.left > 0) {
+      if(this.parent.messageScroll > 0) {
          SpriteStore.drawFrameMasked(graphics, (SpriteStore.screenWidth >> 1) - (SpriteStore.getHeight(90) >> 1), arrowY, 90, 7);
       }
 
-      if(this.parent.left < this.parent.owner.getMaxScroll()) {
+      if(this.parent.messageScroll < this.parent.owner.getMaxScroll()) {
          SpriteStore.drawFrameMasked(graphics, (SpriteStore.screenWidth >> 1) + (SpriteStore.getHeight(90) >> 1), arrowY, 90, 8);
       }
 
@@ -81,30 +81,30 @@ public final class MessageBox extends Component {
    public final boolean isSelectable() {
       boolean moved = false;
       if(Achievements.isUnlocked(7)) {
-         ++this.parent.top;
+         ++this.parent.messageScrollSpeed;
          moved = true;
       }
 
       if(Achievements.isUnlocked(6)) {
-         --this.parent.top;
+         --this.parent.messageScrollSpeed;
          moved = true;
       }
 
       // without input the scroll speed decays towards zero
       if(!moved) {
-         if(this.parent.top > 0) {
-            --this.parent.top;
-         } else if(this.parent.top < 0) {
-            ++this.parent.top;
+         if(this.parent.messageScrollSpeed > 0) {
+            --this.parent.messageScrollSpeed;
+         } else if(this.parent.messageScrollSpeed < 0) {
+            ++this.parent.messageScrollSpeed;
          }
       } else {
-         this.parent.top = MathUtil.clamp(this.parent.top, -10, 10);
+         this.parent.messageScrollSpeed = MathUtil.clamp(this.parent.messageScrollSpeed, -10, 10);
       }
 
-      if(this.parent.top != 0) {
-         this.parent.left += this.parent.top;
-         this.parent.left = MathUtil.clamp(this.parent.left, 0, this.parent.owner.getMaxScroll());
-         this.parent.owner.scrollTo(0, this.parent.left);
+      if(this.parent.messageScrollSpeed != 0) {
+         this.parent.messageScroll += this.parent.messageScrollSpeed;
+         this.parent.messageScroll = MathUtil.clamp(this.parent.messageScroll, 0, this.parent.owner.getMaxScroll());
+         this.parent.owner.scrollTo(0, this.parent.messageScroll);
       }
 
       return moved;

@@ -10,7 +10,7 @@ public class Unit extends Sprite {
     protected LevelData template;
     protected Sprite2[] parts;
     protected Actor[] animators;
-    private int soundId;
+    private int handlerId;
     protected boolean active2;
     protected short fireMask;
     protected byte variant;
@@ -144,14 +144,14 @@ public class Unit extends Sprite {
             dataInputStream.readByte();
             dataInputStream.readByte();
             final boolean active = dataInputStream.readByte() == 1;
-            final byte soundId = dataInputStream.readByte();
+            final byte handlerId = dataInputStream.readByte();
             final Unit unit = new Unit();
             unit.initState(type);
             unit.posX = MathUtil.tileToFixed(tileX) + MathUtil.toFixed(offsetX) + 512;
             unit.posY = MathUtil.tileToFixed(tileY) + MathUtil.toFixed(offsetY) + 512;
             unit.heading = angle;
             unit.angle = angle;
-            unit.soundId = soundId;
+            unit.handlerId = handlerId;
             unit.active = active;
             unit.onCreated();
             unit.spawnX = unit.posX;
@@ -167,7 +167,7 @@ public class Unit extends Sprite {
         super.initState(type);
         this.template = Unit.templates[type];
         this.active2 = true;
-        this.soundId = -1;
+        this.handlerId = -1;
         this.active = true;
         this.fireMask = 32767;
         this.cooldown = 0;
@@ -183,7 +183,7 @@ public class Unit extends Sprite {
                 this.hitTimers[j] = Integer.MAX_VALUE;
             }
         }
-        releaseTemplate(type);
+        markTemplate(type);
     }
 
     protected void buildParts() {
@@ -220,7 +220,7 @@ public class Unit extends Sprite {
         return this != GameScene.player;
     }
 
-    public final boolean isInCombatState() {
+    public final boolean isBoss() {
         switch (this.type) {
             case 22:
             case 24:
@@ -238,20 +238,20 @@ public class Unit extends Sprite {
     protected void onCreated() {
     }
 
-    public static void unloadUnused() {
+    public static void markLevelTemplates() {
         final int level = GameScene.player.level;
         int length = Unit.templates.length;
         while (--length >= 0) {
             switch (length) {
                 case 0: {
-                    releaseTemplate(length);
+                    markTemplate(length);
                     continue;
                 }
                 case 25:
                 case 24:
                 case 17: {
                     if (level == 14) {
-                        releaseTemplate(length);
+                        markTemplate(length);
                         continue;
                     }
                     continue;
@@ -259,7 +259,7 @@ public class Unit extends Sprite {
                 case 23:
                 case 22: {
                     if (level == 11) {
-                        releaseTemplate(length);
+                        markTemplate(length);
                         continue;
                     }
                     continue;
@@ -267,21 +267,21 @@ public class Unit extends Sprite {
                 case 21:
                 case 15: {
                     if (level == 8) {
-                        releaseTemplate(length);
+                        markTemplate(length);
                         continue;
                     }
                     continue;
                 }
                 case 20: {
                     if (level == 5) {
-                        releaseTemplate(length);
+                        markTemplate(length);
                         continue;
                     }
                     continue;
                 }
                 case 19: {
                     if (level == 2) {
-                        releaseTemplate(length);
+                        markTemplate(length);
                         continue;
                     }
                     continue;
@@ -296,7 +296,7 @@ public class Unit extends Sprite {
                             continue;
                         }
                         default: {
-                            releaseTemplate(length);
+                            markTemplate(length);
                             continue;
                         }
                     }
@@ -305,22 +305,22 @@ public class Unit extends Sprite {
         }
     }
 
-    private static void releaseTemplate(final int index) {
+    private static void markTemplate(final int index) {
         final LevelData levelData = Unit.templates[index];
         final int entryValue = SpriteStore.getEntryValue(levelData.frameId, 12);
         for (int i = 0; i < entryValue; ++i) {
             SpriteStore.setMask(levelData.frameId + i, 255);
         }
         for (int j = 0; j < levelData.entries.length; ++j) {
-            Anim.release(levelData.entries[j].pathX, 0);
-            Anim.release(levelData.entries[j].pathY, 0);
+            Anim.markFrames(levelData.entries[j].pathX, 0);
+            Anim.markFrames(levelData.entries[j].pathY, 0);
             SpriteStore.setMask(levelData.entries[j].data, 1);
         }
     }
 
     public final void onPause() {
-        if (this.soundId >= 0) {
-            EventBus.startEvent(this.soundId, -1, null, false);
+        if (this.handlerId >= 0) {
+            EventBus.startEvent(this.handlerId, -1, null, false);
         }
     }
 
@@ -334,7 +334,7 @@ public class Unit extends Sprite {
             }
             this.updateAnimators();
             if (this.isNotPlayer()) {
-                this.maybeRotate();
+                this.autoFire();
             }
             this.followPath();
             if (this.template.spinSpeed != 0) {
@@ -361,7 +361,7 @@ public class Unit extends Sprite {
             }
             for(int i = 0; i < parts.length; i++) parts[i].update();
             updateAnimators();
-            if(isNotPlayer()) maybeRotate();
+            if(isNotPlayer()) autoFire();
             followPath();
             if(getPosX != getPosX() || getPosY != getPosY()){
                 lastX = getPosX;
@@ -450,7 +450,7 @@ public class Unit extends Sprite {
             if (this.getLayer() == unit.getLayer()) {
                 return;
             }
-            if (this.isInCombatState()) {
+            if (this.isBoss()) {
                 return;
             }
         }
@@ -497,7 +497,7 @@ public class Unit extends Sprite {
                 Effect.spawnFirst(this.getPosX() - MathUtil.toFixed(this.parts[partIndex].x), this.getPosY() - MathUtil.toFixed(this.parts[partIndex].y), this);
             }
         }
-        if (this.isInCombatState() && (partDestroyed || remaining <= 0) && GameMidlet.isSettingOn(2)) {
+        if (this.isBoss() && (partDestroyed || remaining <= 0) && GameMidlet.isSettingOn(2)) {
             Display.getDisplay(GameMidlet.instance).vibrate(500);
         }
         if (health > 0 && remaining <= 0) {
@@ -774,7 +774,7 @@ public class Unit extends Sprite {
         return false;
     }
 
-    private void maybeRotate() {
+    private void autoFire() {
         if (this.heading != 180) {
             if (this.template.spinSpeed == 0) {
                 return;

@@ -82,20 +82,20 @@ public class AnimLayoutTest {
 	}
 
 	@Test
-	public void releaseMarksEveryCellOfTheAnimation() throws IOException {
+	public void markFramesMarksEveryCellOfTheAnimation() throws IOException {
 		loadDd();
 		SpriteStore.frameData = new short[17 * 8];
 		for (int i = 0; i < 8; i++)
 			SpriteStore.frameData[i * 17] = (short) i;
 		SpriteStore.frameData[5 * 17 + 12] = 2;	// cell 5 heads a family of 2 direction frames
 		SpriteStore.frameData[4 * 17 + 15] = 4;
-		Anim.release(0, 0);
-		Anim.release(-1, 0);
+		Anim.markFrames(0, 0);
+		Anim.markFrames(-1, 0);
 		assertEquals(0, SpriteStore.getEntryValue(4, 15) & 1);
 		assertEquals(1, SpriteStore.getEntryValue(5, 15));
 		assertEquals(1, SpriteStore.getEntryValue(6, 15));
 		assertEquals(0, SpriteStore.getEntryValue(7, 15));
-		Anim.release(1, 2);
+		Anim.markFrames(1, 2);
 		assertEquals(4, SpriteStore.getEntryValue(2, 15));
 		assertEquals(4, SpriteStore.getEntryValue(3, 15));
 	}
