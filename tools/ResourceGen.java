@@ -9,7 +9,6 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 
 // Writes the game resources: java tools/ResourceGen.java src/main/resources
-// Formats: /work/shared/analysis/resources-and-jobs.md part 1.
 public class ResourceGen {
 
 	static File dir;
@@ -56,8 +55,8 @@ public class ResourceGen {
 		{14, 14, 1, 1, 3, 0, 0, 1, 1, 28, 28, 0x40B060, FRAMED},	// heavy
 		{15, 15, 1, 1, 3, 0, 0, 1, 1, 12, 12, 0xA0A0A0, FRAMED},	// drone
 		{16, 16, 1, 1, 3, 0, 0, 1, 1, 20, 20, 0xC0A040, FRAMED},	// turret ship
-		{17, 17, 1, 1, 3, 0, 0, 1, 1, 32, 28, 0xC02060, FRAMED},	// boss stand-in
-		{18, 18, 1, 1, 3, 0, 0, 1, 1, 12, 20, 0xF070A0, FRAMED},	// boss stand-in wing
+		{17, 17, 1, 1, 3, 0, 0, 1, 1, 32, 28, 0xC02060, FRAMED},	// boss
+		{18, 18, 1, 1, 3, 0, 0, 1, 1, 12, 20, 0xF070A0, FRAMED},	// boss wing
 		{19, 19, 1, 1, 3, 0, 0, 1, 1, 24, 24, 0x606060, FRAMED},	// ground object (map unit)
 		{20, 20, 1, 1, 3, 0, 0, 1, 1, 40, 32, 0xD04030, FRAMED},	// boss 19 (level 2) and its arm
 		{21, 21, 1, 1, 3, 0, 0, 1, 1, 14, 14, 0xF08060, FRAMED},
@@ -143,7 +142,7 @@ public class ResourceGen {
 		{14, 8, 60, -1, 0, 20, 400, 12, 900, 28, 28},	// 3 heavy
 		{15, 9, 10, -1, 0, 10, 50, 24, 2000, 12, 12},	// 4 drone
 		{16, 10, 40, -1, 0, 10, 200, 14, 800, 20, 20},	// 5 turret ship
-		{17, 11, 60, 12, 30, 20, 1000, 10, 700, 32, 28} };	// 6 boss stand-in
+		{17, 11, 60, 12, 30, 20, 1000, 10, 700, 32, 28} };	// 6 boss
 	// Unit template -> kind (0 is the player, -1 a boss below). 7-9 explode on their own, 15 is the drone of
 	// explosion mode 6, 16 counts for objective type 6. Each kind ends in a light (part type 6) that shows the
 	// ship's colour (Unit.variant, GROUP_TINT) for objective type 1.

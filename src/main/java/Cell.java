@@ -1,4 +1,4 @@
-/** One 3x3-tile bucket of MapLevel.cells; nothing reads its contents yet. */
+/** An empty 3x3-tile bucket of MapLevel.cells. */
 public final class Cell {
 	public Cell(int col, int row) {
 	}

@@ -145,7 +145,7 @@ public final class GameScene {
 				}
 
 				if (eventId >= 0) {
-					EventBus.startEvent(eventId, -1, (MapEvent)null, false);
+					EventBus.startEvent(eventId, -1, null, false);
 				} else {
 					context.setState(0);
 					context.checkRestart();

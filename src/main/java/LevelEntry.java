@@ -41,7 +41,7 @@ public final class LevelEntry {
 		this.data = in.readShort();
 		int dx = this.offsetX - this.width;
 		int dy = this.offsetY - this.height;
-		if (this.parentIndex != (byte) 0xFFFFFFFF
+		if (this.parentIndex != -1
 				&& entries[this.parentIndex] != null) {
 			dx -= entries[this.parentIndex].offsetX;
 			dy -= entries[this.parentIndex].offsetY;

@@ -496,7 +496,7 @@ public final class LevelScreen extends Unit
             if((j4 = ((100 - ((l1 * k3) / 100)) / l3) - i4) > 0)
             {
                 for(int k4 = 0; k4 < template.spawnTable.length; k4++)
-                    if((template.spawnTable[k4][4] == 3 || template.spawnTable[k4][4] == 4) && super.hitTimers[k4] == 0x7fffffff)
+                    if((template.spawnTable[k4][4] == 3 || template.spawnTable[k4][4] == 4) && super.hitTimers[k4] == Integer.MAX_VALUE)
                     {
                         super.hitTimers[k4] = 0;
                         if(--j4 == 0)

@@ -65,21 +65,21 @@ public final class LocalizedText
 
                 if ( ( attrs & 0x1 ) != 0 )
                 {
-                    face = 32;
+                    face = Font.FACE_MONOSPACE;
                 }
                 else if ( ( attrs & 0x4 ) != 0 )
                 {
-                    face = 64;
+                    face = Font.FACE_PROPORTIONAL;
                 }
 
 
                 if ( ( attrs & 0x10 ) != 0 )
                 {
-                    size = 8;
+                    size = Font.SIZE_SMALL;
                 }
                 else if ( ( attrs & 0x20 ) != 0 )
                 {
-                    size = 16;
+                    size = Font.SIZE_LARGE;
                 }
 
 
@@ -121,7 +121,7 @@ public final class LocalizedText
 
             is.readByte();
 
-            switch ( ( byte ) is.readByte() )
+            switch ( is.readByte() )
             {
             case 1:
                 byte[] langCode = new byte[ is.read() ];

@@ -243,10 +243,10 @@ public final class MapLevel
       this.stageIndex = -1;
       this.groups = new Vector();
       c = dis.readByte();
-      int num1 = (short)c;
+      int num1 = c;
       c = dis.readShort();
-      int num2 = (short)c;
-      LocalizedText.getString(MathUtil.pack((num2), (num1)));
+      int num2 = c;
+      LocalizedText.getString(MathUtil.pack(num2, num1));
       c = dis.readByte();
       short s = (short)c;
       if (s >= 0)
@@ -254,7 +254,7 @@ public final class MapLevel
         short textId = dis.readShort();
         try
         {
-          this.mapId = MathUtil.pack((textId), (s));
+          this.mapId = MathUtil.pack(textId, s);
           this.mapName = LocalizedText.getString(mapId);
           this.menuPanel = new Layout(SpriteStore.screenWidth, SpriteStore.screenHeight, 10, -1);
           this.menuPanel.setTitle(this.mapName, Layout.style(3));

@@ -64,7 +64,7 @@ public final class MessageBox extends Component {
 
       // style 42 blinks every half second
       if(mode != 42 || (System.currentTimeMillis() / 500L & 1L) == 0L) {
-         this.parent.owner.paint(graphics, left, top, 20);
+         this.parent.owner.paint(graphics, left, top, Graphics.TOP | Graphics.LEFT);
       }
 
       int arrowY = SpriteStore.screenHeight;

@@ -31,7 +31,7 @@ public final class SpriteStore {
     public static void loadIndexTable() {
         try {
             DataInputStream in =
-                    new DataInputStream(((Object) GameMidlet.instance).getClass().getResourceAsStream("c"));
+                    new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream("c"));
             int i = 0;
             int count = in.readInt();
             indexTable = new int[count];
@@ -87,7 +87,7 @@ public final class SpriteStore {
     public static void loadFrameData() {
         DataInputStream reader = null;
         try {
-            reader = new DataInputStream(((Object) GameMidlet.instance).getClass().getResourceAsStream("/gt"));
+            reader = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream("/gt"));
 
             int i = 0;
             int frameCount = reader.readShort();
@@ -97,20 +97,20 @@ public final class SpriteStore {
             int k = 0;
             while (i < frameCount) {
                 k = i * 17;
-                frameData[k + 0] = (short) reader.readShort();
+                frameData[k + 0] = reader.readShort();
 
                 if (frameData[k + 0] != -1) {
                     frameData[k + 1] = (short) reader.readUnsignedByte();
                     frameData[k + 2] = (short) reader.readUnsignedByte();
                     frameData[k + 3] = (short) reader.readUnsignedByte();
-                    frameData[k + 6] = (short) reader.readShort();
-                    frameData[k + 7] = (short) reader.readShort();
+                    frameData[k + 6] = reader.readShort();
+                    frameData[k + 7] = reader.readShort();
                     frameData[k + 8] = (short) reader.readUnsignedByte();
-                    frameData[k + 9] = (short) reader.readShort();
+                    frameData[k + 9] = reader.readShort();
                     frameData[k + 10] = (short) reader.readUnsignedByte();
                     frameData[k + 11] = (short) reader.readUnsignedByte();
                     frameData[k + 12] = (short) reader.readUnsignedByte();
-                    frameData[k + 13] = (short) reader.readShort();
+                    frameData[k + 13] = reader.readShort();
                     frameData[k + 14] = (short) reader.readUnsignedByte();
                 }
 
@@ -203,7 +203,7 @@ public final class SpriteStore {
         short idFromFile = -1;
         DataInputStream idata;
         try {
-            Class<?> cls = ((Object) frames).getClass();
+            Class<?> cls = frames.getClass();
             idata = new DataInputStream(cls.getResourceAsStream("/i"));
         } catch (Exception e) {
             e.printStackTrace();
@@ -234,7 +234,7 @@ public final class SpriteStore {
                         if (idFromFile >= from) {
                             break;
                         }
-                        idFromFile = (short) idata.readShort();
+                        idFromFile = idata.readShort();
                         dataSize = idata.readInt();
                         if (idFromFile < from) {
                             idata.skipBytes(dataSize);
@@ -404,7 +404,7 @@ public final class SpriteStore {
             int oldClipW = gra.getClipWidth();
             int oldClipH = gra.getClipHeight();
             gra.clipRect(w, h, w_graphics, h_graphics);
-            gra.drawImage(image, w - j, h - k, 4 | 16);
+            gra.drawImage(image, w - j, h - k, Graphics.TOP | Graphics.LEFT);
             setClipRegion(gra, oldClipX, oldClipY, oldClipW, oldClipH);
         }
     }

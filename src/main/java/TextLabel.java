@@ -148,7 +148,7 @@ public final class TextLabel {
 
       if(graphics.getClipHeight() > 0) {
          graphics.setColor(color);
-         graphics.drawString(text, x, y, 20);
+         graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
       }
 
       if(keepClip && !noClip) {
