@@ -33,7 +33,7 @@ public final class AudioControl {
         state = i;
         stack.addElement(Menu.build(entries, i));
         if (state == 4) {
-            SpacerItem.height = SpriteStore.getHeight(96);
+            SpacerItem.headerHeight = SpriteStore.getHeight(96);
         }
     }
 
@@ -52,9 +52,9 @@ public final class AudioControl {
             flagPending = false;
             return;
         }
-        SpacerItem.width = SpriteStore.getHeight(101);
+        SpacerItem.footerHeight = SpriteStore.getHeight(101);
         int current = state;
-        SpacerItem.height = SpriteStore.getHeight(96);
+        SpacerItem.headerHeight = SpriteStore.getHeight(96);
     }
 
     public static void paint(Graphics graphics) {
@@ -64,19 +64,19 @@ public final class AudioControl {
     public static void handleInput() {
         Menu menu = (Menu) stack.lastElement();
         Component focused = menu.getFocused();
-        boolean isSelectable = focused != null ? focused.isSelectable() : false;
-        if (!isSelectable) {
+        boolean handled = focused != null ? focused.consumeKeys() : false;
+        if (!handled) {
             if (Achievements.isUnlocked(24)) {
                 if (menu.upIndex >= 0) {
                     runCommand(menu.upIndex);
                 } else {
                     menu.activate();
                 }
-                isSelectable = true;
+                handled = true;
             }
             if (Achievements.isUnlocked(22)) {
                 menu.activate();
-                isSelectable = true;
+                handled = true;
             }
             if (Achievements.isUnlocked(23)) {
                 if (menu.downIndex >= 0) {
@@ -84,10 +84,10 @@ public final class AudioControl {
                 } else if (hasMultipleScreens()) {
                     runCommand(5);
                 }
-                isSelectable = true;
+                handled = true;
             }
         }
-        if (!isSelectable) {
+        if (!handled) {
             if (Achievements.isUnlocked(19)) {
                 ((Menu) stack.lastElement()).moveNext();
             }

@@ -14,7 +14,7 @@ public class Component
 	{
 	}
 
-	public boolean isSelectable()
+	public boolean consumeKeys()
 	{
 		return false;
 	}

@@ -134,7 +134,7 @@ public final class Effect extends Sprite {
 		}
 	}
 
-	public static Effect spawnFirst( int x, int y, Sprite owner ) {
+	public static Effect spawnPickUp( int x, int y, Sprite owner ) {
 		if( GameScene.npcEntities.size() >= 1 ) {
 			return null;
 		}

@@ -341,7 +341,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener {
                     b2 = true;
                 }
                 if (!b3) {
-                    GameScene.handleCommand(n6);
+                    GameScene.onSoundEnd(n6);
                 }
             }
         }
@@ -867,7 +867,7 @@ public class GameMidlet extends MIDlet implements Runnable, PlayerListener {
     public static void setScene(final int scene) {
         drawEnabled = false;
         GameMidlet.scene = scene;
-        GameScene.runCommand(scene);
+        GameScene.enterScene(scene);
         drawEnabled = true;
     }
 }

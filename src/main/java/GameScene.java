@@ -73,8 +73,8 @@ public final class GameScene {
 	private static int dialogColor = 0;
 	private static byte dialogAnim = 0;
 	// --- Game state ---
-	public static void runCommand(int cmd) {
-		switch (cmd) {
+	public static void enterScene(int scene) {
+		switch (scene) {
 		case 1:
 			AudioControl.init();
 			GameMidlet.setScene(2);
@@ -1130,8 +1130,8 @@ public final class GameScene {
 
 	}
 
-	public static boolean handleCommand(int cmd) {
-		switch (cmd) {
+	public static boolean onSoundEnd(int soundId) {
+		switch (soundId) {
 		case 8:
 			GameMidlet.playSound(world.musicId);
 			return true;

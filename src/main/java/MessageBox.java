@@ -78,7 +78,7 @@ public final class MessageBox extends Component {
 
    }
 
-   public final boolean isSelectable() {
+   public final boolean consumeKeys() {
       boolean moved = false;
       if(Achievements.isUnlocked(7)) {
          ++this.parent.messageScrollSpeed;

@@ -3,21 +3,21 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The first row {203, frame} of every menu: paints the menu backdrop first and takes no
  * height. The screen is filled black, tiled with the row's frame, then the header band
- * (frame 96, `height` px) and the bottom bar (frame 101, `width` px) are tiled over it.
+ * (frame 96, `headerHeight` px) and the bottom bar (frame 101, `footerHeight` px) are tiled over it.
  * Tiled frames are drawn from their top-left corner (/gt anchor 0).
  */
 public final class SpacerItem extends Component {
 	/** Frame tiled behind splash images and the loader; the same frame every menu row names. */
 	private static final int BACKDROP = 123;
 
-	public static int width;
-	public static int height;
+	public static int footerHeight;
+	public static int headerHeight;
 	private int frame;
 
 	public SpacerItem(int[] row) {
 		frame = row[1];
-		height = SpriteStore.getHeight(96);
-		width = SpriteStore.getHeight(101);
+		headerHeight = SpriteStore.getHeight(96);
+		footerHeight = SpriteStore.getHeight(101);
 	}
 
 	public int getOwnerHeight() {
@@ -31,8 +31,8 @@ public final class SpacerItem extends Component {
 		g.setColor(0);
 		g.fillRect(0, 0, w, h);
 		tile(g, frame, 0, 0, w, h);
-		tile(g, 96, 0, 0, w, height);
-		tile(g, 101, 0, h - width, w, width);
+		tile(g, 96, 0, 0, w, headerHeight);
+		tile(g, 101, 0, h - footerHeight, w, footerHeight);
 	}
 
 	/** Draws nothing until /gt is read and the frame's image is loaded. */

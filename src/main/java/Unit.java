@@ -494,7 +494,7 @@ public class Unit extends Sprite {
                 }
             }
             if (remaining > 0 && MathUtil.random(100) < GameScene.world.dropChance) {
-                Effect.spawnFirst(this.getPosX() - MathUtil.toFixed(this.parts[partIndex].x), this.getPosY() - MathUtil.toFixed(this.parts[partIndex].y), this);
+                Effect.spawnPickUp(this.getPosX() - MathUtil.toFixed(this.parts[partIndex].x), this.getPosY() - MathUtil.toFixed(this.parts[partIndex].y), this);
             }
         }
         if (this.isBoss() && (partDestroyed || remaining <= 0) && GameMidlet.isSettingOn(2)) {
@@ -594,7 +594,7 @@ public class Unit extends Sprite {
                 }
                 default: {
                     if (MathUtil.random(100) < GameScene.world.dropChance) {
-                        Effect.spawnFirst(this.getPosX(), this.getPosY(), this);
+                        Effect.spawnPickUp(this.getPosX(), this.getPosY(), this);
                     }
                     break;
                 }
