@@ -87,7 +87,7 @@ public class ProgressTest extends ProgressSteps {
 		assertArrayEquals(saved, progress());
 		GameHarness.activate("Continue", 10);
 		assertTrue(GameHarness.waitUntil(() -> GameHarness.scene() == 18, 10000));
-		assertArrayEquals(new int[] {3, saved[7], saved[8], saved[9]}, new int[] {player("level"), player("score"), player("lives"), player("health")});
+		assertArrayEquals(new int[] {3, saved[7], saved[8], saved[9]}, new int[] {player("level"), player("score"), player("lives"), player("credits")});
 	}
 
 	@Test
